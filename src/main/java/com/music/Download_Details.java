@@ -125,7 +125,7 @@ public class Download_Details extends AppCompatActivity {
                                                     lrcGet.wy(Download_Details.this);
                                                     plGet.wy(Download_Details.this);
                                                 } else if ("cenguigui".equals(from)) {
-                                                    lrcGet.cguigui(Download_Details.this);
+                                                    lrcGet.kuwo(Download_Details.this);
                                                     plGet.kw(Download_Details.this);
                                                 }
                                                 if ("tx".equals(from)) {
@@ -374,7 +374,7 @@ public class Download_Details extends AppCompatActivity {
         binding.detailsTitle.setText(name);
         binding.detailsNull.setText(playList.size()+" 首歌曲");
 
-        binding.bf.setOnClickListener(view -> {
+        binding.bfCard.setOnClickListener(view -> {
             vibrate();
             runOnUiThread(() -> {
                 new MaterialAlertDialogBuilder(Download_Details.this)
@@ -420,7 +420,7 @@ public class Download_Details extends AppCompatActivity {
                                                 lrcGet.wy(Download_Details.this);
                                                 plGet.wy(Download_Details.this);
                                             } else if ("cenguigui".equals(from)) {
-                                                lrcGet.cguigui(Download_Details.this);
+                                                lrcGet.kuwo(Download_Details.this);
                                                 plGet.kw(Download_Details.this);
                                             }
                                             if ("tx".equals(from)) {
@@ -464,7 +464,6 @@ public class Download_Details extends AppCompatActivity {
             });
         });
 
-        binding.tuichu.setOnClickListener(view -> finish());
     }
 
     /**

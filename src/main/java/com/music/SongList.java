@@ -63,7 +63,7 @@ public class SongList extends AppCompatActivity {
         refreshFileList();
 
         // 导入歌单：名称、链接和平台选择
-        binding.download.setOnClickListener(v -> {
+        binding.fabAddPlaylist.setOnLongClickListener(v -> {
             vibrate();
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
@@ -238,10 +238,11 @@ public class SongList extends AppCompatActivity {
                     })
                     .setNegativeButton("取消", null)
                     .show();
+            return true;
         });
 
         // 新建空歌单
-        binding.add.setOnClickListener(v -> {
+        binding.fabAddPlaylist.setOnClickListener(v -> {
             vibrate();
             EditText editText = new EditText(this);
             editText.setHint("请输入歌单名称");
@@ -556,7 +557,7 @@ public class SongList extends AppCompatActivity {
         class ViewHolder extends RecyclerView.ViewHolder {
             View rootView;
             TextView listName;
-            LinearLayout itemMore;
+            View itemMore;
 
             ViewHolder(View view) {
                 super(view);

@@ -143,6 +143,7 @@ public class Home extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.layout_home, container, false);
+        DialogX.init(getActivity());
         DialogX.globalStyle=new MaterialYouStyle();
         search = view.findViewById(R.id.search);
         playBtn = view.findViewById(R.id.play);

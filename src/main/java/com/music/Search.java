@@ -305,6 +305,7 @@ public class Search extends AppCompatActivity {
             } else {
                 batchFab.setVisibility(View.GONE);
                 isBatchMode = false;
+                searchAdapter.setBatchMode(false);
             }
         });
 
@@ -452,11 +453,11 @@ public class Search extends AppCompatActivity {
             // below, so receivers read the new song's state.
             cacheData.save(json.toString(), this, "nowPlaying.json");
             cacheData.save("0", this, "playbackProgress.json");
-            addToRecent(song);
+            int index = addToRecent(song);
 
             sendBroadcast(new Intent("SONG_INFO_UPDATED").setPackage(getPackageName()));
             sendBroadcast(new Intent("PLAY_NEW_SONG").setPackage(getPackageName()));
-            sendBroadcast(new Intent("UPDATE_CURRENT_INDEX").setPackage(getPackageName()));
+            sendBroadcast(new Intent("UPDATE_CURRENT_INDEX").setPackage(getPackageName()).putExtra("current_index", index));
 
             new Thread(() -> {
                 try {
@@ -614,8 +615,6 @@ public class Search extends AppCompatActivity {
                 org.json.JSONArray array = (playlist == null || playlist.isEmpty()) ?
                         new org.json.JSONArray() : new org.json.JSONArray(playlist);
 
-                // The current index is looked up before the inserted song's old copy is removed
-                // below, so pos is based on the list as it was loaded.
                 int currentIndex = -1;
                 if (current != null && !current.isEmpty()) {
                     String rid = new JSONObject(current).optString("rid");
@@ -632,6 +631,7 @@ public class Search extends AppCompatActivity {
                 for (int i = 0; i < array.length(); i++) {
                     if (array.getJSONObject(i).getString("rid").equals(song.getRid())) {
                         array.remove(i);
+                        if (i < currentIndex) currentIndex--;
                         break;
                     }
                 }
@@ -926,7 +926,7 @@ public class Search extends AppCompatActivity {
         }
     }
 
-    private void addToRecent(Song song) {
+    private int addToRecent(Song song) {
         try {
             String data = cacheData.load(this, "Collection.json");
             org.json.JSONArray array = (data == null || data.isEmpty()) ?
@@ -936,7 +936,7 @@ public class Search extends AppCompatActivity {
             // at the end.
             for (int i = 0; i < array.length(); i++) {
                 if (array.getJSONObject(i).getString("rid").equals(song.getRid())) {
-                    return;
+                    return i;
                 }
             }
 
@@ -957,10 +957,12 @@ public class Search extends AppCompatActivity {
 
             cacheData.save(newArray.toString(), this, "Collection.json");
             sendBroadcast(new Intent("RELOAD_PLAYLIST").setPackage(getPackageName()));
+            return array.length();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return 0;
     }
 
     private void hideKeyboard() {

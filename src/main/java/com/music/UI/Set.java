@@ -73,6 +73,7 @@ public class Set extends Fragment {
     String text;
     private ActivityResultLauncher<Intent> pickImageLauncher;
     private ActivityResultLauncher<Intent> overlayPermissionLauncher;
+    private boolean capsuleAsked;
 
     // 音质列表
     private static final String[] QUALITY_KEYS = {"128k", "320k", "flac", "flac24bit", "hires", "atmos", "master"};
@@ -121,7 +122,7 @@ public class Set extends Fragment {
                 // 检查用户是否已授权悬浮窗权限
                 if (Settings.canDrawOverlays(getActivity())) {
                     // 已有权限，直接启用歌词
-                    enableLyrics();
+                    if (capsuleAsked) enableLyrics2(); else enableLyrics();
                 } else {
                     // 用户拒绝了权限
                     Toast.makeText(getActivity(), "需要悬浮窗权限才能显示悬浮歌词", Toast.LENGTH_LONG).show();
@@ -713,6 +714,7 @@ public class Set extends Fragment {
                             Uri.parse("package:" + getActivity().getPackageName()));
                     // The settings page returns no useful result code, so the launcher callback
                     // checks canDrawOverlays again instead of reading the result.
+                    capsuleAsked = false;
                     overlayPermissionLauncher.launch(intent);
                 })
                 .setNegativeButton("取消", null)
@@ -735,7 +737,8 @@ public class Set extends Fragment {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getActivity().getPackageName()));
                     // This uses the same overlayPermissionLauncher as the lyric request. Its
-                    // callback checks the permission again and then calls enableLyrics.
+                    // callback checks the permission again and then calls enableLyrics2.
+                    capsuleAsked = true;
                     overlayPermissionLauncher.launch(intent);
                 })
                 .setNegativeButton("取消", null)

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class LrcFloatingService extends Service {
 
     private static final String CHANNEL_ID = "LrcFloatingServiceChannel";
-    private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 2;
     /**
      * Poll period of the lyric loop, which also sets how smoothly the highlight advances.
      */

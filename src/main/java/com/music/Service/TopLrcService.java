@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class TopLrcService extends Service {
 
     private static final String CHANNEL_ID = "TopLrcServiceChannel";
-    private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 3;
     private Vibrator vibrator;
     private WindowManager windowManager;
     private View topLrcView;

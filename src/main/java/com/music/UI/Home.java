@@ -262,6 +262,8 @@ public class Home extends Fragment {
                     String listname=(String) jsonobject.getString("ListName");
                     if (jsonobject.getString("SongList").equals("qq")){
                         qqlist();
+                    }else if (jsonobject.getString("SongList").equals("kg")){
+                        kglist();
                     }else {
                         kwlist(listname);
                     }
@@ -1078,6 +1080,39 @@ public class Home extends Fragment {
                     result.put(Result);
                 }
                 cachedata.save(result.toString(),getActivity(),"rankingList.json");
+                LoadingData(result.toString());
+                loadDailyMixFromFile();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+    // 酷狗默认的歌单
+    public void kglist(){
+        new Thread(()->{
+            try {
+                Request request = new Request.Builder().url("http://mobilecdnbj.kugou.com/api/v3/rank/list?version=9108&plat=0&showtype=2&parentid=0&apiver=6&area_code=1&withsong=0&with_res_tag=0").build();
+                Response response = okhttp.newCall(request).execute();
+                JSONArray musicList = new JSONObject(response.body().string()).getJSONObject("data").getJSONArray("info");
+                JSONArray result = new JSONArray();
+                for (int i = 0; i < musicList.length(); i++){
+                    JSONObject music = musicList.getJSONObject(i);
+                    String img = music.getString("img_cover");
+                    if (img.isEmpty()){
+                        img = music.getString("img_9");
+                    }
+                    JSONObject Result = new JSONObject();
+                    Result.put("rid",music.getString("rankid"));
+                    Result.put("name",music.getString("rankname"));
+                    Result.put("pic",img.replace("{size}","1200"));
+                    Result.put("artist","酷狗音乐");
+                    Result.put("lrc","");
+                    Result.put("url","");
+                    Result.put("from","kg");
+                    result.put(Result);
+                }
+                cachedata.save(result.toString(),getActivity(),"rankingList.json");
+                LoadingData(result.toString());
                 loadDailyMixFromFile();
             } catch (Exception e) {
                 e.printStackTrace();

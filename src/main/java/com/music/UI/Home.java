@@ -252,7 +252,7 @@ public class Home extends Fragment {
         // 优先使用缓存数据
         hotsong = cachedata.load(getActivity(),"rankingList.json");
 
-        if (hotsong != null && !hotsong.isEmpty()) {
+        if (hotsong != null && !hotsong.isEmpty() && !hotsong.equals("[]")) {
             LoadingData(hotsong);
         } else {
             // 如果缓存为空，才进行网络请求

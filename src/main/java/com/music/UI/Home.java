@@ -383,6 +383,7 @@ public class Home extends Fragment {
                     }
                 }catch (Exception err){
                     err.printStackTrace();
+                    getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                 }
             }).start();
         });
@@ -471,6 +472,7 @@ public class Home extends Fragment {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                                     }
                                 }).start();
                             } catch (Exception err) {
@@ -527,6 +529,7 @@ public class Home extends Fragment {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                                     }
                                 }).start();
                             } catch (Exception err) {
@@ -749,6 +752,7 @@ public class Home extends Fragment {
                 }
             } catch (Exception err) {
                 err.printStackTrace();
+                getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
             }
         }).start();
     }

@@ -1042,6 +1042,7 @@ public class Home extends Fragment {
                 responseData3 = response3.body().string();
             }catch (Exception err){
                 err.printStackTrace();
+                return;
             }
             if (getActivity() != null && ! isDetached() && isAdded()){
                 getActivity().runOnUiThread(()->{

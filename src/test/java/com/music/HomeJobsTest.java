@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -193,9 +192,10 @@ public class HomeJobsTest {
     @Test
     public void offlineStartShowsNoSheetAndCachesNoEmptyChart() {
         begin("kw", "on", true);
-        System.setProperty("http.proxyPort", "9");
+        System.setProperty("http.proxyPort", "9");   // offline: plain http (the app's server, Kuwo) is refused
         MainActivity a = start();
-        Host.pass(3000);
+        assertTrue(Host.until(() -> "[]".equals(cache.load(a, "rankingList.json")), LONG));
+        Host.pass(2000);
         assertNull(fragment(a, UpdateBottomSheet.class));
         assertNull(fragment(a, TitleBottomSheet.class));
         online();

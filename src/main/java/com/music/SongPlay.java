@@ -327,7 +327,7 @@ public class SongPlay extends AppCompatActivity {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if ("PLAYBACK_STATE_CHANGED".equals(intent.getAction())) {
-                            boolean isPlaying = intent.getBooleanExtra("is_playing", false);
+                            boolean isPlaying = intent.getBooleanExtra("isPlaying", false);
                             // start() restarts from the beginning; pause() keeps the current angle
                             // so resume() in onResume can continue from it.
                             if (isPlaying) {

@@ -1724,6 +1724,7 @@ public class MusicService extends Service {
                     updatePlaybackState();
                     // 发送播放状态改变广播
                     Intent intent = new Intent("PLAYBACK_STATE_CHANGED");
+                    intent.putExtra("isPlaying", true);
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                     updateNotification();
@@ -1750,6 +1751,7 @@ public class MusicService extends Service {
             updateNotification();
             // 发送暂停状态广播
             Intent intent = new Intent("PLAYBACK_STATE_CHANGED");
+            intent.putExtra("isPlaying", false);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
             handler.removeCallbacks(this::updateNotificationProgress);

@@ -1277,13 +1277,9 @@ public class MusicService extends Service {
                             plget.wy(this);
                         } else if ("kg".equals(from)) {
                             lrcGet.kg(this);
-                        }
-                        if ("tx".equals(from)) {
+                        } else if ("tx".equals(from)) {
                             lrcGet.tx(this);
-                        }
-                        if ("kg".equals(from)) {
-                            lrcGet.kg(this);
-                        }else{
+                        } else {
                             lrcGet.kuwo(this);
                             plget.kw(this);
                         }

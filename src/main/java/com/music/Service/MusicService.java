@@ -394,8 +394,8 @@ public class MusicService extends Service {
                                 if (wasPlayingBeforeFocusLoss && !isPlaying) {
                                     play();
                                 }
+                                wasPlayingBeforeFocusLoss = false;
                             }, 1000);
-                            wasPlayingBeforeFocusLoss = false;
                         }
                         // 恢复音量
                         if (playerHelper != null) {

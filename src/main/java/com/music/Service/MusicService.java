@@ -907,6 +907,9 @@ public class MusicService extends Service {
         }
     }
 
+    /** The pending progress refresh: one object, so that removeCallbacks finds it. */
+    private final Runnable notificationProgressTask = this::updateNotificationProgress;
+
     /**
      * 更新通知中的进度
      */
@@ -940,12 +943,12 @@ public class MusicService extends Service {
                 if (isPlaying|| isValidDuration) {
                     // The loop continues once a second while playing or while the duration is
                     // valid. After an exception, it retries every 5000 ms only while playing.
-                    handler.postDelayed(this::updateNotificationProgress, 1000);
+                    handler.postDelayed(notificationProgressTask, 1000);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (isPlaying) {
-                    handler.postDelayed(this::updateNotificationProgress, 5000);
+                    handler.postDelayed(notificationProgressTask, 5000);
                 }
             }
         });
@@ -1724,6 +1727,7 @@ public class MusicService extends Service {
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                     updateNotification();
+                    handler.removeCallbacks(notificationProgressTask);
                     updateNotificationProgress();
                     // 获取 WakeLock
                     if (wakeLock != null && !wakeLock.isHeld()) {
@@ -1750,7 +1754,7 @@ public class MusicService extends Service {
             intent.putExtra("isPlaying", false);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
-            handler.removeCallbacks(this::updateNotificationProgress);
+            handler.removeCallbacks(notificationProgressTask);
             // 释放 WakeLock
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -64,6 +65,13 @@ public class ExoPlayerHelper {
                         }
                         // Playback has finished, so the once-a-second position ticks stop here.
                         mainHandler.removeCallbacks(positionUpdater);
+                    }
+                }
+
+                @Override
+                public void onPlayerError(PlaybackException error) {
+                    if (playerEventListener != null) {
+                        playerEventListener.onPlayerError(error.getMessage());
                     }
                 }
             });

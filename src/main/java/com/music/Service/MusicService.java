@@ -394,8 +394,8 @@ public class MusicService extends Service {
                                 if (wasPlayingBeforeFocusLoss && !isPlaying) {
                                     play();
                                 }
+                                wasPlayingBeforeFocusLoss = false;
                             }, 1000);
-                            wasPlayingBeforeFocusLoss = false;
                         }
                         // 恢复音量
                         if (playerHelper != null) {
@@ -907,6 +907,9 @@ public class MusicService extends Service {
         }
     }
 
+    /** The pending progress refresh: one object, so that removeCallbacks finds it. */
+    private final Runnable notificationProgressTask = this::updateNotificationProgress;
+
     /**
      * 更新通知中的进度
      */
@@ -940,12 +943,12 @@ public class MusicService extends Service {
                 if (isPlaying|| isValidDuration) {
                     // The loop continues once a second while playing or while the duration is
                     // valid. After an exception, it retries every 5000 ms only while playing.
-                    handler.postDelayed(this::updateNotificationProgress, 1000);
+                    handler.postDelayed(notificationProgressTask, 1000);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 if (isPlaying) {
-                    handler.postDelayed(this::updateNotificationProgress, 5000);
+                    handler.postDelayed(notificationProgressTask, 5000);
                 }
             }
         });
@@ -1277,13 +1280,9 @@ public class MusicService extends Service {
                             plget.wy(this);
                         } else if ("kg".equals(from)) {
                             lrcGet.kg(this);
-                        }
-                        if ("tx".equals(from)) {
+                        } else if ("tx".equals(from)) {
                             lrcGet.tx(this);
-                        }
-                        if ("kg".equals(from)) {
-                            lrcGet.kg(this);
-                        }else{
+                        } else {
                             lrcGet.kuwo(this);
                             plget.kw(this);
                         }
@@ -1724,9 +1723,11 @@ public class MusicService extends Service {
                     updatePlaybackState();
                     // 发送播放状态改变广播
                     Intent intent = new Intent("PLAYBACK_STATE_CHANGED");
+                    intent.putExtra("isPlaying", true);
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                     updateNotification();
+                    handler.removeCallbacks(notificationProgressTask);
                     updateNotificationProgress();
                     // 获取 WakeLock
                     if (wakeLock != null && !wakeLock.isHeld()) {
@@ -1750,9 +1751,10 @@ public class MusicService extends Service {
             updateNotification();
             // 发送暂停状态广播
             Intent intent = new Intent("PLAYBACK_STATE_CHANGED");
+            intent.putExtra("isPlaying", false);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
-            handler.removeCallbacks(this::updateNotificationProgress);
+            handler.removeCallbacks(notificationProgressTask);
             // 释放 WakeLock
             if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();

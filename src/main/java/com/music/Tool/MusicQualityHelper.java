@@ -380,7 +380,7 @@ public class MusicQualityHelper {
 
             if (response.code() != 200) return null;
 
-            JSONObject jsonResponse = new JSONObject(responseBody);
+            JSONObject jsonResponse = new JSONObject(responseBody.trim().startsWith("{") ? responseBody : "{}");
             String fetchedUrl = "";
 
             if ("kuwo".equals(apiPlatform)

@@ -384,14 +384,12 @@ public class Download_Details extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String playlist = storageData.load("SongList", name+".json");
-                                cachedata.save(playlist,Download_Details.this,"Collection.json");
 
-                                // Collection.json has already been overwritten by this point, so
-                                // an empty playlist still replaces the saved queue.
                                 if (playList.isEmpty()) {
                                     Toast.makeText(Download_Details.this, "歌单为空", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
+                                cachedata.save(playlist,Download_Details.this,"Collection.json");
 
                                 // The play button always starts from the first song in the list.
                                 Song song = playList.get(0);

@@ -350,13 +350,11 @@ public class SongList_Details extends AppCompatActivity {
     }
     private void playAll() {
         String playlist = storageData.load("SongList", name + ".json"); //获取本地存储里面的歌单
-        // The queue file is written before the empty check, so an empty playlist still replaces
-        // the queue before the toast is shown.
-        cachedata.save(playlist, SongList_Details.this, "Collection.json");
         if (playList.isEmpty()) {
             Toast.makeText(this, "歌单为空", Toast.LENGTH_SHORT).show();
             return;
         }
+        cachedata.save(playlist, SongList_Details.this, "Collection.json");
         // Playback starts from the first song in the current on-screen order.
         Song firstSong = playList.get(0);
         try {

@@ -557,13 +557,13 @@ public class Download_Details extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 // 1. 保存新播放列表数据
                                 String list = storageData.load("SongList", name + ".json");
-                                cachedata.save(list, getActivity(), "Collection.json");
 
                                 // 2. 获取第一首歌曲并设置为当前播放
                                 if (playList.isEmpty()) {
                                     Toast.makeText(getActivity(), "歌单为空", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
+                                cachedata.save(list, getActivity(), "Collection.json");
 
                                 // The first song is taken in the current display order, including
                                 // any drag reordering.

@@ -450,14 +450,12 @@ public class LoveList extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
             String list = storageData.load("SongList", name + ".json");
-            cachedata.save(list, getActivity(), "Collection.json");
             
-            // Collection.json is already written above this check, so with an empty list the queue
-            // file is replaced and nothing starts playing.
             if (playList.isEmpty()) {
                 Toast.makeText(getActivity(), "歌单为空", Toast.LENGTH_SHORT).show();
                 return;
             }
+            cachedata.save(list, getActivity(), "Collection.json");
             
             // 播放列表中的第一首歌
             Song firstSong = playList.get(0);

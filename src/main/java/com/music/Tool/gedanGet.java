@@ -180,7 +180,7 @@ public class gedanGet {
         new Thread(() -> {
             try {
                 Request request = new Request.Builder()
-                        .url("https://cyapi.top/API/song_list.php?url=" + id + "&apikey=YOUR_API_KEY")
+                        .url("https://cyapi.top/API/song_list.php?url=" + java.net.URLEncoder.encode(id, "UTF-8") + "&apikey=YOUR_API_KEY")
                         .build();
                 Response response = okhttp.newCall(request).execute();
                 String responseBody = response.body().string();

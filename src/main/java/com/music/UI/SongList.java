@@ -181,7 +181,7 @@ public class SongList extends Fragment {
         createButton.setOnClickListener(v -> {
                     // Leading and trailing spaces are trimmed first. A blank name is rejected,
                     // reserved names must match exactly, and duplicates are found ignoring case.
-                    String name = editText.getText().toString().trim();
+                    String name = editText.getText().toString().trim().replaceAll("[\\\\/:*?\"<>|]", "_");
                     if (name.isEmpty()) {
                         Toast.makeText(getActivity(), "歌单名称不能为空", Toast.LENGTH_SHORT).show();
                         return;

@@ -173,9 +173,8 @@ public class SongList extends AppCompatActivity {
                                     });
                                 }
                             } else if ("网易云音乐[测试]".equals(platform)) {
-                                // Same rule as the other pattern: "id=" is optional, so the first
-                                // digit run is used. "?id=42&uid=7" yields "42".
-                                Pattern pattern = Pattern.compile("(?:id=)?(\\d+)");
+                                // The digits after "id=", or a bare id: "?id=42&uid=7" yields "42".
+                                Pattern pattern = Pattern.compile("(?:id=|^)(\\d+)");
                                 Matcher matcher = pattern.matcher(url);
                                 if (matcher.find()) {
                                     String Gd_ID = matcher.group(1);
@@ -203,7 +202,7 @@ public class SongList extends AppCompatActivity {
                                     th.start();
                                 } else {
                                     runOnUiThread(() -> {
-                                        Toast.makeText(SongList.this, "链接格式错误，请检查酷我音乐歌单链接", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(SongList.this, "链接格式错误，请检查网易云音乐歌单链接", Toast.LENGTH_SHORT).show();
                                     });
                                 }
                             } else if ("QQ音乐".equals(platform)) {

@@ -150,6 +150,7 @@ public class DownloadManager extends Service {
         // below matches on both id and from.
         if (isSongDownloaded(task.songId, task.from)) {
             showTempNotification(task.songName + " 已下载", false);
+            if (!isDownloading) startNextDownload();
             return;
         }
         

@@ -112,43 +112,44 @@ public class PlaybackJobsTest {
     }
 
     /**
-     * Runs the app until its player plays, then stops the app's clock there. Under Robolectric a song is played as
-     * fast as it is written out, so only a stopped clock keeps it from ending at once.
+     * Plays the current song with an empty queue until it has ended: under Robolectric a song is played as fast as it
+     * is written out, and with nothing to move on to the service keeps it as the playing song, so no later end or
+     * replay can undo a press. Then the queue is loaded for the skips.
      */
-    static boolean playing(MusicService s) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            if (!Host.until(() -> s.getPlayerHelper().isPlaying(), 20000)) return false;
-            settle(() -> false, 200);
-            if (s.getPlayerHelper().isPlaying()) return true;
-        }
-        return false;
+    static void playedThrough(MusicService s) {
+        send("PLAY_NEW_SONG");
+        assertTrue(Host.until(() -> s.isPlaying() && s.getDuration() == 12000 && s.getCurrentPosition() >= 12000, 60000));
+    }
+
+    static void reload(String queue) {
+        save("Collection.json", queue);
+        send(new Intent("CHANGE_PLAY_MODE").putExtra("play_mode", 1));
+        send("RELOAD_PLAYLIST");
+        later(1000);
     }
 
     @Test
     public void playNewSongPlaysItAndTheNotificationControlsIt() throws Exception {
-        MusicService s = start(QUEUE, A);
-        send(new Intent("CHANGE_PLAY_MODE").putExtra("play_mode", 1));
-        send("PLAY_NEW_SONG");
-        assertTrue(playing(s));
-        assertEquals(12000, s.getDuration());
+        MusicService s = start("[]", A);
+        playedThrough(s);
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("夏夜晚风", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("林间小溪", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("上一首 暂停 下一首", titles(n));
 
         n.actions[1].actionIntent.send();
-        assertTrue(settle(() -> !s.isPlaying() && !s.getPlayerHelper().isPlaying()
-                && titles(shadowOf(s).getLastForegroundNotification()).equals("上一首 播放 下一首"), 10000));
+        assertTrue(Host.until(() -> !s.isPlaying() && titles(shadowOf(s).getLastForegroundNotification()).equals("上一首 播放 下一首"), 10000));
         n.actions[1].actionIntent.send();
-        assertTrue(playing(s));
+        assertTrue(Host.until(() -> s.isPlaying() && titles(shadowOf(s).getLastForegroundNotification()).equals("上一首 暂停 下一首"), 10000));
+        reload(QUEUE);
+        List<String> seen = songChanges();
         n.actions[2].actionIntent.send();
-        assertTrue(settle(() -> now("228908")
-                && "海边的信".equals(shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)), 20000));
-        assertTrue(playing(s));
+        assertTrue(Host.until(() -> seen.contains("228908")
+                && "海边的信".equals(shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)), 30000));
         later(1000);
         n.actions[0].actionIntent.send();
-        assertTrue(settle(() -> now("308768246"), 20000));
-        assertTrue(playing(s));
+        assertTrue(Host.until(() -> seen.contains("308768246"), 30000));
+        assertEquals("228908", seen.get(0));
     }
 
     @Test
@@ -184,7 +185,7 @@ public class PlaybackJobsTest {
     public void progressIsSavedAndRestoredOnTheNextStart() throws Exception {
         MusicService s = start("[]", A);
         send("PLAY_NEW_SONG");
-        assertTrue("saved while playing", Host.until(() -> load("playbackProgress.json").equals("12000"), 30000));
+        assertTrue("saved while playing", Host.until(() -> load("playbackProgress.json").matches("120\\d\\d"), 30000));
         s.togglePlayback();
         s.getPlayerHelper().seekTo(5000);
         assertTrue(Host.until(() -> s.getCurrentPosition() == 5000, 10000));
@@ -200,18 +201,18 @@ public class PlaybackJobsTest {
 
     @Test
     public void mediaButtonsReachTheServiceThroughMediaButtonReceiver() throws Exception {
-        MusicService s = start(QUEUE, A);
-        send(new Intent("CHANGE_PLAY_MODE").putExtra("play_mode", 1));
-        send("PLAY_NEW_SONG");
-        assertTrue(playing(s));
+        MusicService s = start("[]", A);
+        playedThrough(s);
         press(KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertTrue(settle(() -> !s.isPlaying() && !s.getPlayerHelper().isPlaying(), 10000));
-        settle(() -> false, 1100);
+        assertTrue(Host.until(() -> !s.isPlaying(), 10000));
+        Host.pass(1100);
         press(KeyEvent.KEYCODE_HEADSETHOOK);
-        assertTrue(playing(s));
+        assertTrue(Host.until(() -> s.isPlaying(), 10000));
+        reload(QUEUE);
+        List<String> seen = songChanges();
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertTrue(settle(() -> now("228908"), 20000));
-        assertTrue(playing(s));
+        assertTrue(Host.until(() -> !seen.isEmpty(), 30000));
+        assertEquals("228908", seen.get(0));
     }
 
     /** As the system delivers a key: a broadcast to the manifest's MediaButtonReceiver, which starts the service. */

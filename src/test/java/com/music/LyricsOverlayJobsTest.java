@@ -208,17 +208,14 @@ public class LyricsOverlayJobsTest {
         music.getPlayerHelper().seekTo(3500);
         assertTrue(Host.until(() -> text(w.findViewById(R.id.top_lrc_text_capsule)).equals("蝉声落在你的肩上"), 5000));
 
-        // play state: the dot follows PLAYBACK_STATE_CHANGED as MusicService sends it (with the "isPlaying" extra
-        // that the playback issue adds to MusicService's broadcast)
+        // play state: the dot follows PLAYBACK_STATE_CHANGED as MusicService sends it, with its "isPlaying" extra
         View dot = w.findViewById(R.id.visualizer_dot);
         music.togglePlayback();
         assertTrue(Host.until(music::isPlaying, 5000));
-        a.sendBroadcast(new Intent("PLAYBACK_STATE_CHANGED").setPackage(a.getPackageName()).putExtra("isPlaying", music.isPlaying()));
         assertTrue(Host.until(dot::isActivated, 5000));
         // the media notification and the capsule's are both kept
         assertTrue(Host.until(() -> notifications().contains("灵动胶囊") && notifications().size() == 2, 5000));
         music.togglePlayback();
-        a.sendBroadcast(new Intent("PLAYBACK_STATE_CHANGED").setPackage(a.getPackageName()).putExtra("isPlaying", music.isPlaying()));
         assertTrue(Host.until(() -> !dot.isActivated(), 5000));
 
         // a song change shows the new song

@@ -320,6 +320,11 @@ public class SongPlay extends AppCompatActivity {
                         albumScaleAnimator.cancel();
                     }
                 });
+                // This runs after the first attach, so a song already playing starts them here.
+                if (musicService != null && musicService.isPlaying()) {
+                    albumRotationAnimator.start();
+                    albumScaleAnimator.start();
+                }
 
                 // Registered inside the posted Runnable, so it stays null if the activity is
                 // destroyed before that runs. onDestroy checks for this.

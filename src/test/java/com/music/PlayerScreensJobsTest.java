@@ -92,6 +92,7 @@ public class PlayerScreensJobsTest {
                 && ((ImageView) a.findViewById(R.id.song_img)).getDrawable() instanceof BitmapDrawable, 40000));
         assertEquals("夏夜晚风", text(a, R.id.song_name));
         assertEquals("林间小溪", text(a, R.id.song_zuozhe));
+        assertTrue("the cover turns", Host.until(() -> a.findViewById(R.id.song_img).getRotation() != 0f, 10000));
 
         a.findViewById(R.id.play_kz).performClick();
         assertTrue(Host.until(() -> !s.isPlaying() && icon(a, R.id.play) == R.drawable.xfplay, 10000));
@@ -103,7 +104,6 @@ public class PlayerScreensJobsTest {
 
         a.findViewById(R.id.play_kz).performClick();
         assertTrue(Host.until(() -> s.isPlaying() && icon(a, R.id.play) == R.drawable.xfpause, 10000));
-        assertTrue("the cover turns", Host.until(() -> a.findViewById(R.id.song_img).getRotation() != 0f, 10000));
 
         a.findViewById(R.id.song_img).performClick();
         assertEquals(SongLrc.class.getName(), opened(a));

@@ -498,28 +498,7 @@ public class Home extends Fragment {
                                 bottomSheet.show(getParentFragmentManager(), "loading_home");
                                 new Thread(()->{
                                     try {
-                                        Request request = new Request.Builder().url("http://mobilecdnbj.kugou.com/api/v3/rank/list?version=9108&plat=0&showtype=2&parentid=0&apiver=6&area_code=1&withsong=0&with_res_tag=0").build();
-                                        Response response = okhttp.newCall(request).execute();
-                                        String responseBody = response.body().string();
-                                        JSONArray musicList = new JSONObject(responseBody).getJSONObject("data").getJSONArray("info");
-                                        JSONArray result = new JSONArray();
-                                        for (int i = 0; i < musicList.length(); i++){
-                                            JSONObject music = musicList.getJSONObject(i);
-                                            JSONObject Result = new JSONObject();
-                                            Result.put("rid",music.getString("rankid"));
-                                            Result.put("name",music.getString("rankname"));
-                                            String img = music.getString("img_cover");
-                                            if (img.isEmpty()){
-                                                img = music.getString("img_9");
-                                            }
-                                            Result.put("pic",img.replace("{size}","1200"));
-                                            Result.put("artist","酷狗音乐");
-                                            Result.put("lrc","");
-                                            Result.put("url","");
-                                            Result.put("from","kg");
-                                            result.put(Result);
-                                        }
-                                        cachedata.save(result.toString(),getActivity(),"rankingList.json");
+                                        saveKgRankList();
                                         getActivity().runOnUiThread(()->{
                                             bottomSheet.dismissAllowingStateLoss();
                                             songList.clear();
@@ -1096,33 +1075,38 @@ public class Home extends Fragment {
     public void kglist(){
         new Thread(()->{
             try {
-                Request request = new Request.Builder().url("http://mobilecdnbj.kugou.com/api/v3/rank/list?version=9108&plat=0&showtype=2&parentid=0&apiver=6&area_code=1&withsong=0&with_res_tag=0").build();
-                Response response = okhttp.newCall(request).execute();
-                JSONArray musicList = new JSONObject(response.body().string()).getJSONObject("data").getJSONArray("info");
-                JSONArray result = new JSONArray();
-                for (int i = 0; i < musicList.length(); i++){
-                    JSONObject music = musicList.getJSONObject(i);
-                    String img = music.getString("img_cover");
-                    if (img.isEmpty()){
-                        img = music.getString("img_9");
-                    }
-                    JSONObject Result = new JSONObject();
-                    Result.put("rid",music.getString("rankid"));
-                    Result.put("name",music.getString("rankname"));
-                    Result.put("pic",img.replace("{size}","1200"));
-                    Result.put("artist","酷狗音乐");
-                    Result.put("lrc","");
-                    Result.put("url","");
-                    Result.put("from","kg");
-                    result.put(Result);
-                }
-                cachedata.save(result.toString(),getActivity(),"rankingList.json");
-                LoadingData(result.toString());
+                LoadingData(saveKgRankList());
                 loadDailyMixFromFile();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }).start();
+    }
+    // 酷狗的排行榜，存入 rankingList.json 并返回（首次加载和切换到酷狗共用）
+    private String saveKgRankList() throws Exception {
+        Request request = new Request.Builder().url("http://mobilecdnbj.kugou.com/api/v3/rank/list?version=9108&plat=0&showtype=2&parentid=0&apiver=6&area_code=1&withsong=0&with_res_tag=0").build();
+        Response response = okhttp.newCall(request).execute();
+        String responseBody = response.body().string();
+        JSONArray musicList = new JSONObject(responseBody).getJSONObject("data").getJSONArray("info");
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < musicList.length(); i++){
+            JSONObject music = musicList.getJSONObject(i);
+            JSONObject Result = new JSONObject();
+            Result.put("rid",music.getString("rankid"));
+            Result.put("name",music.getString("rankname"));
+            String img = music.getString("img_cover");
+            if (img.isEmpty()){
+                img = music.getString("img_9");
+            }
+            Result.put("pic",img.replace("{size}","1200"));
+            Result.put("artist","酷狗音乐");
+            Result.put("lrc","");
+            Result.put("url","");
+            Result.put("from","kg");
+            result.put(Result);
+        }
+        cachedata.save(result.toString(),getActivity(),"rankingList.json");
+        return result.toString();
     }
     // 酷我默认的歌单
     public void kwlist(String name){

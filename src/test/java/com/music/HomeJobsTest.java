@@ -308,8 +308,9 @@ public class HomeJobsTest {
 
     @Test
     public void miniPlayerShowsTheSongFollowsTheServiceAndSendsItsButtons() {
-        Application app = RuntimeEnvironment.getApplication();   // a list played before this start, one song on repeat
-        cache.save(SONGS, app, "Collection.json");
+        // a song played before this start, on repeat; the queue comes back once it has played out (below)
+        Application app = RuntimeEnvironment.getApplication();
+        cache.save("[]", app, "Collection.json");
         cache.save(SONGS.substring(1, SONGS.indexOf("},") + 1), app, "nowPlaying.json");
         cache.save("1", app, "play_mode.json");
         begin("kw", "off", true);
@@ -325,9 +326,12 @@ public class HomeJobsTest {
         assertTrue(Host.until(() -> service.isPlaying() && shadowOf(play.getIcon()).getCreatedFromResId() == R.drawable.homepause, LONG));
         LinearProgressIndicator progress = a.findViewById(R.id.progress);
         assertTrue(Host.until(() -> progress.getMax() == 12000 && progress.getProgress() > 0, LONG));
+        // Under Robolectric a song plays out at once; with nothing queued the service keeps it, so no replay undoes the pause.
+        assertTrue(Host.until(() -> service.getCurrentPosition() >= 12000, LONG));
         second();
         play.performClick();
         assertTrue(Host.until(() -> !service.isPlaying() && shadowOf(play.getIcon()).getCreatedFromResId() == R.drawable.homeplay, LONG));
+        PlaybackJobsTest.reload(SONGS);
         second();
         a.findViewById(R.id.right).performClick();
         assertTrue(Host.until(() -> text(bar, R.id.song_name).equals("海边的信"), LONG));

@@ -365,12 +365,12 @@ public class Bang_Details extends AppCompatActivity {
     // 播放第一首歌的方法
     private void playFirstSong() {
         String list = cachedata.load(this, "Bang_Details.json");
-        // 保存不格式化的JSON
-        cachedata.save(list, this, "Collection.json");
         if (playList.isEmpty()) {
             Toast.makeText(this, "歌单为空", Toast.LENGTH_SHORT).show();
             return;
         }
+        // 保存不格式化的JSON
+        cachedata.save(list, this, "Collection.json");
 
         Song firstSong = playList.get(0);
         playSong(firstSong);

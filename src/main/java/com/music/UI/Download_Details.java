@@ -269,8 +269,7 @@ public class Download_Details extends Fragment {
                                                             plGet.wy(getActivity());
                                                         } else if ("kg".equals(from)) {
                                                             lrcGet.kg(getActivity());
-                                                        }
-                                                        if ("tx".equals(from)) {
+                                                        } else if ("tx".equals(from)) {
                                                             lrcGet.tx(getActivity());
                                                         } else {
                                                             lrcGet.kuwo(getActivity());
@@ -339,8 +338,7 @@ public class Download_Details extends Fragment {
                                             plGet.wy(getActivity());
                                         } else if ("kg".equals(from)) {
                                             lrcGet.kg(getActivity());
-                                        }
-                                        if ("tx".equals(from)) {
+                                        } else if ("tx".equals(from)) {
                                             lrcGet.tx(getActivity());
                                         } else {
                                             lrcGet.kuwo(getActivity());
@@ -595,8 +593,7 @@ public class Download_Details extends Fragment {
                                                 plGet.wy(getActivity());
                                             } else if ("kg".equals(from)) {
                                                 lrcGet.kg(getActivity());
-                                            }
-                                            if ("tx".equals(from)) {
+                                            } else if ("tx".equals(from)) {
                                                 lrcGet.tx(getActivity());
                                             } else {
                                                 lrcGet.kuwo(getActivity());

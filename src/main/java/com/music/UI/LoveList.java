@@ -250,8 +250,7 @@ public class LoveList extends Fragment {
                                                           plGet.wy(getActivity());
                                                       } else if ("kg".equals(from)) {
                                                           lrcGet.kg(getActivity());
-                                                      }
-                                                      if ("tx".equals(from)) {
+                                                      } else if ("tx".equals(from)) {
                                                           lrcGet.tx(getActivity());
                                                       } else {
                                                           lrcGet.kuwo(getActivity());
@@ -320,8 +319,7 @@ public class LoveList extends Fragment {
                                               plGet.wy(getActivity());
                                           } else if ("kg".equals(from)) {
                                               lrcGet.kg(getActivity());
-                                          }
-                                          if ("tx".equals(from)) {
+                                          } else if ("tx".equals(from)) {
                                               lrcGet.tx(getActivity());
                                           } else {
                                               lrcGet.kuwo(getActivity());
@@ -485,8 +483,7 @@ public class LoveList extends Fragment {
                             plGet.wy(getActivity());
                         } else if ("kg".equals(from)) {
                             lrcGet.kg(getActivity());
-                        }
-                        if ("tx".equals(from)) {
+                        } else if ("tx".equals(from)) {
                             lrcGet.tx(getActivity());
                         } else {
                             lrcGet.kuwo(getActivity());

@@ -208,10 +208,10 @@ public class PlayList extends AppCompatActivity {
                     // 倒序时显示位置与基础列表位置相反
                     int last = baseList.size() - 1;
                     // Display index i is base index last - i. With 5 songs reversed, a move from
-                    // display 0 to 1 swaps base 4 and 3.
-                    Collections.swap(baseList, last - fromPosition, last - toPosition);
+                    // display 0 to 1 moves base 4 to 3.
+                    baseList.add(last - toPosition, baseList.remove(last - fromPosition));
                 } else {
-                    Collections.swap(baseList, fromPosition, toPosition);
+                    baseList.add(toPosition, baseList.remove(fromPosition));
                 }
             }
             

@@ -174,9 +174,9 @@ public class BatchOperationAdapter extends RecyclerView.Adapter<BatchOperationAd
 
     // 拖拽移动列表项
     public void onItemMove(int fromPosition, int toPosition) {
-        // This is a swap, so the data matches the move animation only for adjacent positions.
-        // Moving 0 to 2 in A,B,C gives C,B,A, while notifyItemMoved shows B,C,A.
-        Collections.swap(itemList, fromPosition, toPosition);
+        // The item is taken out and put back at toPosition, as notifyItemMoved shows it: moving 0
+        // to 2 in A,B,C gives B,C,A.
+        itemList.add(toPosition, itemList.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         if (onItemMoveListener != null) {
             onItemMoveListener.onItemMove(fromPosition, toPosition);

@@ -119,14 +119,13 @@ public class PlayAdapter extends RecyclerView.Adapter<PlayAdapter.SongViewHolder
 
     // 处理拖拽移动
     public void onItemMove(int fromPosition, int toPosition) {
-        // The list is changed before notifying, so rows rebound afterwards read the new order. A
-        // swap matches a move notification only for adjacent positions, e.g. 2 to 3. For 2 to 5
-        // the list exchanges two items while the view shifts the ones between. The list must be
-        // mutable.
-        Collections.swap(songList, fromPosition, toPosition);
+        // The list is changed before notifying, so rows rebound afterwards read the new order. The
+        // item is moved as the view moves it: for 2 to 5 the ones between shift up. The list must
+        // be mutable.
+        songList.add(toPosition, songList.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         if (onItemMoveListener != null) {
-            // The listener receives the positions after the swap has already been applied.
+            // The listener receives the positions after the move has already been applied.
             onItemMoveListener.onItemMove(fromPosition, toPosition);
         }
     }

@@ -133,6 +133,7 @@ public class TopLrcService extends Service {
             // Lyric updates start only once the music service connection arrives, not at service
             // start.
             startLrcUpdate();
+            updateVisualizerState(musicService.isPlaying());
         }
 
         @Override

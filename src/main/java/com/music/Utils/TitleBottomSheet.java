@@ -14,7 +14,7 @@ import com.music.R;
 import com.music.Tool.CacheData;
 import com.music.databinding.BottomSheetTitleBinding;
 
-/** The server's notice; once the user dismisses it, title.json says "true" and Home stops showing it. */
+/** The server's notice; once the user closes it, title.json says "true" and Home stops showing it. */
 public class TitleBottomSheet extends BottomSheetDialogFragment {
     public static TitleBottomSheet newInstance(String content) {
         TitleBottomSheet sheet = new TitleBottomSheet();
@@ -38,8 +38,8 @@ public class TitleBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void onDismiss(@NonNull DialogInterface dialog) {
-        super.onDismiss(dialog);
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
         if (getContext() != null) {
             new CacheData().save("true", getContext(), "title.json");
         }

@@ -515,7 +515,8 @@ public class MusicService extends Service {
         }
         switch (currentPlayMode) {
             case PLAY_MODE_NORMAL:
-                // 顺序播放：播放下一首
+                // 顺序播放：播放下一首 (a song's end advances even within a skip's guard)
+                isProcessing = false;
                 playNext();
                 break;
             case PLAY_MODE_LOOP_ONE:

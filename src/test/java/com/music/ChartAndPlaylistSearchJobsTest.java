@@ -145,16 +145,17 @@ public class ChartAndPlaylistSearchJobsTest {
         handle.getLocationInWindow(at);
         list.getLocationInWindow(base);
         float x = at[0] - base[0] + handle.getWidth() / 2f, y = at[1] - base[1] + handle.getHeight() / 2f;
-        int h = row(list, 0).getHeight();
+        // in one frame, just past the third row: a quick drag jumps the second
+        float dy = row(list, 2).getBottom() - row(list, 0).getBottom() + 4;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 4; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + h * 0.3f * i, 0));
+        for (int i = 1; i <= 3; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy, 0));
             Host.pass(20);
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + h * 1.2f, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
         Host.pass(300);
-        assertEquals("228908,308768246,94237", rids(array(cache.load(app, "Bang_Details.json"))));
+        assertEquals("228908,94237,308768246", rids(array(cache.load(app, "Bang_Details.json"))));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +157,11 @@ public class HomeJobsTest {
     @Test
     public void noticeSheetShowsUntilTheUserStopsIt() {
         begin("kw", "on", true);
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Host.until(() -> fragment(left.get(), TitleBottomSheet.class) != null, LONG));
+        left.pause().stop().destroy();
+        Host.pass(500);
+        assertNotEquals("a sheet torn down with its screen was not read", "true", cache.load(left.get(), "title.json"));
         MainActivity a = start();
         assertTrue(Host.until(() -> fragment(a, TitleBottomSheet.class) != null, LONG));
         TitleBottomSheet sheet = fragment(a, TitleBottomSheet.class);

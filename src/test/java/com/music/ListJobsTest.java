@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,9 +58,10 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h800dp")
 public class ListJobsTest {
     static final String DIR = "/storage/emulated/0/MeloYou/", TX1 = "0045YS522mDQH5";
-    static final String KW1 = "308768246", KW2 = "228908", KW3 = "94237";
+    static final String KW1 = "308768246", KW2 = "228908", KW3 = "94237", WY = "30352891";
     static final String[][] SONGS = {{KW1, "夏夜晚风", "林间小溪", "夏夜的风吹过窗台"}, {KW2, "海边的信", "蓝鲸乐队", "潮水带走了昨天"},
-            {KW3, "Morning Light", "Echo Lane", "Wake up to the morning light"}};
+            {KW3, "Morning Light", "Echo Lane", "Wake up to the morning light"}, {WY, "夏夜晚风 (Live)", "林间小溪", "台下的灯一盏盏亮起"}};
+    static final File LOG = new File(System.getProperty("standin.dir", "target/standin"), "requests.log");
     final ExternalCacheData ext = new ExternalCacheData();
     final CacheData cache = new CacheData();
     final Application app = RuntimeEnvironment.getApplication();
@@ -67,16 +69,18 @@ public class ListJobsTest {
     @Test
     public void favouritesTapPlaysFromThatSong() throws Exception {
         start("on");
-        ext.save(songs(song(0), song(1)), "SongList", "我的收藏.json");
+        ext.save(songs(song(0), song(3)), "SongList", "我的收藏.json");
         MainActivity main = tab(R.id.lovelist);
         assertEquals("2 首歌曲", shown(main, R.id.details_null));
+        long before = LOG.length();
         row(main.findViewById(R.id.details_list), 1).performClick();
         assertEquals("确定要将播放列表替换为我的收藏吗？", message());
         ok();
-        assertEquals(KW2, now());
-        assertEquals(KW1 + " " + KW2, rids(cache.load(app, "Collection.json")));
+        assertEquals(WY, now());
+        assertEquals(KW1 + " " + WY, rids(cache.load(app, "Collection.json")));
         assertEquals(SongPlay.class.getName(), started(main));
         assertTrue(Host.until(Host.service(MusicService.class)::isPlaying, 20000));
+        assertFetchedFromItsOwnSourceOnly(before);
     }
 
     @Test
@@ -122,16 +126,17 @@ public class ListJobsTest {
         ext.save("", "SongList", "跑步.json");
         MainActivity main = tab(R.id.lovelist);
         RecyclerView list = main.findViewById(R.id.details_list);
-        row(list, 1).findViewById(R.id.item_more).performClick();
+        drag(list, 0, 2);
+        assertEquals(KW2 + " " + KW3 + " " + KW1, rids(ext.load("SongList", "我的收藏.json")));
+        row(list, 0).findViewById(R.id.item_more).performClick();
         item("添加到歌单");
         item("跑步");
         assertEquals("已添加到歌单: 跑步", toast());
         assertEquals(KW2, rids(ext.load("SongList", "跑步.json")));
-        row(list, 2).findViewById(R.id.item_more).performClick();
+        row(list, 1).findViewById(R.id.item_more).performClick();
         item("删除此音乐");
         ok();
         assertEquals("已删除：Morning Light", toast());
-        drag(list, 0, 1);
         assertEquals(KW2 + " " + KW1, rids(ext.load("SongList", "我的收藏.json")));
     }
 
@@ -153,6 +158,11 @@ public class ListJobsTest {
         assertEquals("歌单为空", toast());
         ShadowToast.reset();
         details("空").findViewById(R.id.bf).performClick();
+        ok();
+        assertEquals("歌单为空", toast());
+        ShadowToast.reset();
+        cache.save("[]", app, "Bang_Details.json");
+        Robolectric.buildActivity(Bang_Details.class).setup().get().findViewById(R.id.bf).performClick();
         ok();
         assertEquals("歌单为空", toast());
         assertEquals(queue, cache.load(app, "Collection.json"));
@@ -276,9 +286,9 @@ public class ListJobsTest {
     @Test
     public void playlistDetailsMenuAndDrag() throws Exception {
         start("on");
-        ext.save(songs(song(0), song(1)), "SongList", "跑步.json");
+        ext.save(songs(song(0), song(1), song(2)), "SongList", "跑步.json");
         ext.save("", "SongList", "夜跑.json");
-        cache.save(songs(song(2), song(0)), app, "Collection.json");
+        cache.save(songs(song(0), song(1), song(2)), app, "Collection.json");
         cache.save(song(2).toString(), app, "nowPlaying.json");
         SongList_Details d = details("跑步");
         RecyclerView list = d.findViewById(R.id.details_list);
@@ -292,14 +302,14 @@ public class ListJobsTest {
         row(list, 1).findViewById(R.id.item_more).performClick();
         item("下一首播放");
         assertTrue(Host.until(() -> "已设置为下一首播放".equals(toast()), 5000));
-        assertEquals(KW3 + " " + KW2 + " " + KW1, rids(cache.load(app, "Collection.json")));
-        drag(list, 0, 1);
-        assertEquals(KW2 + " " + KW1, rids(ext.load("SongList", "跑步.json")));
-        row(list, 1).findViewById(R.id.item_more).performClick();
+        assertEquals(KW1 + " " + KW3 + " " + KW2, rids(cache.load(app, "Collection.json")));
+        drag(list, 0, 2);
+        assertEquals(KW2 + " " + KW3 + " " + KW1, rids(ext.load("SongList", "跑步.json")));
+        row(list, 2).findViewById(R.id.item_more).performClick();
         item("删除此音乐");
         ok();
         assertEquals("已删除：夏夜晚风", toast());
-        assertEquals(KW2, rids(ext.load("SongList", "跑步.json")));
+        assertEquals(KW2 + " " + KW3, rids(ext.load("SongList", "跑步.json")));
         assertEquals(KW1, rids(ext.load("SongList", "我的收藏.json")));
         assertEquals(KW1, rids(ext.load("SongList", "夜跑.json")));
     }
@@ -359,17 +369,19 @@ public class ListJobsTest {
     @Test
     public void downloadsTabPlayAllAndTapPlaysTheLocalFileWithItsLyrics() throws Exception {
         start("off");
-        ext.save(songs(downloaded(0), downloaded(1)), "SongList", "下载管理.json");
+        ext.save(songs(downloaded(0), downloaded(3)), "SongList", "下载管理.json");
         MainActivity main = tab(R.id.download);
         assertEquals("下载管理", shown(main, R.id.details_title));
         main.findViewById(R.id.bf_card).performClick();
         ok();
         assertEquals(KW1, now());
-        assertEquals(KW1 + " " + KW2, rids(cache.load(app, "Collection.json")));
+        assertEquals(KW1 + " " + WY, rids(cache.load(app, "Collection.json")));
+        long before = LOG.length();
         row(main.findViewById(R.id.details_list), 1).performClick();
-        assertEquals(DIR + "Download/海边的信_" + KW2 + ".wav", new JSONObject(cache.load(app, "nowPlaying.json")).getString("url"));
+        assertEquals(DIR + "Download/夏夜晚风 (Live)_" + WY + ".wav", new JSONObject(cache.load(app, "nowPlaying.json")).getString("url"));
         assertTrue(Host.until(Host.service(MusicService.class)::isPlaying, 20000));
-        assertTrue(Host.until(() -> cache.load(app, "songLyric.json").contains("潮水带走了昨天"), 5000));
+        assertTrue(Host.until(() -> cache.load(app, "songLyric.json").contains("台下的灯一盏盏亮起"), 5000));
+        assertFetchedFromItsOwnSourceOnly(before);
     }
 
     @Test
@@ -404,10 +416,10 @@ public class ListJobsTest {
         ext.save(songs(downloaded(0), downloaded(1), downloaded(2)), "SongList", "下载管理.json");
         MainActivity main = tab(R.id.download);
         RecyclerView list = main.findViewById(R.id.details_list);
-        drag(list, 0, 1);
-        assertEquals(KW2 + " " + KW1 + " " + KW3, rids(ext.load("SongList", "下载管理.json")));
+        drag(list, 0, 2);
+        assertEquals(KW2 + " " + KW3 + " " + KW1, rids(ext.load("SongList", "下载管理.json")));
         row(list, 0).performLongClick();
-        row(list, 2).performClick();
+        row(list, 1).performClick();
         assertEquals("已选择2首歌", shown(main, R.id.details_null));
         main.findViewById(R.id.delete).performClick();
         ok();
@@ -451,14 +463,14 @@ public class ListJobsTest {
         String id = SONGS[i][0];
         return new JSONObject().put("rid", id).put("name", SONGS[i][1]).put("artist", SONGS[i][2])
                 .put("pic", "http://img1.kwcdn.kuwo.cn/star/albumcover/120/" + id + ".png")
-                .put("lrc", "http://www.kuwo.cn/openapi/v1/www/lyric/getlyric?musicId=" + id).put("url", "").put("from", "kw");
+                .put("lrc", "http://www.kuwo.cn/openapi/v1/www/lyric/getlyric?musicId=" + id).put("url", "").put("from", id.equals(WY) ? "wy" : "kw");
     }
 
     /** A song as DownloadManager records it: the audio under Download/, its lyrics (first line) under DownloadLyric/. */
     JSONObject downloaded(int i) throws Exception {
         File f = new File(DIR + "Download/" + SONGS[i][1] + "_" + SONGS[i][0] + ".wav");
         f.getParentFile().mkdirs();
-        try (InputStream in = new URL("http://kw-api.example/audio/kw/" + SONGS[i][0] + ".wav").openStream()) {
+        try (InputStream in = new URL("http://kw-api.example/audio/" + song(i).getString("from") + "/" + SONGS[i][0] + ".wav").openStream()) {
             Files.write(f.toPath(), in.readAllBytes());
         }
         JSONObject line = new JSONObject().put("lineLyric", SONGS[i][3]).put("time", "0.50");
@@ -477,6 +489,27 @@ public class ListJobsTest {
         List<String> r = new ArrayList<>();
         for (int i = 0; i < a.length(); i++) r.add(a.getJSONObject(i).getString("rid"));
         return String.join(" ", r);
+    }
+
+    /**
+     * A tapped NetEase song's lyrics and comments come from NetEase only: once its comments were asked for (the tap's
+     * fetchers start together), nothing was asked of Kuwo with its id.
+     */
+    static void assertFetchedFromItsOwnSourceOnly(long before) {
+        assertTrue(Host.until(() -> asked(before).contains("R_SO_4_" + WY), 10000));
+        Host.pass(500);
+        String asked = asked(before);
+        assertFalse(asked, asked.contains("musicId=" + WY) || asked.contains("kw-api.example/?id=" + WY));
+    }
+
+    /** What the stand-in server was asked from byte {@code from} of its log on. */
+    static String asked(long from) {
+        try {
+            byte[] all = Files.readAllBytes(LOG.toPath());
+            return new String(all, (int) from, all.length - (int) from, StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     String now() throws Exception {
@@ -551,7 +584,7 @@ public class ListJobsTest {
         throw new AssertionError("no row " + name);
     }
 
-    /** Drags a row by its handle, as a finger does, down past the next one. */
+    /** Drags a row by its handle, as a quick finger does: in one frame, just past the target row (rows between are jumped). */
     static void drag(RecyclerView list, int from, int to) {
         View handle = row(list, from).findViewById(R.id.drag_handle);
         int[] l = new int[2], h = new int[2];
@@ -563,8 +596,8 @@ public class ListJobsTest {
         assertTrue(row(list, to).getBottom() + 4 < list.getHeight() - list.getPaddingBottom());
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        for (int i = 1; i <= 3; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
             Host.pass(30);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy, 0));

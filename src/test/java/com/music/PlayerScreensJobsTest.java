@@ -294,21 +294,23 @@ public class PlayerScreensJobsTest {
         assertTrue(Host.until(() -> list.getChildCount() == 3, 10000));
         later(500);
 
-        // Drags the first row by its handle one and a half rows down: past the second row, short of the third.
+        // Drags the first row by its handle in one frame just past the third: a quick drag jumps the second.
         View handle = list.getChildAt(0).findViewById(R.id.ic_drag_handle);
         int[] at = new int[2], rv = new int[2];
         handle.getLocationInWindow(at);
         list.getLocationInWindow(rv);
         float x = at[0] - rv[0] + handle.getWidth() / 2f, y = at[1] - rv[1] + handle.getHeight() / 2f, h = list.getChildAt(0).getHeight();
+        float dy = list.getChildAt(2).getBottom() - list.getChildAt(0).getBottom() + 4;
         long t = SystemClock.uptimeMillis();
         touch(list, t, 0, MotionEvent.ACTION_DOWN, x, y);
-        for (int i = 1; i <= 6; i++) {
-            touch(list, t, i * 50, MotionEvent.ACTION_MOVE, x, y + i * h / 4);
+        for (int i = 1; i <= 3; i++) {
+            touch(list, t, i * 50, MotionEvent.ACTION_MOVE, x, y + dy);
             Host.pass(100);
         }
-        touch(list, t, 400, MotionEvent.ACTION_UP, x, y + 1.5f * h);
-        assertTrue("drag saves the order", Host.until(() -> rows(list).startsWith("海边的信*;夏夜晚风;")
-                && load("Collection.json").indexOf("228908") < load("Collection.json").indexOf("308768246"), 10000));
+        touch(list, t, 400, MotionEvent.ACTION_UP, x, y + dy);
+        assertTrue("drag saves the order shown", Host.until(() -> rows(list).equals("海边的信*;夏夜晚风 (Live);夏夜晚风;")
+                && load("Collection.json").indexOf("228908") < load("Collection.json").indexOf("30352891")
+                && load("Collection.json").indexOf("30352891") < load("Collection.json").indexOf("308768246"), 10000));
 
         later(500);
         float w = list.getChildAt(0).getWidth(), sy = list.getChildAt(0).getY() + h / 2;

@@ -48,6 +48,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LyricsOverlayJobsTest {
     static final String A = "308768246";
+    static final String QUEUE = "[" + song(A, "夏夜晚风", "林间小溪") + "," + song("900001", "失效的歌", "佚名") + ","
+            + song("900002", "下架的歌", "佚名") + "]";
 
     static String song(String rid, String name, String artist) {
         return "{\"rid\":\"" + rid + "\",\"name\":\"" + name + "\",\"artist\":\"" + artist
@@ -62,12 +64,19 @@ public class LyricsOverlayJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         CacheData c = new CacheData();
         c.save(song(A, "夏夜晚风", "林间小溪"), app, "nowPlaying.json");
-        c.save("[" + song(A, "夏夜晚风", "林间小溪") + "," + song("900001", "失效的歌", "佚名") + ","
-                + song("900002", "下架的歌", "佚名") + "]", app, "Collection.json");
+        c.save(QUEUE, app, "Collection.json");
         c.save("0", app, "playbackProgress.json");
         app.sendBroadcast(new Intent("RELOAD_PLAYLIST").setPackage(app.getPackageName()));
         new LrcGet().kuwo(app);
         assertTrue(Host.until(() -> c.load(app, "songLyric.json").contains("蝉声落在你的肩上"), 15000));
+    }
+
+    /** Gives MusicService this queue, as a song list screen does. */
+    static void queue(String songs) {
+        Application app = RuntimeEnvironment.getApplication();
+        new CacheData().save(songs, app, "Collection.json");
+        app.sendBroadcast(new Intent("RELOAD_PLAYLIST").setPackage(app.getPackageName()));
+        later(500);
     }
 
     static String playing() {
@@ -129,7 +138,11 @@ public class LyricsOverlayJobsTest {
         assertTrue(Host.until(() -> playing().equals(A), 5000));
         later(1500);
 
-        // play/pause turns the player and its icon over, and back
+        // play/pause turns the player and its icon over, and back; on a song played to its end with nothing queued,
+        // so no end or advance changes the state between the presses
+        queue("[]");
+        new CacheData().save(song(A, "夏夜晚风", "林间小溪"), RuntimeEnvironment.getApplication(), "nowPlaying.json");
+        PlaybackJobsTest.playedThrough(music);
         boolean was = music.isPlaying();
         w.findViewById(R.id.play).performClick();
         assertTrue(Host.until(() -> music.isPlaying() != was && icon(w, R.id.play) == (was ? R.drawable.xfplay : R.drawable.xfpause), 5000));
@@ -196,29 +209,36 @@ public class LyricsOverlayJobsTest {
         pickSong();
         MainActivity a = launch();
         MusicService music = Host.service(MusicService.class);
+        // played to its end with nothing queued, the song stays the playing one: no end or advance undoes a press below
+        queue("[]");
+        assertTrue(Host.until(() -> music.getDuration() > 0, 30000));
+        music.togglePlayback();
+        assertTrue(Host.until(() -> music.isPlaying() && music.getDuration() == 12000 && music.getCurrentPosition() >= 12000, 30000));
         View set = SettingsJobsTest.settingsTab(a);
         set.findViewById(R.id.set7).performClick();
         choose(0);
-        assertTrue(Host.until(() -> overlay(R.id.island_root) != null && music.getDuration() > 0, 30000));
+        assertTrue(Host.until(() -> overlay(R.id.island_root) != null, 30000));
         View w = overlay(R.id.island_root);
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) w.getLayoutParams();
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, at.gravity);
         assertTrue(Host.until(() -> text(w.findViewById(R.id.song_name)).equals("夏夜晚风"), 5000));
         assertEquals("林间小溪", text(w.findViewById(R.id.artist_name)));
-        music.getPlayerHelper().seekTo(3500);
-        assertTrue(Host.until(() -> text(w.findViewById(R.id.top_lrc_text_capsule)).equals("蝉声落在你的肩上"), 5000));
 
-        // play state: the dot follows PLAYBACK_STATE_CHANGED as MusicService sends it, with its "isPlaying" extra
+        // play state: opened while a song plays, the dot shows it; then it follows PLAYBACK_STATE_CHANGED as
+        // MusicService sends it, with its "isPlaying" extra
         View dot = w.findViewById(R.id.visualizer_dot);
-        music.togglePlayback();
-        assertTrue(Host.until(music::isPlaying, 5000));
         assertTrue(Host.until(dot::isActivated, 5000));
         // the media notification and the capsule's are both kept
         assertTrue(Host.until(() -> notifications().contains("灵动胶囊") && notifications().size() == 2, 5000));
         music.togglePlayback();
         assertTrue(Host.until(() -> !dot.isActivated(), 5000));
+        music.getPlayerHelper().seekTo(3500);
+        assertTrue(Host.until(() -> text(w.findViewById(R.id.top_lrc_text_capsule)).equals("蝉声落在你的肩上"), 5000));
+        music.togglePlayback();
+        assertTrue(Host.until(dot::isActivated, 5000));
 
         // a song change shows the new song
+        queue(QUEUE);
         later(1100);
         music.playNext();
         assertTrue(Host.until(() -> !playing().equals(A) && text(w.findViewById(R.id.song_name)).equals(playing("name")), 5000));

@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -85,6 +86,18 @@ public class PlaybackJobsTest {
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the app with its clock at a tenth of this machine's or less, so a song plays out well within a second of it. */
+    static boolean slowly(BooleanSupplier done, int millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Host.until(() -> true, 0);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        return true;
     }
 
     /** Runs the app until its clock has moved on by {@code millis} (Host.pass counts the time of this machine). */
@@ -156,9 +169,9 @@ public class PlaybackJobsTest {
     public void skipsAndAutoAdvanceFollowThePlayModeAndTheReloadedQueue() throws Exception {
         start(QUEUE, A);
         List<String> seen = songChanges();
-        send("PLAY_NEW_SONG");
-        assertTrue("order: the end of a song plays the next", Host.until(() -> !seen.isEmpty(), 30000));
-        assertEquals("228908", seen.get(0));
+        send("NEXT_SONG");
+        assertTrue("order: the end of a song plays the next, even within a second of a skip", slowly(() -> seen.size() >= 2, 60000));
+        assertEquals("228908 30352891", seen.get(0) + " " + seen.get(1));
 
         send(new Intent("CHANGE_PLAY_MODE").putExtra("play_mode", 1));
         later(1000);
@@ -184,7 +197,8 @@ public class PlaybackJobsTest {
     @Test
     public void progressIsSavedAndRestoredOnTheNextStart() throws Exception {
         MusicService s = start("[]", A);
-        send("PLAY_NEW_SONG");
+        playedThrough(s);
+        // it stays playing at its end, so the saver (every 3 s while playing) finds it there
         assertTrue("saved while playing", Host.until(() -> load("playbackProgress.json").matches("120\\d\\d"), 30000));
         s.togglePlayback();
         s.getPlayerHelper().seekTo(5000);

@@ -185,6 +185,8 @@ public class SearchJobsTest {
         start("on", "kw");
         cache.save("[" + song("94237", "Morning Light", "kw") + "," + song("308768246", "夏夜晚风", "kw") + ","
                 + song("228908", "海边的信", "kw") + "]", app, "Collection.json");
+        // repeat one: a song that plays out (here at once) starts again, so only NEXT_SONG moves the queue on
+        app.sendBroadcast(new Intent("CHANGE_PLAY_MODE").putExtra("play_mode", 1).setPackage(app.getPackageName()));
         app.sendBroadcast(new Intent("RELOAD_PLAYLIST").setPackage(app.getPackageName()));
         assertTrue(Host.until(() -> count("PLAYLIST_UPDATED") > 0, 10000));
         Search s = Robolectric.buildActivity(Search.class).setup().get();
@@ -193,10 +195,8 @@ public class SearchJobsTest {
         assertPlays(s, "308768246");
         assertEquals(3, array(cache.load(app, "Collection.json")).length());
 
-        long infos = count("SONG_INFO_UPDATED");
         app.sendBroadcast(new Intent("NEXT_SONG").setPackage(app.getPackageName()));
-        assertTrue(Host.until(() -> count("SONG_INFO_UPDATED") > infos, 10000));
-        assertEquals("228908", new JSONObject(cache.load(app, "nowPlaying.json")).getString("rid"));
+        assertTrue(Host.until(() -> cache.load(app, "nowPlaying.json").contains("\"228908\""), 10000));
     }
 
     @Test

@@ -31,7 +31,6 @@ import com.music.Utils.LoadingBottomSheet;
 import com.music.databinding.LayoutPlayListBinding;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;

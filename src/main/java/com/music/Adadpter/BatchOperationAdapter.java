@@ -14,7 +14,6 @@ import com.bumptech.glide.Glide;
 import com.music.R;
 import com.music.Tool.Song;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;

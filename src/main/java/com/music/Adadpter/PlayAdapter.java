@@ -16,7 +16,6 @@ import com.music.R;
 import com.music.Tool.CacheData;
 import com.music.Tool.Song;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;

@@ -18,8 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -140,21 +138,7 @@ public class ChartAndPlaylistSearchJobsTest {
     public void dragByTheHandleReordersAndSaves() throws Exception {
         Bang_Details b = chart("on", "[]");
         RecyclerView list = results(b, R.id.details_list, "夏夜晚风");
-        View handle = row(list, 0).findViewById(R.id.drag_handle);
-        int[] at = new int[2], base = new int[2];
-        handle.getLocationInWindow(at);
-        list.getLocationInWindow(base);
-        float x = at[0] - base[0] + handle.getWidth() / 2f, y = at[1] - base[1] + handle.getHeight() / 2f;
-        // in one frame, just past the third row: a quick drag jumps the second
-        float dy = row(list, 2).getBottom() - row(list, 0).getBottom() + 4;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 3; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-            Host.pass(20);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
-        Host.pass(300);
+        ListJobsTest.drag(list, 0, 2);
         assertEquals("228908,94237,308768246", rids(array(cache.load(app, "Bang_Details.json"))));
     }
 

@@ -211,9 +211,7 @@ public class LyricsOverlayJobsTest {
         MusicService music = Host.service(MusicService.class);
         // played to its end with nothing queued, the song stays the playing one: no end or advance undoes a press below
         queue("[]");
-        assertTrue(Host.until(() -> music.getDuration() > 0, 30000));
-        music.togglePlayback();
-        assertTrue(Host.until(() -> music.isPlaying() && music.getDuration() == 12000 && music.getCurrentPosition() >= 12000, 30000));
+        PlaybackJobsTest.playedThrough(music);
         View set = SettingsJobsTest.settingsTab(a);
         set.findViewById(R.id.set7).performClick();
         choose(0);

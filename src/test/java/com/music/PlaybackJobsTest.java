@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -295,16 +294,14 @@ public class PlaybackJobsTest {
     @Test
     public void nextFetchesTheLyricsAndCommentsFromTheNewSongsSourceOnly() throws Exception {
         start("[" + B + "," + C + "]", B);
-        File log = new File(System.getProperty("standin.dir", "target/standin"), "requests.log");
-        int before = (int) log.length();
+        long before = ListJobsTest.LOG.length();
         send("NEXT_SONG");
         assertTrue(settle(() -> now("30352891") && load("songLyric.json").contains("台下的灯一盏盏亮起")
                 && load("hotpl.json").contains("现场版比录音室版更有感觉"), 30000));
         settle(() -> false, 2000);
         assertTrue(load("songLyric.json").contains("台下的灯一盏盏亮起"));
         assertTrue(load("hotpl.json").contains("现场版比录音室版更有感觉"));
-        byte[] all = Files.readAllBytes(log.toPath());
-        String asked = new String(all, before, all.length - before, StandardCharsets.UTF_8);
+        String asked = ListJobsTest.asked(before);
         assertFalse(asked, asked.contains("musicId=30352891") || asked.contains("kw-api.example/?id=30352891"));
     }
 }

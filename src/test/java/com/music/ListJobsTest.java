@@ -435,6 +435,8 @@ public class ListJobsTest {
     /** Config as the app's own server hands it out, the mis-touch confirm on or off, no update check or group notice. */
     void start(String mistouch) throws Exception {
         Host.wipe();
+        // repeat one: a song that plays out (here at once) starts again, so the song a job started stays the one playing
+        cache.save("1", app, "play_mode.json");
         Host.boot();
         JSONObject config = new JSONObject("{\"api\":\"ikun\",\"quality\":\"320k\",\"qualitys\":\"320k\",\"slide\":\"on\","
                 + "\"SongList\":\"kw\",\"ListName\":\"最热\",\"Mistouch\":\"on\",\"Pic\":\"\",\"NewApp\":\"off\",\"api1\":\"lc\","

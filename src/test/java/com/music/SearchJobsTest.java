@@ -45,6 +45,8 @@ public class SearchJobsTest {
     /** Host.wipe(), Host.boot() and a complete Config.json with the given Mistouch and Msou. */
     static void start(String mistouch, String msou) {
         Host.wipe();
+        // repeat one: a song that plays out (here at once) starts again, so only NEXT_SONG moves the queue on
+        cache.save("1", RuntimeEnvironment.getApplication(), "play_mode.json");
         Host.boot();
         ext.save(String.format(CONFIG, mistouch, msou), "Config", "Config.json");
     }
@@ -185,8 +187,6 @@ public class SearchJobsTest {
         start("on", "kw");
         cache.save("[" + song("94237", "Morning Light", "kw") + "," + song("308768246", "夏夜晚风", "kw") + ","
                 + song("228908", "海边的信", "kw") + "]", app, "Collection.json");
-        // repeat one: a song that plays out (here at once) starts again, so only NEXT_SONG moves the queue on
-        app.sendBroadcast(new Intent("CHANGE_PLAY_MODE").putExtra("play_mode", 1).setPackage(app.getPackageName()));
         app.sendBroadcast(new Intent("RELOAD_PLAYLIST").setPackage(app.getPackageName()));
         assertTrue(Host.until(() -> count("PLAYLIST_UPDATED") > 0, 10000));
         Search s = Robolectric.buildActivity(Search.class).setup().get();

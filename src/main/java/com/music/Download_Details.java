@@ -127,8 +127,7 @@ public class Download_Details extends AppCompatActivity {
                                                 } else if ("cenguigui".equals(from)) {
                                                     lrcGet.kuwo(Download_Details.this);
                                                     plGet.kw(Download_Details.this);
-                                                }
-                                                if ("tx".equals(from)) {
+                                                } else if ("tx".equals(from)) {
                                                     lrcGet.tx(Download_Details.this);
                                                 } else {
                                                     lrcGet.kuwo(Download_Details.this);
@@ -420,8 +419,7 @@ public class Download_Details extends AppCompatActivity {
                                             } else if ("cenguigui".equals(from)) {
                                                 lrcGet.kuwo(Download_Details.this);
                                                 plGet.kw(Download_Details.this);
-                                            }
-                                            if ("tx".equals(from)) {
+                                            } else if ("tx".equals(from)) {
                                                 lrcGet.tx(Download_Details.this);
                                             } else {
                                                 lrcGet.kuwo(Download_Details.this);

@@ -3,6 +3,7 @@ package com.music;
 import static com.music.ListJobsTest.DIR;
 import static com.music.ListJobsTest.KW1;
 import static com.music.ListJobsTest.KW2;
+import static com.music.ListJobsTest.WY;
 import static com.music.ListJobsTest.all;
 import static com.music.ListJobsTest.dialog;
 import static com.music.ListJobsTest.first;
@@ -109,20 +110,22 @@ public class OldListScreensJobsTest {
     @Test
     public void downloadsActivityPlaysAllAndFromATappedSong() throws Exception {
         lists.start("off");
-        lists.ext.save(songs(lists.downloaded(0), lists.downloaded(1)), "SongList", "下载管理.json");
+        lists.ext.save(songs(lists.downloaded(0), lists.downloaded(3)), "SongList", "下载管理.json");
         Download_Details screen = downloads();
         assertEquals("下载管理 2 首歌曲", shown(screen, R.id.details_title) + " " + shown(screen, R.id.details_null));
         screen.findViewById(R.id.bf_card).performClick();
         ok();
         assertEquals(KW1, lists.now());
-        assertEquals(KW1 + " " + KW2, rids(lists.cache.load(lists.app, "Collection.json")));
+        assertEquals(KW1 + " " + WY, rids(lists.cache.load(lists.app, "Collection.json")));
         assertEquals(SongPlay.class.getName(), started(screen));
         assertTrue(Host.until(Host.service(MusicService.class)::isPlaying, 15000));
+        long before = ListJobsTest.LOG.length();
         row(screen.findViewById(R.id.details_list), 1).performClick();
         assertEquals("确定要将播放列表替换为下载管理吗？", message());
         ok();
-        assertEquals(DIR + "Download/海边的信_" + KW2 + ".wav", new JSONObject(lists.cache.load(lists.app, "nowPlaying.json")).getString("url"));
+        assertEquals(DIR + "Download/夏夜晚风 (Live)_" + WY + ".wav", new JSONObject(lists.cache.load(lists.app, "nowPlaying.json")).getString("url"));
         assertEquals(SongPlay.class.getName(), started(screen));
+        ListJobsTest.assertFetchedFromItsOwnSourceOnly(before);
     }
 
     @Test

@@ -372,16 +372,20 @@ public class ListJobsTest {
         ext.save(songs(downloaded(0), downloaded(3)), "SongList", "下载管理.json");
         MainActivity main = tab(R.id.download);
         assertEquals("下载管理", shown(main, R.id.details_title));
-        main.findViewById(R.id.bf_card).performClick();
-        ok();
-        assertEquals(KW1, now());
-        assertEquals(KW1 + " " + WY, rids(cache.load(app, "Collection.json")));
+        // first loaded, not played: a local song that plays out at once would rewrite nowPlaying.json while its fetchers read it
+        PlayerScreensJobsTest.focusElsewhere();
         long before = LOG.length();
         row(main.findViewById(R.id.details_list), 1).performClick();
         assertEquals(DIR + "Download/夏夜晚风 (Live)_" + WY + ".wav", new JSONObject(cache.load(app, "nowPlaying.json")).getString("url"));
-        assertTrue(Host.until(Host.service(MusicService.class)::isPlaying, 20000));
-        assertTrue(Host.until(() -> cache.load(app, "songLyric.json").contains("台下的灯一盏盏亮起"), 5000));
+        assertEquals(KW1 + " " + WY, rids(cache.load(app, "Collection.json")));
+        MusicService s = Host.service(MusicService.class);
+        assertTrue(Host.until(() -> s.getDuration() == 12000 && cache.load(app, "songLyric.json").contains("台下的灯一盏盏亮起"), 20000));
         assertFetchedFromItsOwnSourceOnly(before);
+        PlayerScreensJobsTest.focusBack();
+        main.findViewById(R.id.bf_card).performClick();
+        ok();
+        assertEquals(KW1, now());
+        assertTrue(Host.until(s::isPlaying, 20000));
     }
 
     @Test

@@ -113,12 +113,8 @@ public class OldListScreensJobsTest {
         lists.ext.save(songs(lists.downloaded(0), lists.downloaded(3)), "SongList", "下载管理.json");
         Download_Details screen = downloads();
         assertEquals("下载管理 2 首歌曲", shown(screen, R.id.details_title) + " " + shown(screen, R.id.details_null));
-        screen.findViewById(R.id.bf_card).performClick();
-        ok();
-        assertEquals(KW1, lists.now());
-        assertEquals(KW1 + " " + WY, rids(lists.cache.load(lists.app, "Collection.json")));
-        assertEquals(SongPlay.class.getName(), started(screen));
-        assertTrue(Host.until(Host.service(MusicService.class)::isPlaying, 15000));
+        // first loaded, not played: a local song that plays out at once would rewrite nowPlaying.json while its fetchers read it
+        PlayerScreensJobsTest.focusElsewhere();
         long before = ListJobsTest.LOG.length();
         row(screen.findViewById(R.id.details_list), 1).performClick();
         assertEquals("确定要将播放列表替换为下载管理吗？", message());
@@ -126,6 +122,13 @@ public class OldListScreensJobsTest {
         assertEquals(DIR + "Download/夏夜晚风 (Live)_" + WY + ".wav", new JSONObject(lists.cache.load(lists.app, "nowPlaying.json")).getString("url"));
         assertEquals(SongPlay.class.getName(), started(screen));
         ListJobsTest.assertFetchedFromItsOwnSourceOnly(before);
+        PlayerScreensJobsTest.focusBack();
+        screen.findViewById(R.id.bf_card).performClick();
+        ok();
+        assertEquals(KW1, lists.now());
+        assertEquals(KW1 + " " + WY, rids(lists.cache.load(lists.app, "Collection.json")));
+        assertEquals(SongPlay.class.getName(), started(screen));
+        assertTrue(Host.until(Host.service(MusicService.class)::isPlaying, 15000));
     }
 
     @Test

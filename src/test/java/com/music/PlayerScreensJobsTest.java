@@ -60,6 +60,10 @@ public class PlayerScreensJobsTest {
         shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
     }
 
+    static void focusBack() {
+        shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+    }
+
     /** Over a second on both clocks: the buttons' throttle counts the machine's time, the service's skip guard the app's. */
     static void gap() {
         long wall = System.currentTimeMillis() + 1100;

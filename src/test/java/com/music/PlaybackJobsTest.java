@@ -197,8 +197,12 @@ public class PlaybackJobsTest {
     public void progressIsSavedAndRestoredOnTheNextStart() throws Exception {
         MusicService s = start("[]", A);
         playedThrough(s);
-        // it stays playing at its end, so the saver (every 3 s while playing) finds it there
-        assertTrue("saved while playing", Host.until(() -> load("playbackProgress.json").matches("120\\d\\d"), 30000));
+        // it stays playing at its end (12 s), so the saver (every 3 s while playing, once the position is over 2 s from
+        // its last save) holds a position within 2 s of the end, wherever its ticks fell while the song played out
+        assertTrue("saved while playing", Host.until(() -> {
+            String at = load("playbackProgress.json");
+            return at.matches("\\d{5}") && Integer.parseInt(at) > 10000;
+        }, 30000));
         s.togglePlayback();
         s.getPlayerHelper().seekTo(5000);
         assertTrue(Host.until(() -> s.getCurrentPosition() == 5000, 10000));

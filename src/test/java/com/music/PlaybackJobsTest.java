@@ -225,11 +225,29 @@ public class PlaybackJobsTest {
         Host.pass(1100);
         press(KeyEvent.KEYCODE_HEADSETHOOK);
         assertTrue(Host.until(() -> s.isPlaying(), 10000));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        Host.pass(500);
+        assertEquals("play while playing keeps one position ticker", 1, positionTickers(s));
         reload(QUEUE);
         List<String> seen = songChanges();
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
         assertTrue(Host.until(() -> !seen.isEmpty(), 30000));
         assertEquals("228908", seen.get(0));
+    }
+
+    /** The service player's once-a-second position ticks waiting on the main thread. */
+    static int positionTickers(MusicService s) throws Exception {
+        java.lang.reflect.Field ticker = com.music.Tool.ExoPlayerHelper.class.getDeclaredField("positionUpdater");
+        java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
+        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+        ticker.setAccessible(true);
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        for (Object m = head.get(Looper.getMainLooper().getQueue()); m != null; m = next.get(m)) {
+            if (((android.os.Message) m).getCallback() == ticker.get(s.getPlayerHelper())) n++;
+        }
+        return n;
     }
 
     /** As the system delivers a key: a broadcast to the manifest's MediaButtonReceiver, which starts the service. */

@@ -113,7 +113,9 @@ public class ExoPlayerHelper {
                 try {
                     exoPlayer.setPlayWhenReady(true);
                     exoPlayer.play();
-                    // Starts the position ticks immediately instead of after the first second.
+                    // Starts the position ticks immediately instead of after the first second;
+                    // a ticker already running is dropped first, so only one ever runs.
+                    mainHandler.removeCallbacks(positionUpdater);
                     mainHandler.postDelayed(positionUpdater, 0);
                 } catch (Exception e) {
                     e.printStackTrace();

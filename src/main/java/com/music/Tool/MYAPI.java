@@ -406,8 +406,8 @@ public class MYAPI {
                 String txLcmusicApiKey = storageData.load("KEYS", "LCMUSIC.txt");
                 String txIkmusicApiKey = storageData.load("KEYS", "IKMUSIC.txt");
                 
-                // cy, nx, lc and cq make one request with no quality fallback and no status check.
-                // The parsed link alone decides success or failure.
+                // cy, nx, lc and cq make one request with no quality fallback, and only nx checks
+                // the status. The parsed link decides success or failure.
                 if (api.equals("cy")) {
                     String url = "https://cyapi.top/API/qq_music.php?apikey=" + "YOUR_CYAPI_KEY" + "&msg=&num=20&type=json&n=1&mid=" + id;
 
@@ -445,13 +445,20 @@ public class MYAPI {
 
                     Call call = okhttp.newCall(request);
                     Response response = call.execute();
-                    // This is the URL of the final request after OkHttp follows redirects, not a
-                    // field from the body. Any completed call therefore reports success here,
-                    // whatever the status.
-                    String musicUrl = response.request().url().toString();
+                    // A JSON reply carries the link under data.url. Any other successful reply is
+                    // the audio OkHttp was redirected to, so the URL of that final request is the
+                    // link. A failed status gives no link.
+                    String musicUrl = "null";
+                    if (response.isSuccessful() && response.header("Content-Type", "").toLowerCase().contains("application/json")) {
+                        JSONObject data = new JSONObject(response.body().string()).optJSONObject("data");
+                        if (data != null) musicUrl = data.optString("url", "null");
+                    } else if (response.isSuccessful()) {
+                        musicUrl = response.request().url().toString();
+                    }
+                    response.close();
 
                     if (callback != null) {
-                        if (musicUrl != null && !musicUrl.isEmpty()) {
+                        if (!"null".equals(musicUrl) && !musicUrl.isEmpty()) {
                             callback.onSuccess(musicUrl);
                         } else {
                             callback.onFailure("获取URL失败");

@@ -349,6 +349,10 @@ public class ListJobsTest {
         item("320k");
         assertTrue(Host.until(() -> ext.load("SongList", "下载管理.json").contains(TX1), 20000));
         assertTrue(new File(DIR + "Download/夏夜晚风_" + TX1 + ".wav").length() > 1000);
+        cache.save(song(0).put("rid", "001AbsentSong0").put("from", "tx").toString(), app, "nowPlaying.json");
+        play.findViewById(R.id.xz).performClick();
+        item("320k");
+        assertTrue("a song the backend answers without a link", Host.until(() -> "获取链接失败: 无法获取指定音质及更低音质的链接".equals(toast()), 20000));
     }
 
     @Test

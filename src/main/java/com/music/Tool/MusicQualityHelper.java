@@ -406,9 +406,14 @@ public class MusicQualityHelper {
                     fetchedUrl = response.request().url().toString();
                 }
             } else if ("tx".equals(apiPlatform) && "nx".equals(resolvedProvider)) {
-                // For this pair, the URL of the final request is used as the link, and the JSON
-                // body is not read for it.
-                fetchedUrl = response.request().url().toString();
+                // A JSON reply carries the link under data.url. Any other reply is the audio
+                // OkHttp was redirected to, so the URL of that final request is the link.
+                if (response.header("Content-Type", "").toLowerCase().contains("application/json")) {
+                    JSONObject dataObj = jsonResponse.optJSONObject("data");
+                    if (dataObj != null) fetchedUrl = dataObj.optString("url", "");
+                } else {
+                    fetchedUrl = response.request().url().toString();
+                }
             } else { 
                 fetchedUrl = jsonResponse.optString("url", "");
             }

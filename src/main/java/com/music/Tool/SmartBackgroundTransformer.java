@@ -104,7 +104,8 @@ public class SmartBackgroundTransformer {
             }
         }
 
-        small.recycle();
+        // A 16×16 image is returned as is by createScaledBitmap, and must not be recycled here.
+        if (small != bitmap) small.recycle();
 
         // 判断图片类型
         if (redCount > pixels.length * 0.4) {
@@ -182,7 +183,9 @@ public class SmartBackgroundTransformer {
             totalSaturation += hsv[1]; // 饱和度在索引1
         }
 
-        small.recycle();
+        // An image no larger than 20×20 is returned as is by createScaledBitmap, and must not be
+        // recycled here.
+        if (small != bitmap) small.recycle();
         return totalSaturation / pixels.length;
     }
 

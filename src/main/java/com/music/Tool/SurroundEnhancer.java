@@ -15,6 +15,7 @@ class SurroundEnhancer {
     private Equalizer equalizer;
     private boolean isSurroundEnabled = false;
     private int surroundIntensity = 600; // 0-1000
+    private short reverbPreset = PresetReverb.PRESET_LARGEHALL;
     private Handler handler;
 
     public SurroundEnhancer(Virtualizer virtualizer, PresetReverb presetReverb, Equalizer equalizer) {
@@ -47,8 +48,8 @@ class SurroundEnhancer {
         // 设置虚拟器强度
         virtualizer.setStrength((short) surroundIntensity);
 
-        // 设置混响为模拟环绕效果
-        presetReverb.setPreset(PresetReverb.PRESET_LARGEHALL);
+        // 设置混响为模拟环绕效果: the mode's preset, large hall until a mode is set
+        presetReverb.setPreset(reverbPreset);
 
         // 调整均衡器以增强环绕效果
         adjustEQForSurround();
@@ -57,6 +58,9 @@ class SurroundEnhancer {
         if (surroundIntensity > 600) {
             // Only modes 2 and 3 (750, 850) exceed 600 and start the loop.
             enableDynamicSurround();
+        } else {
+            // A lower intensity stops a loop started before.
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -105,7 +109,7 @@ class SurroundEnhancer {
                 // Phase spans 0–100, so the sine argument runs 0 to 10 radians before restarting.
                 if (phase > 100) phase = 0;
 
-                // Reposts every 100 ms until disable() clears the handler.
+                // Reposts every 100 ms until disable() or an intensity of 600 or less clears the handler.
                 handler.postDelayed(this, 100);
             }
         }, 100);
@@ -118,19 +122,19 @@ class SurroundEnhancer {
         switch (mode) {
             case 0: // 基础环绕
                 surroundIntensity = 450;
-                presetReverb.setPreset(PresetReverb.PRESET_SMALLROOM);
+                presetReverb.setPreset(reverbPreset = PresetReverb.PRESET_SMALLROOM);
                 break;
             case 1: // 标准环绕
                 surroundIntensity = 600;
-                presetReverb.setPreset(PresetReverb.PRESET_MEDIUMROOM);
+                presetReverb.setPreset(reverbPreset = PresetReverb.PRESET_MEDIUMROOM);
                 break;
             case 2: // 强烈环绕
                 surroundIntensity = 750;
-                presetReverb.setPreset(PresetReverb.PRESET_LARGEHALL);
+                presetReverb.setPreset(reverbPreset = PresetReverb.PRESET_LARGEHALL);
                 break;
             case 3: // 剧场环绕
                 surroundIntensity = 850;
-                presetReverb.setPreset(PresetReverb.PRESET_LARGEROOM);
+                presetReverb.setPreset(reverbPreset = PresetReverb.PRESET_LARGEROOM);
                 break;
         }
         applySurroundSettings();

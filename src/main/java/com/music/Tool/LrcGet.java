@@ -51,6 +51,7 @@ public class LrcGet {
                 Response response = this.okhttp.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     handleError(context);
                     return;
                 }
@@ -107,6 +108,7 @@ public class LrcGet {
                 Response response = this.okhttp.newCall(request).execute();
 
                 if (!response.isSuccessful()) {
+                    response.close();
                     handleError(context);
                     return;
                 }

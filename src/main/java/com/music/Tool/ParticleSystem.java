@@ -255,7 +255,7 @@ public class ParticleSystem {
 
             // Slow type: speed falls linearly to 30% over 4 s. Alpha holds at 255 for 2 s, then
             // falls to 0 at 4 s, which finishes it. Fast type: after 2.5 s alpha drops 8 per call
-            // and reaches −1 after 32 calls.
+            // and stops at 0 after 32 calls.
             if (isSlowType) {
                 // 缓慢流星的减速效果
                 float progress = Math.min(1.0f, lifeTime / 4000.0f);  // 4秒为一个周期
@@ -264,12 +264,12 @@ public class ParticleSystem {
 
                 // 后期开始淡出
                 if (lifeTime > 2000) {
-                    alpha = (int)(255 * (1.0f - (lifeTime - 2000) / 2000.0f));
+                    alpha = Math.max(0, (int)(255 * (1.0f - (lifeTime - 2000) / 2000.0f)));
                 }
             } else {
                 // 快速流星逐渐淡出
                 if (lifeTime > 2500) {
-                    alpha -= 8;
+                    alpha = Math.max(0, alpha - 8);
                 }
             }
         }

@@ -63,6 +63,19 @@ public class MainActivity extends AppCompatActivity {
                     .add(R.id.content, homeFragment)
                     .commit();
             currentFragment = homeFragment;
+        } else {
+            // Take back the restored tabs and the one shown, so a switch hides it and shows the
+            // restored copy instead of adding a new one over it.
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof Home) homeFragment = (Home) f;
+                else if (f instanceof Set) setFragment = (Set) f;
+                else if (f instanceof LoveList) lovelistFragment = (LoveList) f;
+                else if (f instanceof SongList) songlistFragment = (SongList) f;
+                else if (f instanceof Download_Details) downloadFragment = (Download_Details) f;
+                else continue;
+                if (!f.isHidden()) currentFragment = f;
+            }
+            lastSelectedItemId = savedInstanceState.getInt("lastSelectedItemId", R.id.home);
         }
 
         bv.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -152,6 +165,12 @@ public class MainActivity extends AppCompatActivity {
         });
 
         transaction.commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("lastSelectedItemId", lastSelectedItemId);
     }
 
     @Override

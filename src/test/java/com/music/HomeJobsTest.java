@@ -111,6 +111,23 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void tabsSwitchTheRestoredPagesAfterTheActivityIsRecreated() {
+        begin("kw", "off", true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.pass(100);
+        tab(c.get(), R.id.set);
+        MainActivity a = c.recreate().get();
+        Host.pass(100);
+        Set set = fragment(a, Set.class);
+        assertTrue(set.isVisible());
+        // the restored pages are hidden and shown, none added over them
+        tab(a, R.id.home);
+        assertTrue(fragment(a, Home.class).isVisible() && set.isHidden());
+        tab(a, R.id.lovelist);
+        assertTrue(fragment(a, LoveList.class).isVisible() && fragment(a, Home.class).isHidden() && set.isHidden());
+    }
+
+    @Test
     public void firstRunMakesFoldersAndDownloadsTheConfig() throws Exception {
         begin(null, null, true);
         MainActivity a = start();

@@ -487,7 +487,7 @@ public class MusicSet extends AppCompatActivity {
     // ===== 选择逻辑：单选但可取消 =====
     private void selectKwSource(MaterialCardView card, String api) {
         // Each group allows one selection: picking another card unstyles the previous one, and
-        // clicking the selected card again clears it.
+        // clicking the selected card again clears it, saving "" (no source) for the group.
         if (selectedKwCard != null && selectedKwCard != card)
             applyCardDeselectedStyle(selectedKwCard);
         if (selectedKwCard == card) {
@@ -500,7 +500,7 @@ public class MusicSet extends AppCompatActivity {
         }
         // Group keys are fixed: "api" for kw, "api1" for kg, "api2" for wy and "api3" for qq. Xapi
         // reads the same keys back.
-        saveApi("api", api);
+        saveApi("api", selectedKwCard == null ? "" : api);
     }
 
     private void selectKgSource(MaterialCardView card, String api) {
@@ -513,7 +513,7 @@ public class MusicSet extends AppCompatActivity {
             selectedKgCard = card;
             applyCardSelectedStyle(card);
         }
-        saveApi("api1", api);
+        saveApi("api1", selectedKgCard == null ? "" : api);
     }
 
     private void selectWySource(MaterialCardView card, String api) {
@@ -526,7 +526,7 @@ public class MusicSet extends AppCompatActivity {
             selectedWyCard = card;
             applyCardSelectedStyle(card);
         }
-        saveApi("api2", api);
+        saveApi("api2", selectedWyCard == null ? "" : api);
     }
 
     private void selectQqSource(MaterialCardView card, String api) {
@@ -539,7 +539,7 @@ public class MusicSet extends AppCompatActivity {
             selectedQqCard = card;
             applyCardSelectedStyle(card);
         }
-        saveApi("api3", api);
+        saveApi("api3", selectedQqCard == null ? "" : api);
     }
 
     /**

@@ -134,11 +134,10 @@ public class SongList extends AppCompatActivity {
                             // platforms array without changing these comparisons sends that choice
                             // through no branch.
                             if ("酷我音乐".equals(platform)) {
-                                // The prefix is optional, so find() takes the first run of digits
-                                // anywhere in the text. With the prefix present,
-                                // "/playlist_detail/3567?from=1" yields "3567". Without it, an
-                                // earlier number in the link wins.
-                                Pattern pattern = Pattern.compile("(?:/playlist_detail/)?(\\d+)");
+                                // The digits after "/playlist_detail/", or a bare id:
+                                // "/playlist_detail/3567?from=1" yields "3567", and a digit
+                                // earlier in the host or path (as in "newh5app") is not taken.
+                                Pattern pattern = Pattern.compile("(?:/playlist_detail/|^)(\\d+)");
                                 Matcher matcher = pattern.matcher(url);
                                 if (matcher.find()) {
                                     String Gd_ID = matcher.group(1);

@@ -94,6 +94,7 @@ public class OldListScreensJobsTest {
         RecyclerView list = screen.findViewById(R.id.gedan_list);
         String[][] imports = {
                 {"0", "酷我", "https://www.kuwo.cn/playlist_detail/3712345", "3 kw"},
+                {"0", "酷我分享", "http://m.kuwo.cn/newh5app/playlist_detail/3712345?from=share", "3 kw"},
                 {"1", "网易", "https://music.163.com/playlist?id=2468102", "2 wy"},
                 {"2", "QQ", "https://i.y.qq.com/n2/m/share/details/taoge.html?platform=11&hosteuin=oKoAoKcz&id=7256912505&ADTAG=qfshare", "1 tx"}};
         for (String[] i : imports) {

@@ -174,6 +174,7 @@ public class Jcapi extends AppCompatActivity {
             // counts as missing too.
             return url != null && !url.isEmpty() && !"null".equals(url);
         }
+        response.close();
         return false;
     }
 
@@ -233,6 +234,7 @@ public class Jcapi extends AppCompatActivity {
 
             return url != null && !url.isEmpty() && !"null".equals(url);
         }
+        response.close();
         return false;
     }
 
@@ -275,6 +277,7 @@ public class Jcapi extends AppCompatActivity {
 
             return url != null && !url.isEmpty() && !"null".equals(url);
         }
+        response.close();
         return false;
     }
 
@@ -303,9 +306,12 @@ public class Jcapi extends AppCompatActivity {
             String responseBody = response.body().string();
             String url = "";
 
-            // For these two sources the request URL is never empty, so a 200 status alone counts
-            // as success.
-            if ("chiyan".equals(source) || "nianxin".equals(source)) {
+            // chiyan's link is the body's "url", as the player reads it. For nianxin the player
+            // takes the URL it was redirected to, which is never empty, so a 200 status alone
+            // counts as success.
+            if ("chiyan".equals(source)) {
+                url = new JSONObject(responseBody).optString("url", "");
+            } else if ("nianxin".equals(source)) {
                 url = response.request().url().toString();
             } else if ("changqing".equals(source)) {
                 JSONObject jsonResponse = new JSONObject(responseBody);
@@ -315,6 +321,7 @@ public class Jcapi extends AppCompatActivity {
 
             return url != null && !url.isEmpty() && !"null".equals(url);
         }
+        response.close();
         return false;
     }
 

@@ -271,6 +271,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("kw_ikun", success);
         } catch (Exception e) { updateApiStatus("kw_ikun", false); }
     }
@@ -292,6 +293,7 @@ public class MusicSet extends AppCompatActivity {
                     success = !url.isEmpty() && !"null".equals(url);
                 }
             }
+            response.close();
             updateApiStatus("kw_nx", success);
         } catch (Exception e) { updateApiStatus("kw_nx", false); }
     }
@@ -311,6 +313,7 @@ public class MusicSet extends AppCompatActivity {
                     success = !url.isEmpty() && !"null".equals(url);
                 }
             }
+            response.close();
             updateApiStatus("kw_cq", success);
         } catch (Exception e) { updateApiStatus("kw_cq", false); }
     }
@@ -327,6 +330,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("kg_lc", success);
         } catch (Exception e) { updateApiStatus("kg_lc", false); }
     }
@@ -346,6 +350,7 @@ public class MusicSet extends AppCompatActivity {
                     success = !url.isEmpty() && !"null".equals(url);
                 }
             }
+            response.close();
             updateApiStatus("kg_cq", success);
         } catch (Exception e) { updateApiStatus("kg_cq", false); }
     }
@@ -376,6 +381,7 @@ public class MusicSet extends AppCompatActivity {
                     success = true;
                 }
             }
+            response.close();
             updateApiStatus("kg_nx", success);
         } catch (Exception e) { updateApiStatus("kg_nx", false); }
     }
@@ -399,6 +405,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("wy_ikun", success);
         } catch (Exception e) { updateApiStatus("wy_ikun", false); }
     }
@@ -415,6 +422,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("wy_nx", success);
         } catch (Exception e) { updateApiStatus("wy_nx", false); }
     }
@@ -431,6 +439,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("wy_lc", success);
         } catch (Exception e) { updateApiStatus("wy_lc", false); }
     }
@@ -442,11 +451,11 @@ public class MusicSet extends AppCompatActivity {
             Response response = okHttpClient.newCall(request).execute();
             boolean success = false;
             if (response.code() == 200) {
-                // The body is not read here. The result rests on the 200 status and the URL of the
-                // final request, which reflects any redirects that were followed.
-                String url = response.request().url().toString();
-                success = url != null && !url.isEmpty() && !"null".equals(url);
+                // The link is the body's "url", as the player reads it.
+                String url = new JSONObject(response.body().string()).optString("url", "");
+                success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("qq_cy", success);
         } catch (Exception e) { updateApiStatus("qq_cy", false); }
     }
@@ -466,6 +475,7 @@ public class MusicSet extends AppCompatActivity {
                     success = !url.isEmpty() && !"null".equals(url);
                 }
             }
+            response.close();
             updateApiStatus("qq_cq", success);
         } catch (Exception e) { updateApiStatus("qq_cq", false); }
     }
@@ -480,6 +490,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = response.request().url().toString();
                 success = url != null && !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("qq_nx", success);
         } catch (Exception e) { updateApiStatus("qq_nx", false); }
     }

@@ -238,10 +238,14 @@ public class SongListAdapter extends RecyclerView.Adapter<SongListAdapter.ItemVi
     }
 
     public void updateData(List<Song> newItems) {
-        // The old selection is cleared because its rids may not exist in the new list.
+        // The old selection is cleared because its rids may not exist in the new list, and the
+        // listener is told the count is 0.
         this.itemList = newItems != null ? newItems : new ArrayList<>();
         selectedRids.clear();
         notifyDataSetChanged();
+        if (onSelectionChangeListener != null) {
+            onSelectionChangeListener.onSelectionChanged(0);
+        }
     }
 
     /**

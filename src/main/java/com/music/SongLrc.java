@@ -109,7 +109,7 @@ public class SongLrc extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            isServiceBound = false;
+            // The binding stays registered until unbindService, so isServiceBound stays set.
             musicService = null;
         }
     };
@@ -189,7 +189,7 @@ public class SongLrc extends AppCompatActivity {
         }
 
         Intent serviceIntent = new Intent(this, MusicService.class);
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter loadCompleteFilter = new IntentFilter("LYRIC_LOAD_COMPLETED");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -131,7 +131,7 @@ public class SongPlay extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-             SongPlay.this.isServiceBound = false;
+             // The binding stays registered until unbindService, so isServiceBound stays set.
              SongPlay.this.musicService = null;
         }
     };
@@ -230,7 +230,7 @@ public class SongPlay extends AppCompatActivity {
         // The service is started before binding so it keeps running after unbindService in
         // onDestroy.
         startService(serviceIntent);
-        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        isServiceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
         loadPlayList();
 

@@ -164,10 +164,10 @@ public class Bang_Details extends AppCompatActivity {
             runOnUiThread(() -> {
                 try {
                     // Mistouch defaults to "on", which asks for confirmation before playing. Any
-                    // other value plays at once. If reading or parsing Config.json throws, nothing
-                    // plays.
+                    // other value plays at once. A missing or unreadable Config.json loads as ""
+                    // and counts as the default; text that is not JSON throws, and nothing plays.
                     String ssdata = storageData.load("Config", "Config.json");
-                    JSONObject config = new JSONObject(ssdata);
+                    JSONObject config = new JSONObject(ssdata.isEmpty() ? "{}" : ssdata);
                     String pdss = config.optString("Mistouch", "on");
 
                     if (pdss.equals("on")) {

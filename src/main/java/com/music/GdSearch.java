@@ -124,10 +124,13 @@ public class GdSearch extends AppCompatActivity {
                     });
 
                 } catch (Exception err) {
-                    // Failures are only logged, but the sheet is always dismissed so it never
-                    // stays on screen.
+                    // The sheet is always dismissed so it never stays on screen, and the user is
+                    // told the playlist could not be loaded.
                     err.printStackTrace();
-                    runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                    runOnUiThread(() -> {
+                        bottomSheet.dismissAllowingStateLoss();
+                        Toast.makeText(this, "歌单加载失败", Toast.LENGTH_SHORT).show();
+                    });
                 }
             }).start();
         });

@@ -597,8 +597,8 @@ public class Search extends AppCompatActivity {
 
                         // A single add to a playlist appends at the end.
                         array.put(obj);
-                        storageData.save(array.toString(), "SongList", selected + ".json");
-                        Toast.makeText(this, "已添加", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, storageData.save(array.toString(), "SongList", selected + ".json")
+                                ? "已添加" : "添加失败", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

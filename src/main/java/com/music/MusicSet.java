@@ -271,6 +271,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("kw_ikun", success);
         } catch (Exception e) { updateApiStatus("kw_ikun", false); }
     }
@@ -292,6 +293,7 @@ public class MusicSet extends AppCompatActivity {
                     success = !url.isEmpty() && !"null".equals(url);
                 }
             }
+            response.close();
             updateApiStatus("kw_nx", success);
         } catch (Exception e) { updateApiStatus("kw_nx", false); }
     }
@@ -311,6 +313,7 @@ public class MusicSet extends AppCompatActivity {
                     success = !url.isEmpty() && !"null".equals(url);
                 }
             }
+            response.close();
             updateApiStatus("kw_cq", success);
         } catch (Exception e) { updateApiStatus("kw_cq", false); }
     }
@@ -327,6 +330,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("kg_lc", success);
         } catch (Exception e) { updateApiStatus("kg_lc", false); }
     }
@@ -346,6 +350,7 @@ public class MusicSet extends AppCompatActivity {
                     success = !url.isEmpty() && !"null".equals(url);
                 }
             }
+            response.close();
             updateApiStatus("kg_cq", success);
         } catch (Exception e) { updateApiStatus("kg_cq", false); }
     }
@@ -376,6 +381,7 @@ public class MusicSet extends AppCompatActivity {
                     success = true;
                 }
             }
+            response.close();
             updateApiStatus("kg_nx", success);
         } catch (Exception e) { updateApiStatus("kg_nx", false); }
     }
@@ -399,6 +405,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("wy_ikun", success);
         } catch (Exception e) { updateApiStatus("wy_ikun", false); }
     }
@@ -415,6 +422,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("wy_nx", success);
         } catch (Exception e) { updateApiStatus("wy_nx", false); }
     }
@@ -431,6 +439,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = json.optString("url", "");
                 success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("wy_lc", success);
         } catch (Exception e) { updateApiStatus("wy_lc", false); }
     }
@@ -442,11 +451,11 @@ public class MusicSet extends AppCompatActivity {
             Response response = okHttpClient.newCall(request).execute();
             boolean success = false;
             if (response.code() == 200) {
-                // The body is not read here. The result rests on the 200 status and the URL of the
-                // final request, which reflects any redirects that were followed.
-                String url = response.request().url().toString();
-                success = url != null && !url.isEmpty() && !"null".equals(url);
+                // The link is the body's "url", as the player reads it.
+                String url = new JSONObject(response.body().string()).optString("url", "");
+                success = !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("qq_cy", success);
         } catch (Exception e) { updateApiStatus("qq_cy", false); }
     }
@@ -466,6 +475,7 @@ public class MusicSet extends AppCompatActivity {
                     success = !url.isEmpty() && !"null".equals(url);
                 }
             }
+            response.close();
             updateApiStatus("qq_cq", success);
         } catch (Exception e) { updateApiStatus("qq_cq", false); }
     }
@@ -480,6 +490,7 @@ public class MusicSet extends AppCompatActivity {
                 String url = response.request().url().toString();
                 success = url != null && !url.isEmpty() && !"null".equals(url);
             }
+            response.close();
             updateApiStatus("qq_nx", success);
         } catch (Exception e) { updateApiStatus("qq_nx", false); }
     }
@@ -487,7 +498,7 @@ public class MusicSet extends AppCompatActivity {
     // ===== 选择逻辑：单选但可取消 =====
     private void selectKwSource(MaterialCardView card, String api) {
         // Each group allows one selection: picking another card unstyles the previous one, and
-        // clicking the selected card again clears it.
+        // clicking the selected card again clears it, saving "" (no source) for the group.
         if (selectedKwCard != null && selectedKwCard != card)
             applyCardDeselectedStyle(selectedKwCard);
         if (selectedKwCard == card) {
@@ -500,7 +511,7 @@ public class MusicSet extends AppCompatActivity {
         }
         // Group keys are fixed: "api" for kw, "api1" for kg, "api2" for wy and "api3" for qq. Xapi
         // reads the same keys back.
-        saveApi("api", api);
+        saveApi("api", selectedKwCard == null ? "" : api);
     }
 
     private void selectKgSource(MaterialCardView card, String api) {
@@ -513,7 +524,7 @@ public class MusicSet extends AppCompatActivity {
             selectedKgCard = card;
             applyCardSelectedStyle(card);
         }
-        saveApi("api1", api);
+        saveApi("api1", selectedKgCard == null ? "" : api);
     }
 
     private void selectWySource(MaterialCardView card, String api) {
@@ -526,7 +537,7 @@ public class MusicSet extends AppCompatActivity {
             selectedWyCard = card;
             applyCardSelectedStyle(card);
         }
-        saveApi("api2", api);
+        saveApi("api2", selectedWyCard == null ? "" : api);
     }
 
     private void selectQqSource(MaterialCardView card, String api) {
@@ -539,7 +550,7 @@ public class MusicSet extends AppCompatActivity {
             selectedQqCard = card;
             applyCardSelectedStyle(card);
         }
-        saveApi("api3", api);
+        saveApi("api3", selectedQqCard == null ? "" : api);
     }
 
     /**

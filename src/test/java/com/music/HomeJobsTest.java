@@ -121,8 +121,10 @@ public class HomeJobsTest {
         }
         assertEquals("", cache.load(a, "Collection.json"));
         assertEquals("true", cache.load(a, "err.json"));
+        long before = ListJobsTest.LOG.length();
         click(dialog("版本相对应配置文件需要更新哦"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.until(() -> dialog("下载完成，需要重启哦") != null, LONG));
+        assertTrue(ListJobsTest.asked(before).contains("GET https://music-app.example/app/settingjson.txt\n"));
         JSONObject config = new JSONObject(new ExternalCacheData().load("Config", "Config.json"));
         assertEquals(16, config.length());
         assertEquals("最热", config.getString("ListName"));

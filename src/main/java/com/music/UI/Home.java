@@ -920,7 +920,7 @@ public class Home extends Fragment {
                 new Thread(() -> {
                     try {
                         Request request = new Request.Builder()
-                            .url("http://music-app.example/app/settingjson.txt")
+                            .url("https://music-app.example/app/settingjson.txt")
                             .build();
                         Response response = okhttp.newCall(request).execute();
                         String responsedata = response.body().string();

@@ -106,6 +106,8 @@ public class HomeJobsTest {
         tab(a, R.id.home);
         assertTrue(home.isVisible());
         assertNotSame(homeView, home.getView());
+        // Home bound MusicService again for its new view; its first binding went with it
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         tab(a, R.id.download);
         assertNotSame(downloads, fragment(a, Download_Details.class));
     }

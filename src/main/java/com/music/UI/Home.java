@@ -1274,6 +1274,9 @@ public class Home extends Fragment {
         }
         if (getActivity() != null && songUpdateReceiver != null) {
             try {
+                // Bound in onCreateView, which runs again when Home is added back after the downloads tab.
+                getActivity().unbindService(serviceConnection);
+                isServiceBound = false;
                 getActivity().unregisterReceiver(songUpdateReceiver);
             } catch (Exception e) {
                 e.printStackTrace();

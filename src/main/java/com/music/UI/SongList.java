@@ -695,7 +695,8 @@ public class SongList extends Fragment {
                             return;
                         }
                         // 检查新名称是否已存在
-                        if (isNameExists(newName)) {
+                        // A change of letter case only matches the playlist's own file.
+                        if (!newName.equalsIgnoreCase(oldName) && isNameExists(newName)) {
                             Toast.makeText(getActivity(), "歌单名称已存在，请使用其他名称", Toast.LENGTH_SHORT).show();
                             return;
                         }

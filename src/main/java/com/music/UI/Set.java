@@ -822,21 +822,19 @@ public class Set extends Fragment {
         if (imageUri != null) {
             try {
                 // 将选中的图片保存到应用私有目录
-                InputStream inputStream = requireActivity().getContentResolver().openInputStream(imageUri);
                 // Uses a fixed name, so each pick overwrites the previous image.
                 File outputFile = new File(requireActivity().getFilesDir(), "start_pic.jpg");
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
-                byte[] buffer = new byte[1024];
-                int length;
-                // read returns -1 at the end of the stream, which ends the loop. The buffer holds
-                // 1 KB per pass.
-                while ((length = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, length);
+                // Both streams are closed on the normal path and when the copy throws.
+                try (InputStream inputStream = requireActivity().getContentResolver().openInputStream(imageUri);
+                     FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    // read returns -1 at the end of the stream, which ends the loop. The buffer holds
+                    // 1 KB per pass.
+                    while ((length = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, length);
+                    }
                 }
-                // The streams are closed only on the normal path. An exception during the copy
-                // goes straight to the catch.
-                inputStream.close();
-                outputStream.close();
                 // 更新配置文件，保存图片路径
                 String pd = storageData.load("Config", "Config.json");
                 JSONObject configObj = new JSONObject(pd);

@@ -537,6 +537,7 @@ public class LoveList extends Fragment {
     super.onResume();
     // 清空当前列表
     playList.clear();
+    ListAdapter.notifyDataSetChanged();
     // 重新加载数据
     String playlists = storageData.load("SongList", "我的收藏.json");
     LoadingData(playlists);

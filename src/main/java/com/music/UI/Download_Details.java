@@ -201,7 +201,7 @@ public class Download_Details extends Fragment {
                     try {
                         // 删除音频文件
                         if (removedSong.getUrl().startsWith("/storage") || removedSong.getUrl().startsWith("file://")) {
-                            File audioFile = new File(removedSong.getUrl());
+                            File audioFile = new File(removedSong.getUrl().startsWith("file://") ? Uri.parse(removedSong.getUrl()).getPath() : removedSong.getUrl());
                             if (audioFile.exists()) {
                                 audioFile.delete();
                             }
@@ -408,7 +408,7 @@ public class Download_Details extends Fragment {
                                             // storage access.
                                             if (song.getUrl().startsWith("/storage") || song.getUrl().startsWith("file://")) {
                                                 // 如果是本地文件，尝试分享文件
-                                                File audioFile = new File(song.getUrl());
+                                                File audioFile = new File(song.getUrl().startsWith("file://") ? Uri.parse(song.getUrl()).getPath() : song.getUrl());
                                                 if (audioFile.exists()) {
                                                     shareIntent.setType("audio/*");
                                                     Uri fileUri = FileProvider.getUriForFile(
@@ -473,7 +473,7 @@ public class Download_Details extends Fragment {
                                                             try {
                                                                 if (song.getUrl().startsWith("/storage") || song.getUrl().startsWith("file://")) {
                                                                     // 删除音频文件
-                                                                    File audioFile = new File(song.getUrl());
+                                                                    File audioFile = new File(song.getUrl().startsWith("file://") ? Uri.parse(song.getUrl()).getPath() : song.getUrl());
                                                                     if (audioFile.exists()) {
                                                                         boolean deleted = audioFile.delete();
                                                                         if (!deleted) {
@@ -716,7 +716,7 @@ public class Download_Details extends Fragment {
                             for (Song song : songsToRemove) {
                                 // 删除音频文件
                                 if (song.getUrl().startsWith("/storage") || song.getUrl().startsWith("file://")) {
-                                    File audioFile = new File(song.getUrl());
+                                    File audioFile = new File(song.getUrl().startsWith("file://") ? Uri.parse(song.getUrl()).getPath() : song.getUrl());
                                     if (audioFile.exists()) {
                                         audioFile.delete();
                                     }

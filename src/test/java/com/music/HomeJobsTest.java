@@ -285,6 +285,32 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void leavingHomeWhileACategoryLoadsDoesNotCrash() throws Exception {
+        begin("kw", "off", true);
+        JSONArray charts = new JSONArray();   // charts cached by an earlier start, so no connection to Kuwo is open
+        for (String rid : new String[] {"3712345", "3712346", "3712347", "3712348"})
+            charts.put(new JSONObject().put("rid", rid).put("name", rid).put("artist", "酷我音乐").put("pic", "").put("lrc", "").put("url", "").put("from", "kw"));
+        cache.save(charts.toString(), RuntimeEnvironment.getApplication(), "rankingList.json");
+        MainActivity a = start();
+        Home home = fragment(a, Home.class);
+        String err = cache.load(a, "err.json");
+        long before = ListJobsTest.LOG.length();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            source(a, 1);
+            item(dialog(null), 2);
+            silent.setSoTimeout(LONG);
+            try (java.net.Socket firstPage = silent.accept()) {   // 伤感's first page hangs while the user goes to Downloads
+                tab(a, R.id.download);
+                assertTrue(Host.until(() -> home.getActivity() == null, LONG));
+                online();
+            }
+        }
+        assertTrue(Host.until(() -> ListJobsTest.asked(before).contains("&page=2&limit=30&type=rcmlist"), LONG));
+        assertFalse(Host.until(() -> !err.equals(cache.load(a, "err.json")), 3000));
+    }
+
+    @Test
     public void firstFillFollowsTheQqAndKugouSources() throws Exception {
         begin("qq", "off", true);
         MainActivity a = start();

@@ -383,7 +383,7 @@ public class Home extends Fragment {
                     }
                 }catch (Exception err){
                     err.printStackTrace();
-                    getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                    if (getActivity() != null) getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                 }
             }).start();
         });
@@ -472,7 +472,7 @@ public class Home extends Fragment {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                                        if (getActivity() != null) getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                                     }
                                 }).start();
                             } catch (Exception err) {
@@ -508,7 +508,7 @@ public class Home extends Fragment {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                                        if (getActivity() != null) getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                                     }
                                 }).start();
                             } catch (Exception err) {
@@ -731,7 +731,7 @@ public class Home extends Fragment {
                 }
             } catch (Exception err) {
                 err.printStackTrace();
-                getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                if (getActivity() != null) getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
             }
         }).start();
     }
@@ -1181,7 +1181,7 @@ public class Home extends Fragment {
                 }
             }
             cachedata.save(result.toString(),getActivity(),"rankingList.json");
-            getActivity().runOnUiThread(()->{
+            if (getActivity() != null) getActivity().runOnUiThread(()->{
                 songList.clear();
                 String data = cachedata.load(getActivity(),"rankingList.json");
                 LoadingData(data);

@@ -240,6 +240,26 @@ public class ListJobsTest {
     }
 
     @Test
+    public void leavingPlaylistsWhileAnImportLoadsDoesNotCrash() throws Exception {
+        start("on");
+        MainActivity main = tab(R.id.songlist);
+        androidx.fragment.app.Fragment playlists = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        String err = cache.load(app, "err.json");
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            importSheet(main, "酷我音乐", "酷我", "https://www.kuwo.cn/playlist_detail/3712345");
+            silent.setSoTimeout(10000);
+            try (java.net.Socket hung = silent.accept()) {   // the import hangs while the user goes to Downloads
+                main.findViewById(R.id.download).performClick();
+                assertTrue(Host.until(() -> playlists.getActivity() == null, 10000));
+            } finally {
+                System.setProperty("http.proxyPort", "80");
+            }
+        }
+        assertFalse(Host.until(() -> !err.equals(cache.load(app, "err.json")), 5000));
+    }
+
+    @Test
     public void playlistDetailsPlayAllAndTap() throws Exception {
         start("off");
         ext.save(songs(song(0), song(1)), "SongList", "跑步.json");

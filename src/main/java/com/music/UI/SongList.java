@@ -377,7 +377,7 @@ public class SongList extends Fragment {
                             public void onSuccess() {
                                 // The fetch runs on a new worker thread, so the result is posted
                                 // back to the main thread before the list or any view is touched.
-                                getActivity().runOnUiThread(() -> {
+                                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                     refreshFileList();
                                     // dismissAllowingStateLoss is used because the import can
                                     // finish after the activity has saved its state. At that point
@@ -388,7 +388,7 @@ public class SongList extends Fragment {
 
                             @Override
                             public void onError() {
-                                getActivity().runOnUiThread(() -> {
+                                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                     bottomSheet.dismissAllowingStateLoss();
                                     Toast.makeText(getActivity() , "歌单导入失败", Toast.LENGTH_SHORT).show();
                                 });
@@ -411,7 +411,7 @@ public class SongList extends Fragment {
                         new Thread(() -> gedanget.wy(gdwyid, name, new gedanGet.OnGetListener() {
                             @Override
                             public void onSuccess() {
-                                getActivity().runOnUiThread(() -> {
+                                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                     refreshFileList();
                                     bottomSheet.dismissAllowingStateLoss();
                                 });
@@ -419,7 +419,7 @@ public class SongList extends Fragment {
 
                             @Override
                             public void onError() {
-                                getActivity().runOnUiThread(() -> {
+                                if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                     bottomSheet.dismissAllowingStateLoss();
                                     Toast.makeText(getActivity(), "歌单导入失败", Toast.LENGTH_SHORT).show();
                                 });
@@ -435,7 +435,7 @@ public class SongList extends Fragment {
                     new Thread(() -> gedanget.tx(link, name, new gedanGet.OnGetListener() {
                         @Override
                         public void onSuccess() {
-                            getActivity().runOnUiThread(() -> {
+                            if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                 refreshFileList();
                                 bottomSheet.dismissAllowingStateLoss();
                             });
@@ -443,7 +443,7 @@ public class SongList extends Fragment {
 
                         @Override
                         public void onError() {
-                            getActivity().runOnUiThread(() -> {
+                            if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                 bottomSheet.dismissAllowingStateLoss();
                                 Toast.makeText(getActivity(), "歌单导入失败", Toast.LENGTH_SHORT).show();
                             });
@@ -453,7 +453,7 @@ public class SongList extends Fragment {
                     new Thread(() -> gedanget.kg(link, name, new gedanGet.OnGetListener() {
                         @Override
                         public void onSuccess() {
-                            getActivity().runOnUiThread(() -> {
+                            if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                 refreshFileList();
                                 bottomSheet.dismissAllowingStateLoss();
                             });
@@ -461,7 +461,7 @@ public class SongList extends Fragment {
 
                         @Override
                         public void onError() {
-                            getActivity().runOnUiThread(() -> {
+                            if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                 bottomSheet.dismissAllowingStateLoss();
                                 Toast.makeText(getActivity(), "歌单导入失败", Toast.LENGTH_SHORT).show();
                             });
@@ -471,7 +471,7 @@ public class SongList extends Fragment {
                     new Thread(() -> gedanget.my(link, name, new gedanGet.OnGetListener() {
                         @Override
                         public void onSuccess() {
-                            getActivity().runOnUiThread(() -> {
+                            if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                 refreshFileList();
                                 bottomSheet.dismissAllowingStateLoss();
                             });
@@ -479,7 +479,7 @@ public class SongList extends Fragment {
 
                         @Override
                         public void onError() {
-                            getActivity().runOnUiThread(() -> {
+                            if (getActivity() != null) getActivity().runOnUiThread(() -> {
                                 bottomSheet.dismissAllowingStateLoss();
                                 Toast.makeText(getActivity(), "歌单导入失败", Toast.LENGTH_SHORT).show();
                             });

@@ -452,6 +452,12 @@ public class ListJobsTest {
                 && !new File(DIR + "DownloadLyric/Morning Light.json").exists(), 5000));
         assertTrue(new File(DIR + "Download/夏夜晚风_" + KW1 + ".wav").exists());
         assertEquals(KW1, rids(ext.load("SongList", "下载管理.json")));
+        // shown again (as a pager tells it) with a stored list that no longer parses: its rows go with the list
+        ext.save("[{", "SongList", "下载管理.json");
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof com.music.UI.Download_Details) f.setUserVisibleHint(true);
+        Host.pass(100);
+        assertEquals(0, list.getChildCount());
     }
 
     // ---------------------------------------------------------------- helpers

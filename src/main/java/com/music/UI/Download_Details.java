@@ -836,9 +836,10 @@ public class Download_Details extends Fragment {
         // storageData is still null, and onResume always follows onCreateView.
         if (isVisibleToUser && isResumed()) {
             playList.clear();
+            ListAdapter.notifyDataSetChanged();
             String playlists = storageData.load("SongList", "下载管理.json");
-            // playList is cleared first. If LoadingData fails to parse, the list stays empty
-            // instead of keeping the old entries.
+            // playList is cleared first (and the adapter told). If LoadingData fails to parse, the
+            // list stays empty instead of keeping the old entries.
             LoadingData(playlists);
         }
     }

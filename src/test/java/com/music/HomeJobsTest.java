@@ -106,6 +106,8 @@ public class HomeJobsTest {
         tab(a, R.id.home);
         assertTrue(home.isVisible());
         assertNotSame(homeView, home.getView());
+        // Home bound MusicService again for its new view; its first binding went with it
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         tab(a, R.id.download);
         assertNotSame(downloads, fragment(a, Download_Details.class));
     }
@@ -138,8 +140,10 @@ public class HomeJobsTest {
         }
         assertEquals("", cache.load(a, "Collection.json"));
         assertEquals("true", cache.load(a, "err.json"));
+        long before = ListJobsTest.LOG.length();
         click(dialog("版本相对应配置文件需要更新哦"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.until(() -> dialog("下载完成，需要重启哦") != null, LONG));
+        assertTrue(ListJobsTest.asked(before).contains("GET https://music-app.example/app/settingjson.txt\n"));
         JSONObject config = new JSONObject(new ExternalCacheData().load("Config", "Config.json"));
         assertEquals(16, config.length());
         assertEquals("最热", config.getString("ListName"));
@@ -295,6 +299,32 @@ public class HomeJobsTest {
         assertEquals(3, songs.length());
         assertEquals("林间小溪", songs.getJSONObject(0).getString("artist"));
         assertTrue(songs.getJSONObject(0).getString("pic").contains("/1200/"));
+    }
+
+    @Test
+    public void leavingHomeWhileACategoryLoadsDoesNotCrash() throws Exception {
+        begin("kw", "off", true);
+        JSONArray charts = new JSONArray();   // charts cached by an earlier start, so no connection to Kuwo is open
+        for (String rid : new String[] {"3712345", "3712346", "3712347", "3712348"})
+            charts.put(new JSONObject().put("rid", rid).put("name", rid).put("artist", "酷我音乐").put("pic", "").put("lrc", "").put("url", "").put("from", "kw"));
+        cache.save(charts.toString(), RuntimeEnvironment.getApplication(), "rankingList.json");
+        MainActivity a = start();
+        Home home = fragment(a, Home.class);
+        String err = cache.load(a, "err.json");
+        long before = ListJobsTest.LOG.length();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            source(a, 1);
+            item(dialog(null), 2);
+            silent.setSoTimeout(LONG);
+            try (java.net.Socket firstPage = silent.accept()) {   // 伤感's first page hangs while the user goes to Downloads
+                tab(a, R.id.download);
+                assertTrue(Host.until(() -> home.getActivity() == null, LONG));
+                online();
+            }
+        }
+        assertTrue(Host.until(() -> ListJobsTest.asked(before).contains("&page=2&limit=30&type=rcmlist"), LONG));
+        assertFalse(Host.until(() -> !err.equals(cache.load(a, "err.json")), 3000));
     }
 
     @Test

@@ -240,6 +240,26 @@ public class ListJobsTest {
     }
 
     @Test
+    public void leavingPlaylistsWhileAnImportLoadsDoesNotCrash() throws Exception {
+        start("on");
+        MainActivity main = tab(R.id.songlist);
+        androidx.fragment.app.Fragment playlists = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        String err = cache.load(app, "err.json");
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            importSheet(main, "酷我音乐", "酷我", "https://www.kuwo.cn/playlist_detail/3712345");
+            silent.setSoTimeout(10000);
+            try (java.net.Socket hung = silent.accept()) {   // the import hangs while the user goes to Downloads
+                main.findViewById(R.id.download).performClick();
+                assertTrue(Host.until(() -> playlists.getActivity() == null, 10000));
+            } finally {
+                System.setProperty("http.proxyPort", "80");
+            }
+        }
+        assertFalse(Host.until(() -> !err.equals(cache.load(app, "err.json")), 5000));
+    }
+
+    @Test
     public void playlistDetailsPlayAllAndTap() throws Exception {
         start("off");
         ext.save(songs(song(0), song(1)), "SongList", "跑步.json");
@@ -436,6 +456,12 @@ public class ListJobsTest {
                 && !new File(DIR + "DownloadLyric/Morning Light.json").exists(), 5000));
         assertTrue(new File(DIR + "Download/夏夜晚风_" + KW1 + ".wav").exists());
         assertEquals(KW1, rids(ext.load("SongList", "下载管理.json")));
+        // shown again (as a pager tells it) with a stored list that no longer parses: its rows go with the list
+        ext.save("[{", "SongList", "下载管理.json");
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof com.music.UI.Download_Details) f.setUserVisibleHint(true);
+        Host.pass(100);
+        assertEquals(0, list.getChildCount());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -383,7 +383,7 @@ public class Home extends Fragment {
                     }
                 }catch (Exception err){
                     err.printStackTrace();
-                    getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                    if (getActivity() != null) getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                 }
             }).start();
         });
@@ -472,7 +472,7 @@ public class Home extends Fragment {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                                        if (getActivity() != null) getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                                     }
                                 }).start();
                             } catch (Exception err) {
@@ -508,7 +508,7 @@ public class Home extends Fragment {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                                        if (getActivity() != null) getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
                                     }
                                 }).start();
                             } catch (Exception err) {
@@ -731,7 +731,7 @@ public class Home extends Fragment {
                 }
             } catch (Exception err) {
                 err.printStackTrace();
-                getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
+                if (getActivity() != null) getActivity().runOnUiThread(bottomSheet::dismissAllowingStateLoss);
             }
         }).start();
     }
@@ -920,7 +920,7 @@ public class Home extends Fragment {
                 new Thread(() -> {
                     try {
                         Request request = new Request.Builder()
-                            .url("http://music-app.example/app/settingjson.txt")
+                            .url("https://music-app.example/app/settingjson.txt")
                             .build();
                         Response response = okhttp.newCall(request).execute();
                         String responsedata = response.body().string();
@@ -1181,7 +1181,7 @@ public class Home extends Fragment {
                 }
             }
             cachedata.save(result.toString(),getActivity(),"rankingList.json");
-            getActivity().runOnUiThread(()->{
+            if (getActivity() != null) getActivity().runOnUiThread(()->{
                 songList.clear();
                 String data = cachedata.load(getActivity(),"rankingList.json");
                 LoadingData(data);
@@ -1274,6 +1274,9 @@ public class Home extends Fragment {
         }
         if (getActivity() != null && songUpdateReceiver != null) {
             try {
+                // Bound in onCreateView, which runs again when Home is added back after the downloads tab.
+                getActivity().unbindService(serviceConnection);
+                isServiceBound = false;
                 getActivity().unregisterReceiver(songUpdateReceiver);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -899,7 +899,7 @@ public class Bang_Details extends AppCompatActivity {
                     JSONObject existingSong = playlistArray.getJSONObject(i);
                     if (existingSong.getString("rid").equals(song.getRid())) {
                         playlistArray.remove(i);
-                        if (i < currentSongIndex) currentSongIndex--;
+                        if (i <= currentSongIndex) currentSongIndex--;
                         break;
                     }
                 }

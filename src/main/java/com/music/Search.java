@@ -631,7 +631,7 @@ public class Search extends AppCompatActivity {
                 for (int i = 0; i < array.length(); i++) {
                     if (array.getJSONObject(i).getString("rid").equals(song.getRid())) {
                         array.remove(i);
-                        if (i < currentIndex) currentIndex--;
+                        if (i <= currentIndex) currentIndex--;
                         break;
                     }
                 }

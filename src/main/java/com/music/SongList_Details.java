@@ -1004,7 +1004,7 @@ public class SongList_Details extends AppCompatActivity {
                     JSONObject existingSong = playlistArray.getJSONObject(i);
                     if (existingSong.getString("rid").equals(song.getRid())) {
                         playlistArray.remove(i);
-                        if (i < currentSongIndex) currentSongIndex--;
+                        if (i <= currentSongIndex) currentSongIndex--;
                         break;
                     }
                 }

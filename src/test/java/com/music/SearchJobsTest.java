@@ -228,6 +228,12 @@ public class SearchJobsTest {
         pick(2);
         assertTrue(toast("已设置下一首"));
         assertEquals("94237,228908,3", rids(array(cache.load(app, "Collection.json"))));
+        cache.save(song("228908", "海边的信", "kw"), app, "nowPlaying.json");   // the playing song as next: it stays
+        ShadowToast.reset();
+        row(list, 0).findViewById(R.id.item_more).performClick();
+        pick(2);
+        assertTrue(toast("已设置下一首"));
+        assertEquals("94237,228908,3", rids(array(cache.load(app, "Collection.json"))));
     }
 
     @Test

@@ -194,6 +194,26 @@ public class PlaybackJobsTest {
     }
 
     @Test
+    public void aSkipWhileTheLinkIsFetchedKeepsTheNewSong() throws Exception {
+        File file = new File("/storage/emulated/0/MeloYou/Download/夏夜晚风_308768246.wav");
+        MusicService s = start("[" + C + "," + B + "," + song("308768246", "夏夜晚风", "林间小溪", "kw", file.getPath()) + "]", C);
+        file.getParentFile().mkdirs();
+        try (InputStream in = new URL("http://img1.kwcdn.kuwo.cn/audio/kw/308768246.wav").openStream()) {
+            Files.write(file.toPath(), in.readAllBytes());
+        }
+        // loaded, not played out, so the song loaded last stays loaded
+        PlayerScreensJobsTest.focusElsewhere();
+        s.playNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the skip guard's second passes on the app's clock while B's link is still being fetched
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        s.playNext();
+        assertTrue(Host.until(() -> now("308768246") && s.getDuration() == 12000, 30000));
+        Host.pass(2000);
+        assertEquals("the downloaded song, not B's late link", 12000, s.getDuration());
+    }
+
+    @Test
     public void progressIsSavedAndRestoredOnTheNextStart() throws Exception {
         MusicService s = start("[]", A);
         playedThrough(s);

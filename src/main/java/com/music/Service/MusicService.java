@@ -110,7 +110,10 @@ public class MusicService extends Service {
     private String currentSongName = "未知歌曲";
     private String currentArtist = "未知歌手";
     private String currentSongUrl = "";
-    private String currentSongId = "";
+    /**
+     * Read by the link fetch's callback thread to tell whether its song is still the current one.
+     */
+    private volatile String currentSongId = "";
     private CacheData cacheData=new CacheData();
     private Handler handler = new Handler(Looper.getMainLooper());
     private List<Song> playList = new ArrayList<>();
@@ -1376,6 +1379,9 @@ public class MusicService extends Service {
         myapi.getMusicUrl(apixz , song.getFrom(), song.getRid(), "hires",this,new MYAPI.MusicUrlCallback() {
             @Override
             public void onSuccess(String resultUrl) {
+                // A link that comes back after the user moved on to another song is dropped, so
+                // the old song's audio is not loaded under the new song's id and title.
+                if (!song.getRid().equals(currentSongId)) return;
                 if(song.getFrom().equals("wy")){
                     //网易云音乐，获取热评
                     plget.wy(MusicService.this);

@@ -580,10 +580,9 @@ public class MusicService extends Service {
 
         do {
             // 如果已播放的歌曲数量接近总数，重置记录
-            if (playedIndices.size() >= playList.size() - 1) {
-                // This runs on every draw and clears the history once at most one index is still
-                // unplayed. With 5 songs, after 4 are recorded the history resets, so every index
-                // can be drawn again.
+            if (playedIndices.size() >= playList.size()) {
+                // This runs on every draw and clears the history only once no index is still
+                // unplayed, so the last unplayed song is drawn before the history resets.
                 playedIndices.clear();
             }
 
@@ -959,8 +958,8 @@ public class MusicService extends Service {
     }
 
     private void loadPlayList() {
-        // The playlist is parsed on a worker thread. playList is cleared and refilled in place, so
-        // readers on the main thread may briefly see it empty.
+        // The playlist is parsed on a worker thread. playList is cleared and refilled in place on
+        // the main thread, where it is read, so no reader sees it half-filled.
         new Thread(() -> {
             try {
                 String listData = cacheData.load(this, "Collection.json");
@@ -982,20 +981,22 @@ public class MusicService extends Service {
                     }
                     // Only a fully parsed file replaces the list. A JSON error or missing key
                     // jumps to the catch and leaves the old list intact.
-                    playList.clear();
-                    playList.addAll(tempList);
+                    handler.post(() -> {
+                        playList.clear();
+                        playList.addAll(tempList);
 
-                    // Starts another thread that maps the rid in nowPlaying.json to its position
-                    // in the new list.
-                    updateCurrentIndex();
+                        // Starts another thread that maps the rid in nowPlaying.json to its position
+                        // in the new list.
+                        updateCurrentIndex();
 
-                    // 发送播放列表更新广播
-                    Intent intent = new Intent("PLAYLIST_UPDATED");
-                    intent.setPackage(getPackageName());
-                    sendBroadcast(intent);
+                        // 发送播放列表更新广播
+                        Intent intent = new Intent("PLAYLIST_UPDATED");
+                        intent.setPackage(getPackageName());
+                        sendBroadcast(intent);
 
-                    // 播放列表更新后清空已播放记录
-                    playedIndices.clear();
+                        // 播放列表更新后清空已播放记录
+                        playedIndices.clear();
+                    });
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1055,10 +1056,12 @@ public class MusicService extends Service {
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(input);
-                    input.close();
-                    connection.disconnect();
+                    // The stream is closed and the connection let go also when reading fails.
+                    try (InputStream input = connection.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        connection.disconnect();
+                    }
                 } else {
                     // 本地文件
                     bitmap = BitmapFactory.decodeFile(picUrl);

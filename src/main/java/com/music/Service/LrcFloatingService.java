@@ -356,7 +356,7 @@ public class LrcFloatingService extends Service {
     /**
      * Reads the config on every start. "on" with overlay permission shows the window and binds
      * once; "off" tears everything down and stops. Without permission the service just stops. If
-     * reading or parsing throws, the exception is printed and nothing else happens.
+     * reading or parsing throws, the exception is printed and the service stops.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -391,6 +391,7 @@ public class LrcFloatingService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
 
         // The system does not recreate this service after killing it.

@@ -305,8 +305,10 @@ public class TopLrcService extends Service {
             contentLyricOnly.setVisibility(View.INVISIBLE);
         }).start();
 
-        ValueAnimator widthAnimator = ValueAnimator.ofInt(320, 126);
-        ValueAnimator heightAnimator = ValueAnimator.ofInt(60, 37);
+        // Shrinks from the size the capsule has now (300x60 dp expanded, 280x37 dp in lyric mode).
+        float density = getResources().getDisplayMetrics().density;
+        ValueAnimator widthAnimator = ValueAnimator.ofInt(Math.round(capsuleContainer.getLayoutParams().width / density), 126);
+        ValueAnimator heightAnimator = ValueAnimator.ofInt(Math.round(capsuleContainer.getLayoutParams().height / density), 37);
 
         widthAnimator.addUpdateListener(animation -> {
             int width = (Integer) animation.getAnimatedValue();

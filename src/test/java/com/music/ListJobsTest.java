@@ -367,6 +367,25 @@ public class ListJobsTest {
     }
 
     @Test
+    public void downloadCancelCurrentGoesOnWithTheQueueOnceAndTheSongCanBeDownloadedAgain() throws Exception {
+        start("on");
+        DownloadManager service = Host.service(DownloadManager.class);
+        long before = LOG.length();
+        Intent slow = download(song(0));
+        // a slow link: the first half comes, then the audio pauses, so the cancel lands mid-download
+        service.onStartCommand(slow.putExtra("song_data", slow.getStringExtra("song_data").replace("320k", "320k&stall=3000")), 0, 1);
+        service.onStartCommand(download(song(1)), 0, 2);
+        assertTrue(Host.until(() -> notes().contains("下载中: 夏夜晚风"), 10000));
+        note("下载中: 夏夜晚风").actions[0].actionIntent.send();
+        assertTrue(Host.until(() -> notes().contains("海边的信 下载完成"), 20000));
+        Host.pass(1000);
+        assertEquals("the queued song is downloaded once", 1, asked(before).split("/audio/kw/" + KW2 + ".wav").length - 1);
+        service.onStartCommand(download(song(0)), 0, 3);
+        assertTrue(notes(), Host.until(() -> notes().contains("夏夜晚风 下载完成"), 20000));
+        assertTrue(ext.load("SongList", "下载管理.json").contains(KW1));
+    }
+
+    @Test
     public void downloadsTabPlayAllAndTapPlaysTheLocalFileWithItsLyrics() throws Exception {
         start("off");
         ext.save(songs(downloaded(0), downloaded(3)), "SongList", "下载管理.json");

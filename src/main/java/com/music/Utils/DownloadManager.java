@@ -246,6 +246,10 @@ public class DownloadManager extends Service {
 }
 
     private void downloadFile(DownloadTask task) {
+        Response response = null;
+        File outputFile = null;
+        FileOutputStream outputStream = null;
+        boolean written = false;
         try {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
@@ -256,7 +260,7 @@ public class DownloadManager extends Service {
                     .url(task.downloadUrl)
                     .build();
 
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 throw new Exception("下载失败: " + response.code());
             }
@@ -271,14 +275,14 @@ public class DownloadManager extends Service {
 
             String fileExtension = getFileExtension(task.downloadUrl);
             String fileName = generateFileName(task, fileExtension);
-            File outputFile = new File(downloadDir, fileName);
+            outputFile = new File(downloadDir, fileName);
 
             // Any file with the same name is replaced, not appended to.
             if (outputFile.exists()) {
                 outputFile.delete();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
+            outputStream = new FileOutputStream(outputFile);
 
             byte[] buffer = new byte[8192];
             int bytesRead;
@@ -321,40 +325,50 @@ public class DownloadManager extends Service {
             // a fully written file.
             outputStream.close();
             inputStream.close();
+            written = true;
 
             String localPath = outputFile.getAbsolutePath();
-            // The list file is written first, then the history and the queue. The task is already
-            // off the in-memory queue before the queue is saved.
+            // The list file is written here; the history and the queue are changed and saved on
+            // the main thread, which also adds to the queue.
             saveDownloadedSongInfo(task, localPath);
-            completedDownloads.add(task);
-            downloadQueue.remove(task);
-            saveDownloadHistory();
-            saveDownloadQueue();
 
-            // Completion work is posted to the main thread, so startNextDownload and the queue
-            // changes that follow run there rather than on the worker.
+            // Completion work is posted to the main thread, so the queue changes and
+            // startNextDownload run there rather than on the worker.
             mainHandler.post(() -> {
+                completedDownloads.add(task);
+                boolean queued = downloadQueue.remove(task);
+                saveDownloadHistory();
+                saveDownloadQueue();
                 showTempNotification(task.songName + " 下载完成", true);
                 
                 // 发送下载完成广播
                 sendDownloadCompleteBroadcast(task);
                 
-                startNextDownload(); // 移除任务后继续下一个
+                // A task cancelled meanwhile was already followed by the next one.
+                if (queued) startNextDownload(); // 移除任务后继续下一个
             });
             
         } catch (InterruptedException e) {
             mainHandler.post(() -> {
                 showTempNotification(task.songName + " 下载已取消", false);
-                downloadQueue.remove(task);
-                startNextDownload(); // 移除取消的任务后继续下一个
+                // The cancel already removed the task and started the next one (or cleared the
+                // queue), so the next one is started here only if the task was still queued.
+                if (downloadQueue.remove(task)) startNextDownload(); // 移除取消的任务后继续下一个
             });
         } catch (Exception e) {
             e.printStackTrace();
             mainHandler.post(() -> {
                 showTempNotification(task.songName + " 下载失败", false);
-                downloadQueue.remove(task);
-                startNextDownload(); // 移除失败的任务后继续下一个
+                if (downloadQueue.remove(task)) startNextDownload(); // 移除失败的任务后继续下一个
             });
+        } finally {
+            // A cancelled or failed download closes its response and file and deletes the partial
+            // file, so the song is not taken as downloaded and can be requested again.
+            if (response != null) response.close();
+            if (!written && outputStream != null) {
+                try { outputStream.close(); } catch (Exception ignored) { }
+                outputFile.delete();
+            }
         }
     }
 

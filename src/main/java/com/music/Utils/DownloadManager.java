@@ -462,11 +462,11 @@ public class DownloadManager extends Service {
     private String getFileExtension(String url) {
         try {
             if (url.contains(".")) {
-                // A URL yields its own extension only when it contains '?'. Without one, indexOf
-                // returns -1, substring throws, and the catch falls through to ".mp3".
-                String path = url.substring(0, url.indexOf('?'));
+                // The extension is taken from the last path segment, with or without a query
+                // string; a dot only in the host name yields none, and ".mp3" is used.
+                String path = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
                 int lastDot = path.lastIndexOf('.');
-                if (lastDot != -1) {
+                if (lastDot > path.lastIndexOf('/')) {
                     return path.substring(lastDot);
                 }
             }

@@ -214,7 +214,7 @@ public class Download_Details extends AppCompatActivity {
                                             // 检查URL是否为本地文件路径
                                             if (song.getUrl().startsWith("/storage") || song.getUrl().startsWith("file://")) {
                                                 // 如果是本地文件，使用FileProvider分享真正的音频文件
-                                                File songFile = new File(song.getUrl());
+                                                File songFile = new File(song.getUrl().startsWith("file://") ? Uri.parse(song.getUrl()).getPath() : song.getUrl());
                                                 // If a local path points to a file that no longer
                                                 // exists, the share falls back to plain text with no
                                                 // attachment and no link.
@@ -300,7 +300,7 @@ public class Download_Details extends AppCompatActivity {
                                                         new Thread(() -> {
                                                             try {
                                                                 if (song.getUrl().startsWith("/storage") || song.getUrl().startsWith("file://")) {
-                                                                    File audioFile = new File(song.getUrl());
+                                                                    File audioFile = new File(song.getUrl().startsWith("file://") ? Uri.parse(song.getUrl()).getPath() : song.getUrl());
                                                                     if (audioFile.exists()) {
                                                                         boolean deleted = audioFile.delete();
                                                                         if (!deleted) {

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -317,7 +318,7 @@ public class HomeJobsTest {
             source(a, 1);
             item(dialog(null), 2);
             silent.setSoTimeout(LONG);
-            try (java.net.Socket firstPage = silent.accept()) {   // 伤感's first page hangs while the user goes to Downloads
+            try (Socket firstPage = silent.accept()) {   // 伤感's first page hangs while the user goes to Downloads
                 tab(a, R.id.download);
                 assertTrue(Host.until(() -> home.getActivity() == null, LONG));
                 online();

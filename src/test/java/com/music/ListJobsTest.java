@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.Service.MusicService;
@@ -46,6 +47,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -243,13 +247,13 @@ public class ListJobsTest {
     public void leavingPlaylistsWhileAnImportLoadsDoesNotCrash() throws Exception {
         start("on");
         MainActivity main = tab(R.id.songlist);
-        androidx.fragment.app.Fragment playlists = main.getSupportFragmentManager().findFragmentById(R.id.content);
+        Fragment playlists = main.getSupportFragmentManager().findFragmentById(R.id.content);
         String err = cache.load(app, "err.json");
-        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
             importSheet(main, "酷我音乐", "酷我", "https://www.kuwo.cn/playlist_detail/3712345");
             silent.setSoTimeout(10000);
-            try (java.net.Socket hung = silent.accept()) {   // the import hangs while the user goes to Downloads
+            try (Socket hung = silent.accept()) {   // the import hangs while the user goes to Downloads
                 main.findViewById(R.id.download).performClick();
                 assertTrue(Host.until(() -> playlists.getActivity() == null, 10000));
             } finally {
@@ -477,7 +481,7 @@ public class ListJobsTest {
         assertEquals(KW1, rids(ext.load("SongList", "下载管理.json")));
         // shown again (as a pager tells it) with a stored list that no longer parses: its rows go with the list
         ext.save("[{", "SongList", "下载管理.json");
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof com.music.UI.Download_Details) f.setUserVisibleHint(true);
         Host.pass(100);
         assertEquals(0, list.getChildCount());

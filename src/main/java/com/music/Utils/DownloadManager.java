@@ -344,22 +344,24 @@ public class DownloadManager extends Service {
                 // 发送下载完成广播
                 sendDownloadCompleteBroadcast(task);
                 
-                // A task cancelled meanwhile was already followed by the next one.
-                if (queued) startNextDownload(); // 移除任务后继续下一个
+                // A task cancelled meanwhile was already followed by the next one; an empty queue
+                // still ends the download state and its notification.
+                if (queued || downloadQueue.isEmpty()) startNextDownload(); // 移除任务后继续下一个
             });
             
         } catch (InterruptedException e) {
             mainHandler.post(() -> {
                 showTempNotification(task.songName + " 下载已取消", false);
                 // The cancel already removed the task and started the next one (or cleared the
-                // queue), so the next one is started here only if the task was still queued.
-                if (downloadQueue.remove(task)) startNextDownload(); // 移除取消的任务后继续下一个
+                // queue), so the next one is started here only if the task was still queued; an
+                // empty queue still ends the download state and its notification.
+                if (downloadQueue.remove(task) || downloadQueue.isEmpty()) startNextDownload(); // 移除取消的任务后继续下一个
             });
         } catch (Exception e) {
             e.printStackTrace();
             mainHandler.post(() -> {
                 showTempNotification(task.songName + " 下载失败", false);
-                if (downloadQueue.remove(task)) startNextDownload(); // 移除失败的任务后继续下一个
+                if (downloadQueue.remove(task) || downloadQueue.isEmpty()) startNextDownload(); // 移除失败的任务后继续下一个
             });
         } finally {
             // A cancelled or failed download closes its response and file and deletes the partial

@@ -306,13 +306,18 @@ public class Jcapi extends AppCompatActivity {
             String responseBody = response.body().string();
             String url = "";
 
-            // chiyan's link is the body's "url", as the player reads it. For nianxin the player
-            // takes the URL it was redirected to, which is never empty, so a 200 status alone
-            // counts as success.
+            // chiyan's link is the body's "url", as the player reads it. For nianxin, as the player
+            // reads it, a JSON reply carries the link under data.url and any other reply is the
+            // audio it was redirected to, whose URL is the link.
             if ("chiyan".equals(source)) {
                 url = new JSONObject(responseBody).optString("url", "");
             } else if ("nianxin".equals(source)) {
-                url = response.request().url().toString();
+                if (response.header("Content-Type", "").toLowerCase().contains("application/json")) {
+                    JSONObject dataObj = new JSONObject(responseBody).optJSONObject("data");
+                    url = dataObj != null ? dataObj.optString("url", "") : "";
+                } else {
+                    url = response.request().url().toString();
+                }
             } else if ("changqing".equals(source)) {
                 JSONObject jsonResponse = new JSONObject(responseBody);
                 JSONObject dataObj = jsonResponse.optJSONObject("data");

@@ -487,7 +487,13 @@ public class MusicSet extends AppCompatActivity {
             Response response = okHttpClient.newCall(request).execute();
             boolean success = false;
             if (response.code() == 200) {
+                // As the player reads it: a JSON reply carries the link under data.url, any other
+                // reply is the audio it was redirected to.
                 String url = response.request().url().toString();
+                if (response.header("Content-Type", "").toLowerCase().contains("application/json")) {
+                    JSONObject dataObj = new JSONObject(response.body().string()).optJSONObject("data");
+                    url = dataObj != null ? dataObj.optString("url", "") : "";
+                }
                 success = url != null && !url.isEmpty() && !"null".equals(url);
             }
             response.close();

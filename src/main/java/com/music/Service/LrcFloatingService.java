@@ -356,7 +356,7 @@ public class LrcFloatingService extends Service {
     /**
      * Reads the config on every start. "on" with overlay permission shows the window and binds
      * once; "off" tears everything down and stops. Without permission the service just stops. If
-     * reading or parsing throws, the exception is printed and the service stops.
+     * reading or parsing throws, the exception is printed and the service goes foreground and stops.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -391,6 +391,9 @@ public class LrcFloatingService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Started with startForegroundService, it must go foreground before it stops.
+            startForeground(NOTIFICATION_ID, createNotification());
+            stopForeground(true);
             stopSelf();
         }
 

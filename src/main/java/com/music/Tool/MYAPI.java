@@ -3,6 +3,10 @@ package com.music.Tool;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -25,15 +29,15 @@ public class MYAPI {
      * so this order is the fallback order.
      */
     private static final String[] QUALITY_ORDER_DESC = {"master", "atmos_plus", "atmos", "flac24bit", "flac", "320k", "128k"};
-    private static final java.util.Map<String, java.util.List<String>> PLATFORM_QUALITIES = new java.util.HashMap<>();
+    private static final Map<String, List<String>> PLATFORM_QUALITIES = new HashMap<>();
 
     static {
         // Only membership matters here. The order inside each list is used only by the
         // empty-result fallback, which takes the last element.
-        PLATFORM_QUALITIES.put("kuwo", java.util.Arrays.asList("128k", "320k", "flac", "flac24bit"));
-        PLATFORM_QUALITIES.put("wyy", java.util.Arrays.asList("128k", "320k", "flac", "flac24bit", "atmos", "master"));
-        PLATFORM_QUALITIES.put("tx", java.util.Arrays.asList("128k", "320k", "flac", "flac24bit", "atmos", "atmos_plus", "master"));
-        PLATFORM_QUALITIES.put("kg", java.util.Arrays.asList("128k", "320k", "flac", "flac24bit", "atmos", "master"));
+        PLATFORM_QUALITIES.put("kuwo", Arrays.asList("128k", "320k", "flac", "flac24bit"));
+        PLATFORM_QUALITIES.put("wyy", Arrays.asList("128k", "320k", "flac", "flac24bit", "atmos", "master"));
+        PLATFORM_QUALITIES.put("tx", Arrays.asList("128k", "320k", "flac", "flac24bit", "atmos", "atmos_plus", "master"));
+        PLATFORM_QUALITIES.put("kg", Arrays.asList("128k", "320k", "flac", "flac24bit", "atmos", "master"));
     }
 
     /**
@@ -42,15 +46,15 @@ public class MYAPI {
      * atmos_plus and atmos are not in its list, so the result is flac24bit, flac, 320k, 128k. Kuwo
      * with "320k" gives 320k, 128k.
      */
-    private java.util.List<String> getQualitiesToTry(String platform, String targetQuality) {
-        java.util.List<String> supportedQualities = PLATFORM_QUALITIES.get(platform);
+    private List<String> getQualitiesToTry(String platform, String targetQuality) {
+        List<String> supportedQualities = PLATFORM_QUALITIES.get(platform);
         if (supportedQualities == null) {
             // A platform missing from the table gets only 320k, whatever was requested.
-            return java.util.Arrays.asList("320k");
+            return Arrays.asList("320k");
         }
 
-        java.util.List<String> qualitiesToTry = new ArrayList<>();
-        int targetIndex = java.util.Arrays.asList(QUALITY_ORDER_DESC).indexOf(targetQuality);
+        List<String> qualitiesToTry = new ArrayList<>();
+        int targetIndex = Arrays.asList(QUALITY_ORDER_DESC).indexOf(targetQuality);
         
         // An unrecognised target, including null, starts from the top rank, so every supported
         // quality is tried.
@@ -129,7 +133,7 @@ public class MYAPI {
                 String lcmusicApiKey = storageData.load("KEYS", "LCMUSIC.txt");
                 String ikmusicApiKey = storageData.load("KEYS", "IKMUSIC.txt");
                 
-                java.util.List<String> qualitiesToTry = getQualitiesToTry("kuwo", qualitys);
+                List<String> qualitiesToTry = getQualitiesToTry("kuwo", qualitys);
                 for (String quality : qualitiesToTry) {
                     try {
                         String url = "";
@@ -288,7 +292,7 @@ public class MYAPI {
                 String wyyLcmusicApiKey = storageData.load("KEYS", "LCMUSIC.txt");
                 String wyyIkmusicApiKey = storageData.load("KEYS", "IKMUSIC.txt");
                 
-                java.util.List<String> qualitiesToTry = getQualitiesToTry("wyy", qualitys);
+                List<String> qualitiesToTry = getQualitiesToTry("wyy", qualitys);
                 for (String quality : qualitiesToTry) {
                     try {
                         String url = "";
@@ -524,7 +528,7 @@ public class MYAPI {
                 } else {
                     // Only Xlmusic, Lcmusic, Ikmusic or an unmatched value reach the fallback loop
                     // for tx.
-                    java.util.List<String> qualitiesToTry = getQualitiesToTry("tx", qualitys);
+                    List<String> qualitiesToTry = getQualitiesToTry("tx", qualitys);
                     for (String quality : qualitiesToTry) {
                         try {
                             String url = "";
@@ -613,7 +617,7 @@ public class MYAPI {
                 String kgLcmusicApiKey = storageData.load("KEYS", "LCMUSIC.txt");
                 String kgIkmusicApiKey = storageData.load("KEYS", "IKMUSIC.txt");
                 
-                java.util.List<String> qualitiesToTry = getQualitiesToTry("kg", qualitys);
+                List<String> qualitiesToTry = getQualitiesToTry("kg", qualitys);
                 for (String quality : qualitiesToTry) {
                     try {
                         String url = "";

@@ -1,5 +1,7 @@
 package com.music.Tool;
 
+import java.net.URLEncoder;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -180,7 +182,7 @@ public class gedanGet {
         new Thread(() -> {
             try {
                 Request request = new Request.Builder()
-                        .url("https://cyapi.top/API/song_list.php?url=" + java.net.URLEncoder.encode(id, "UTF-8") + "&apikey=YOUR_API_KEY")
+                        .url("https://cyapi.top/API/song_list.php?url=" + URLEncoder.encode(id, "UTF-8") + "&apikey=YOUR_API_KEY")
                         .build();
                 Response response = okhttp.newCall(request).execute();
                 String responseBody = response.body().string();

@@ -235,9 +235,9 @@ public class MusicQualityHelper {
             // A provider passed in by the caller takes priority. The config is only consulted when
             // the earlier load failed.
             String resolvedProvider = provider != null ? provider : config.optString(apiProviderKey, getDefaultProvider(apiPlatform));
-            String key = storageData.load("KEYS", "XLMUSIC.txt");
-            String keys = storageData.load("KEYS", "LCMUSIC.txt");
-            String keyss = storageData.load("KEYS", "IKMUSIC.txt");
+            String xlmusicApiKey = storageData.load("KEYS", "XLMUSIC.txt");
+            String lcmusicApiKey = storageData.load("KEYS", "LCMUSIC.txt");
+            String ikmusicApiKey = storageData.load("KEYS", "IKMUSIC.txt");
             String apiUrl = "";
             Request.Builder requestBuilder = new Request.Builder();
             boolean isPost = false;
@@ -246,7 +246,7 @@ public class MusicQualityHelper {
             if ("kuwo".equals(apiPlatform)) {
                 if ("Xlmusic".equals(resolvedProvider)) {
                     apiUrl = "https://source.music-source-a.example/api/music/url?source=kw&songId=" + songId + "&quality=" + quality;
-                    requestBuilder.addHeader("X-API-Key", key);
+                    requestBuilder.addHeader("X-API-Key", xlmusicApiKey);
                 } else if ("ikun".equals(resolvedProvider)) {
                     apiUrl = "https://c.wwwweb.top/music/url";
                     postBody = new JSONObject();
@@ -266,7 +266,7 @@ public class MusicQualityHelper {
                     apiUrl = "https://musicapi.music-source-e.example/music/kw.php?type=json&id=" + songId + "&level=" + lvl;
                 } else if ("Lcmusic".equals(resolvedProvider)) {
                     apiUrl = "https://lc.music-source-b.example/api/music/url?source=kw&songId=" + songId + "&quality=" + quality;
-                    requestBuilder.addHeader("X-API-Key", keys);
+                    requestBuilder.addHeader("X-API-Key", lcmusicApiKey);
                 } else if ("Ikmusic".equals(resolvedProvider)) {
                     apiUrl = "https://c.wwwweb.top/music/url";
                     postBody = new JSONObject();
@@ -274,14 +274,14 @@ public class MusicQualityHelper {
                     postBody.put("musicId", songId);
                     postBody.put("quality", quality);
                     isPost = true;
-                    requestBuilder.addHeader("X-Api-Key", keyss);
+                    requestBuilder.addHeader("X-Api-Key", ikmusicApiKey);
                 } else if ("Xhmusic".equals(resolvedProvider)) {
                     apiUrl = "https://music-api.gdstudio.xyz/api.php?use_xbridge3=true&loader_name=forest&need_sec_link=1&sec_link_scene=im&theme=light&types=url&source=kuwo&id=" + songId + "&br=" + quality;
                 }
             } else if ("wyy".equals(apiPlatform)) {
                 if ("Xlmusic".equals(resolvedProvider)) {
                     apiUrl = "https://source.music-source-a.example/api/music/url?source=wy&songId=" + songId + "&quality=" + quality;
-                    requestBuilder.addHeader("X-API-Key", key);
+                    requestBuilder.addHeader("X-API-Key", xlmusicApiKey);
                 } else if ("ikun".equals(resolvedProvider)) {
                     apiUrl = "https://c.wwwweb.top/music/url";
                     postBody = new JSONObject();
@@ -296,7 +296,7 @@ public class MusicQualityHelper {
                     apiUrl = "https://source.music-source-a.example/api/music/url?source=wy&songId=" + songId + "&quality=" + quality;
                 } else if ("Lcmusic".equals(resolvedProvider)) {
                     apiUrl = "https://lc.music-source-b.example/api/music/url?source=wy&songId=" + songId + "&quality=" + quality;
-                    requestBuilder.addHeader("X-API-Key", keys);
+                    requestBuilder.addHeader("X-API-Key", lcmusicApiKey);
                 } else if ("Ikmusic".equals(resolvedProvider)) {
                     apiUrl = "https://c.wwwweb.top/music/url";
                     postBody = new JSONObject();
@@ -304,7 +304,7 @@ public class MusicQualityHelper {
                     postBody.put("musicId", songId);
                     postBody.put("quality", quality);
                     isPost = true;
-                    requestBuilder.addHeader("X-Api-Key", keyss);
+                    requestBuilder.addHeader("X-Api-Key", ikmusicApiKey);
                 } else if ("Xhmusic".equals(resolvedProvider)) {
                     apiUrl = "https://music-api.gdstudio.xyz/api.php?use_xbridge3=true&loader_name=forest&need_sec_link=1&sec_link_scene=im&theme=light&types=url&source=netease&id=" + songId + "&br=" + quality;
                 }
@@ -321,10 +321,10 @@ public class MusicQualityHelper {
                     apiUrl = "http://203.0.113.10/kgqq/qq.php?type=json&id=" + songId + "&level=" + lvl;
                 } else if ("Xlmusic".equals(resolvedProvider)) {
                     apiUrl = "https://source.music-source-a.example/api/music/url?source=tx&songId=" + songId + "&quality=" + quality;
-                    requestBuilder.addHeader("X-API-Key", key);
+                    requestBuilder.addHeader("X-API-Key", xlmusicApiKey);
                 } else if ("Lcmusic".equals(resolvedProvider)) {
                     apiUrl = "https://lc.music-source-b.example/api/music/url?source=tx&songId=" + songId + "&quality=" + quality;
-                    requestBuilder.addHeader("X-API-Key", keys);
+                    requestBuilder.addHeader("X-API-Key", lcmusicApiKey);
                 } else if ("Ikmusic".equals(resolvedProvider)) {
                     apiUrl = "https://c.wwwweb.top/music/url";
                     postBody = new JSONObject();
@@ -332,12 +332,12 @@ public class MusicQualityHelper {
                     postBody.put("musicId", songId);
                     postBody.put("quality", quality);
                     isPost = true;
-                    requestBuilder.addHeader("X-Api-Key", keyss);
+                    requestBuilder.addHeader("X-Api-Key", ikmusicApiKey);
                 }
             } else if ("kg".equals(apiPlatform)) {
                 if ("Xlmusic".equals(resolvedProvider)) {
                     apiUrl = "https://source.music-source-a.example/api/music/url?source=kg&songId=" + songId + "&quality=" + quality;
-                    requestBuilder.addHeader("X-API-Key", key);
+                    requestBuilder.addHeader("X-API-Key", xlmusicApiKey);
                 } else if ("lc".equals(resolvedProvider)) {
                     apiUrl = "https://source.music-source-a.example/api/music/url?source=kg&songId=" + songId + "&quality=" + quality;
                 } else if ("cq".equals(resolvedProvider)) {
@@ -353,10 +353,10 @@ public class MusicQualityHelper {
                     postBody.put("musicId", songId);
                     postBody.put("quality", quality);
                     isPost = true;
-                    requestBuilder.addHeader("X-Api-Key", keyss);
+                    requestBuilder.addHeader("X-Api-Key", ikmusicApiKey);
                 } else if ("Lcmusic".equals(resolvedProvider)) {
                     apiUrl = "https://lc.music-source-b.example/api/music/url?source=kg&songId=" + songId + "&quality=" + quality;
-                    requestBuilder.addHeader("X-API-Key", keys);
+                    requestBuilder.addHeader("X-API-Key", lcmusicApiKey);
                 }
             }
 

@@ -139,17 +139,14 @@ public class MusicQualityHelper {
             e.printStackTrace();
         }
 
-        final String finalApiPlatform = apiPlatform;
         final List<String> qualitiesToTry = getFallbackQualities(apiPlatform, targetQuality, provider);
         final String finalProvider = provider;
 
         // Network calls block, so qualities are tried one by one on a separate thread. The first
         // non-empty URL wins.
         new Thread(() -> {
-            String lambdaPlatform = finalApiPlatform;
             for (String quality : qualitiesToTry) {
-                String currentPlatform = lambdaPlatform;
-                String url = tryFetchUrlWithQuality(currentPlatform, songId, quality, context, finalProvider);
+                String url = tryFetchUrlWithQuality(apiPlatform, songId, quality, context, finalProvider);
                 // null means an error or no endpoint, and "" means the reply had no URL. Either
                 // one moves on to the next lower quality.
                 if (url != null && !url.isEmpty() && !"null".equals(url)) {

@@ -283,13 +283,13 @@ public class LrcGet {
                 }
 
                 // 下载
-                Request request2 = new Request.Builder().url("https://lyrics.kugou.com/download?ver=1&client=pc&id=" + id + "&accesskey=" + key + "&fmt=lrc&charset=utf8").build();
+                Request downloadRequest = new Request.Builder().url("https://lyrics.kugou.com/download?ver=1&client=pc&id=" + id + "&accesskey=" + key + "&fmt=lrc&charset=utf8").build();
 
-                Response response2 = this.okhttp.newCall(request2).execute();
-                String responsedata2 = response2.body().string();
+                Response downloadResponse = this.okhttp.newCall(downloadRequest).execute();
+                String downloadResponsedata = downloadResponse.body().string();
 
-                JSONObject jsonResponse2 = new JSONObject(responsedata2);
-                String encode = jsonResponse2.optString("content", "歌曲暂无歌词，请欣赏音乐吧");
+                JSONObject downloadJsonResponse = new JSONObject(downloadResponsedata);
+                String encode = downloadJsonResponse.optString("content", "歌曲暂无歌词，请欣赏音乐吧");
                 String lyricContent = base64ToString(encode);
                 JSONArray resultArray = parseLrcLyric(lyricContent);
                 this.cachedata.save(resultArray.toString(), context, "songLyric.json");

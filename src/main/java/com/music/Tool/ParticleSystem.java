@@ -126,7 +126,7 @@ public class ParticleSystem {
             alpha = random.nextInt(80) + 40;              // 基础亮度
             color = STAR_COLORS[random.nextInt(STAR_COLORS.length)];
             birthTime = System.currentTimeMillis();
-            twinklePhase = random.nextFloat() * 3.1415927f * 2;  // 随机初始相位
+            twinklePhase = random.nextFloat() * (float) Math.PI * 2;  // 随机初始相位
             // The phase advances 0.005 to 0.02 radians per call, so one full twinkle takes about
             // 314 to 1257 calls.
             twinkleSpeed = random.nextFloat() * 0.015f + 0.005f;  // 极慢的闪烁速度

@@ -97,7 +97,7 @@ public class DownloadManager extends Service {
         .build();
     
     // From API 34, startForeground must name a foreground service type. Data sync is given here.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(NOTIFICATION_ID, notification, 
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     } else {
@@ -129,7 +129,7 @@ public class DownloadManager extends Service {
     }
 
     private void createDownloadChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID,
                     "歌曲下载",

@@ -306,15 +306,14 @@ public class DownloadManager extends Service {
                     // The long multiplication happens before the division so integer percent keeps
                     // precision, e.g. 1,500,000 * 100 / 6,000,000 = 25.
                     int progress = totalLength > 0 ? (int) (downloadedBytes * 100 / totalLength) : 0;
-                    final int finalProgress = progress;
                     final long finalDownloadedBytes = downloadedBytes;
 
                     mainHandler.post(() -> {
-                        currentProgress = finalProgress;
+                        currentProgress = progress;
                         updateNotification("下载中: " + task.songName,
                                 formatFileSize(finalDownloadedBytes) + "/" +
                                         formatFileSize(totalLength),
-                                finalProgress, 100);
+                                progress, 100);
                     });
                     
                     lastUpdateTime = currentTime;

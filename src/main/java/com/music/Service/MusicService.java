@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.media.session.MediaButtonReceiver;
+import androidx.media3.common.Player;
 
 import com.music.R;
 import com.music.SongPlay;
@@ -71,7 +72,7 @@ public class MusicService extends Service {
     private static final int PLAY_MODE_LOOP_ONE = 1;    // 单曲循环
 
     private static final int PLAY_MODE_SHUFFLE = 2;     // 随机播放
-    private int currentPlayMode = 0; // 默认顺序播放
+    private int currentPlayMode = PLAY_MODE_NORMAL; // 默认顺序播放
     private long lastSavedPosition = 0;
 
     // 后台进度保存相关
@@ -294,7 +295,7 @@ public class MusicService extends Service {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 // 播放器就绪(3)时更新MediaMetadata
-                if (playbackState == 3) {
+                if (playbackState == Player.STATE_READY) {
                     updateMediaMetadata();
                 }
                 updatePlaybackState();

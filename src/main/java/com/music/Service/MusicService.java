@@ -181,15 +181,13 @@ public class MusicService extends Service {
                         break;
                     case "UPDATE_CURRENT_INDEX":
                         // A missing extra resets the index to 0.
-                        int newIndex = intent.getIntExtra("current_index", 0);
-                        currentIndex = newIndex;
+                        currentIndex = intent.getIntExtra("current_index", 0);
                         break;
                     case "SONG_INFO_UPDATED":
                         loadCurrentSongInfo();
                         break;
                     case "CHANGE_PLAY_MODE":
-                        int newMode = intent.getIntExtra("play_mode", 0);
-                        setPlayMode(newMode);
+                        setPlayMode(intent.getIntExtra("play_mode", 0));
                         break;
                     case "APP_IN_FOREGROUND":
                         // 应用进入前台
@@ -1228,8 +1226,7 @@ public class MusicService extends Service {
                 currentSongUrl = "";
             }
 
-            String jsonString = songJson.toString();
-            cacheData.save(jsonString, this, "nowPlaying.json");
+            cacheData.save(songJson.toString(), this, "nowPlaying.json");
             // Each newly chosen song starts with a saved progress of 0, so a later resume does not
             // seek into the previous track.
             cacheData.save("0", this, "playbackProgress.json");

@@ -63,7 +63,7 @@ public class LrcFloatingService extends Service {
 
     private WindowManager windowManager;
     private View floatingView;
-    private LinearLayout cardView;
+    private LinearLayout lyricsContainer;
     private LinearLayout mainContentLayout;
     private LinearLayout controlsContainer;
     private LinearLayout headerContainer;
@@ -152,7 +152,7 @@ public class LrcFloatingService extends Service {
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         floatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_lrc, null);
 
-        cardView = floatingView.findViewById(R.id.lyrics_container);
+        lyricsContainer = floatingView.findViewById(R.id.lyrics_container);
         mainContentLayout = floatingView.findViewById(R.id.main_content);
         controlsContainer = floatingView.findViewById(R.id.controls_container);
         headerContainer = floatingView.findViewById(R.id.header_container);
@@ -218,7 +218,7 @@ public class LrcFloatingService extends Service {
 
         // Locked: only re-arms the timer. Collapsed: expands the controls. Expanded: opens the
         // player screen, which needs NEW_TASK because the context is a service.
-        cardView.setOnClickListener(new View.OnClickListener() {
+        lyricsContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isLocked) {

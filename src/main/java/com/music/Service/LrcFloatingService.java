@@ -363,9 +363,9 @@ public class LrcFloatingService extends Service {
         try {
             String jsonContent = externalCacheData.load("Config", "Config.json");
             JSONObject jsonObject = new JSONObject(jsonContent);
-            String fw = jsonObject.optString("LrcX", "off");
+            String lrcXSwitch = jsonObject.optString("LrcX", "off");
 
-            if ("on".equals(fw)) {
+            if ("on".equals(lrcXSwitch)) {
                 if (Settings.canDrawOverlays(this)) {
                     Notification notification = createNotification();
                     startForeground(NOTIFICATION_ID, notification);

@@ -388,8 +388,8 @@ public class TopLrcService extends Service {
             // without either, the service stops at once.
             String configJson = externalCacheData.load("Config", "Config.json");
             JSONObject configObject = new JSONObject(configJson);
-            String isOn = configObject.optString("Capsule","off");
-            if ("on".equals(isOn) && Settings.canDrawOverlays(this)) {
+            String capsuleSwitch = configObject.optString("Capsule","off");
+            if ("on".equals(capsuleSwitch) && Settings.canDrawOverlays(this)) {
                 addTopLrcView();
                 loadLrcData();
                 loadSongInfo();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.airbnb.lottie.LottieDrawable;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.music.R;
 import com.music.databinding.BottomSheetLoadingBinding;
@@ -37,7 +38,7 @@ public class LoadingBottomSheet extends BottomSheetDialogFragment {
         BottomSheetLoadingBinding binding = BottomSheetLoadingBinding.inflate(inflater, container, false);
         binding.tvLoadingHint.setText(requireArguments().getString("hint"));
         binding.lottieView.setAnimation(ANIMATIONS[new Random().nextInt(ANIMATIONS.length)]);
-        binding.lottieView.setRepeatCount(-1);
+        binding.lottieView.setRepeatCount(LottieDrawable.INFINITE);
         binding.lottieView.playAnimation();
         return binding.getRoot();
     }

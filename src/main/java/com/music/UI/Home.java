@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import com.kongzue.dialogxmaterialyou.style.MaterialYouStyle;
 import com.music.Adadpter.SongListAdapter;
 import com.music.Bang_Details;
 import com.music.R;
+import com.music.Search;
 import com.music.Service.LrcFloatingService;
 import com.music.Service.MusicService;
 import com.music.Service.TopLrcService;
@@ -167,7 +169,7 @@ public class Home extends Fragment {
                 
                 if (responses.equals("true")) {
                     // 检查是否需要显示（3天间隔）
-                    android.content.SharedPreferences prefs = getActivity().getSharedPreferences("dialog_config", getActivity().MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("dialog_config", Context.MODE_PRIVATE);
                     long lastShowTime = prefs.getLong("last_show_time", 0);
                     long currentTime = System.currentTimeMillis();
                     long oneDayMillis = 3 * 24 * 60 * 60 * 1000; // 3天的毫秒数
@@ -394,7 +396,7 @@ public class Home extends Fragment {
 
         Intent serviceIntent = new Intent(getActivity(), MusicService.class);
         getActivity().startService(serviceIntent);
-        getActivity().bindService(serviceIntent, serviceConnection, getActivity().BIND_AUTO_CREATE);
+        getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         updatePlayButtonRunnable = new Runnable() {
             @Override
@@ -421,7 +423,7 @@ public class Home extends Fragment {
             // 添加震动反馈
             vibrate();
             // 直接跳转到搜索页面
-            Intent intent = new Intent(getActivity(), com.music.Search.class);
+            Intent intent = new Intent(getActivity(), Search.class);
             startActivity(intent);
             // 添加从右到左的动画
             getActivity().overridePendingTransition(R.drawable.slide_in_right, R.drawable.slide_out_left);

@@ -261,7 +261,7 @@ public class Home extends Fragment {
             try {
                     String data = storageData.load("Config","Config.json");
                     JSONObject jsonobject = new JSONObject(data);
-                    String listname=(String) jsonobject.getString("ListName");
+                    String listname=jsonobject.getString("ListName");
                     if (jsonobject.getString("SongList").equals("qq")){
                         qqlist();
                     }else if (jsonobject.getString("SongList").equals("kg")){
@@ -287,7 +287,7 @@ public class Home extends Fragment {
             new Thread(()->{
                 try{
                     String data = storageData.load("Config","Config.json");
-                    String pdlist=(String) new JSONObject(data).getString("SongList");
+                    String pdlist=new JSONObject(data).getString("SongList");
                     if (pdlist.equals("qq")){
                         Request request = new Request.Builder().url("https://cyapi.top/API/music_hot.php?apikey=YOUR_API_KEY&id="+song.getRid()).build();
                         Response response = okhttp.newCall(request).execute();
@@ -347,11 +347,11 @@ public class Home extends Fragment {
                         Response response = okhttp.newCall(request).execute();
                         String responseBody = response.body().string();
                         JSONObject jsonResponse = new JSONObject(responseBody);
-                        JSONObject Data = (JSONObject) jsonResponse.getJSONObject("data");
+                        JSONObject Data = jsonResponse.getJSONObject("data");
                         JSONArray dataArray = Data.getJSONArray("info");
                         JSONArray result = new JSONArray();
                         for (int i = 0; i < dataArray.length(); i++) {
-                            JSONObject data1 = (JSONObject) dataArray.getJSONObject(i);
+                            JSONObject data1 = dataArray.getJSONObject(i);
                             JSONObject Result = new JSONObject();
                             Result.put("rid",data1.optString("hash", ""));
                             Result.put("name",data1.optString("songname", ""));
@@ -635,7 +635,7 @@ public class Home extends Fragment {
         new Thread(() -> {
             try {
                 String data = storageData.load("Config", "Config.json");
-                String pdlist = (String) new JSONObject(data).getString("SongList");
+                String pdlist = new JSONObject(data).getString("SongList");
                 if (pdlist.equals("qq")) {
                     Request request = new Request.Builder().url("https://cyapi.top/API/music_hot.php?apikey=YOUR_API_KEY&id=" + song.getRid()).build();
                     Response response = okhttp.newCall(request).execute();
@@ -695,11 +695,11 @@ public class Home extends Fragment {
                         Response response = okhttp.newCall(request).execute();
                         String responseBody = response.body().string();
                         JSONObject jsonResponse = new JSONObject(responseBody);
-                        JSONObject Data = (JSONObject) jsonResponse.getJSONObject("data");
+                        JSONObject Data = jsonResponse.getJSONObject("data");
                         JSONArray dataArray = Data.getJSONArray("info");
                         JSONArray result = new JSONArray();
                         for (int i = 0; i < dataArray.length(); i++) {
-                            JSONObject data1 = (JSONObject) dataArray.getJSONObject(i);
+                            JSONObject data1 = dataArray.getJSONObject(i);
                             JSONObject Result = new JSONObject();
                             Result.put("rid", data1.optString("hash", ""));
                             Result.put("name", data1.optString("songname", ""));
@@ -748,7 +748,7 @@ public class Home extends Fragment {
                     int maxItems = Math.min(3, jsonarray.length());
                     
                     for (int i = 0; i < maxItems; i++) {
-                        JSONObject jsonobject = (JSONObject) jsonarray.getJSONObject(i);
+                        JSONObject jsonobject = jsonarray.getJSONObject(i);
                         Song song = new Song(jsonobject.getString("rid"), jsonobject.getString("name"), jsonobject.getString("artist"), jsonobject.getString("pic"), jsonobject.getString("lrc"), jsonobject.getString("url"), jsonobject.getString("from"));
                         dailySongs.add(song);
                     }
@@ -872,7 +872,7 @@ public class Home extends Fragment {
             JSONArray jsonarray = new JSONArray(json);
             List<Song> songs = new ArrayList<>();
             for (int i = 3; i < jsonarray.length(); i++) {
-                JSONObject jsonobject = (JSONObject) jsonarray.getJSONObject(i);
+                JSONObject jsonobject = jsonarray.getJSONObject(i);
                     Song song = new Song(jsonobject.getString("rid"),
                             jsonobject.getString("name"),
                             jsonobject.getString("artist"),

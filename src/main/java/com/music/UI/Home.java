@@ -172,9 +172,9 @@ public class Home extends Fragment {
                     SharedPreferences prefs = getActivity().getSharedPreferences("dialog_config", Context.MODE_PRIVATE);
                     long lastShowTime = prefs.getLong("last_show_time", 0);
                     long currentTime = System.currentTimeMillis();
-                    long oneDayMillis = 3 * 24 * 60 * 60 * 1000; // 3天的毫秒数
+                    long threeDaysMillis = 3 * 24 * 60 * 60 * 1000; // 3天的毫秒数
 
-                    if (currentTime - lastShowTime >= oneDayMillis) {
+                    if (currentTime - lastShowTime >= threeDaysMillis) {
                         getActivity().runOnUiThread(() -> {
                             new MaterialAlertDialogBuilder(getActivity())
                                     .setTitle("MeloYou")

@@ -76,7 +76,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Home extends Fragment {
-    SongListAdapter SongListAdapter;
+    SongListAdapter songListAdapter;
     RecyclerView recyclerView;
     List<Song> songList = new ArrayList<>();
     String hotsong;
@@ -278,8 +278,8 @@ public class Home extends Fragment {
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(),2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
-        SongListAdapter = new SongListAdapter(songList,true);
-        SongListAdapter.setOnItemClickListener((song, position) -> {
+        songListAdapter = new SongListAdapter(songList,true);
+        songListAdapter.setOnItemClickListener((song, position) -> {
             vibrate();
             LoadingBottomSheet bottomSheet = LoadingBottomSheet.newInstance("正在寻找歌单中...");
             bottomSheet.show(getActivity().getSupportFragmentManager(), "loading_home");
@@ -389,7 +389,7 @@ public class Home extends Fragment {
                 }
             }).start();
         });
-        recyclerView.setAdapter(SongListAdapter);
+        recyclerView.setAdapter(songListAdapter);
 
         // 加载正在播放的信息
         updateNowPlayingInfo();
@@ -885,7 +885,7 @@ public class Home extends Fragment {
             getActivity().runOnUiThread(()->{
                 songList.clear();
                 songList.addAll(songs);
-                SongListAdapter.notifyDataSetChanged();
+                songListAdapter.notifyDataSetChanged();
             });
         } catch (Exception err) {
             err.printStackTrace();

@@ -583,7 +583,7 @@ public class Home extends Fragment {
         }));
 
         IntentFilter filter = new IntentFilter("SONG_INFO_UPDATED");
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             getActivity().registerReceiver(songUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(songUpdateReceiver, filter);

@@ -210,8 +210,8 @@ public class Home extends Fragment {
         if (!collectionFile.exists()){
             cachedata.save("",getActivity(),"Collection.json");
         }
-        File collectionFilee = new File(getActivity().getFilesDir(), "err.json");
-        if (!collectionFilee.exists()){
+        File errFile = new File(getActivity().getFilesDir(), "err.json");
+        if (!errFile.exists()){
             cachedata.save("true",getActivity(),"err.json");
         }
         String ppdd=cachedata.load(getActivity(),"err.json");
@@ -238,16 +238,16 @@ public class Home extends Fragment {
         if (!keys.exists()){
             storageData.save("","KEYS","XLMUSIC.txt");
         }
-        File collectionFile1 = new File("/storage/emulated/0/MeloYou/History/", "历史搜索.json");
-        if (!collectionFile1.exists()){
+        File searchHistoryFile = new File("/storage/emulated/0/MeloYou/History/", "历史搜索.json");
+        if (!searchHistoryFile.exists()){
             storageData.save("","History","历史搜索.json");
         }
-        File collectionFile2 = new File("/storage/emulated/0/MeloYou/SongList/", "我的收藏.json");
-        if (!collectionFile2.exists()){
+        File favoritesFile = new File("/storage/emulated/0/MeloYou/SongList/", "我的收藏.json");
+        if (!favoritesFile.exists()){
             storageData.save("","SongList","我的收藏.json");
         }
-        File collectionFile2s = new File("/storage/emulated/0/MeloYou/SongList/", "下载管理.json");
-        if (!collectionFile2s.exists()){
+        File downloadListFile = new File("/storage/emulated/0/MeloYou/SongList/", "下载管理.json");
+        if (!downloadListFile.exists()){
             storageData.save("","SongList","下载管理.json");
         }
 

@@ -135,9 +135,8 @@ public class SongList extends Fragment {
      */
     private void showCreatePlaylistBottomSheet() {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getActivity());
-        int flagLayoutNoLimits = 0x200;     //允许窗口超出屏幕边界，即 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
         WindowManager.LayoutParams params = bottomSheetDialog.getWindow().getAttributes();
-        params.flags |= flagLayoutNoLimits;
+        params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;     //允许窗口超出屏幕边界
         // 使用NestedScrollView作为根容器
         androidx.core.widget.NestedScrollView scrollView = new androidx.core.widget.NestedScrollView(getActivity());
         ViewGroup.LayoutParams scrollParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -228,9 +227,8 @@ public class SongList extends Fragment {
     private void showImportPlaylistBottomSheet() {
 
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getActivity());
-        int flagLayoutNoLimits = 0x200;     //允许窗口超出屏幕边界，即 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
         WindowManager.LayoutParams params = bottomSheetDialog.getWindow().getAttributes();
-        params.flags |= flagLayoutNoLimits;
+        params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;     //允许窗口超出屏幕边界
 
         // 底部弹窗布局
         androidx.core.widget.NestedScrollView scrollView = new androidx.core.widget.NestedScrollView(getActivity());

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
+import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.music.SongList_Details;
@@ -138,7 +140,7 @@ public class SongList extends Fragment {
         WindowManager.LayoutParams params = bottomSheetDialog.getWindow().getAttributes();
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;     //允许窗口超出屏幕边界
         // 使用NestedScrollView作为根容器
-        androidx.core.widget.NestedScrollView scrollView = new androidx.core.widget.NestedScrollView(getActivity());
+        NestedScrollView scrollView = new NestedScrollView(getActivity());
         ViewGroup.LayoutParams scrollParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         scrollView.setLayoutParams(scrollParams);
 
@@ -231,7 +233,7 @@ public class SongList extends Fragment {
         params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;     //允许窗口超出屏幕边界
 
         // 底部弹窗布局
-        androidx.core.widget.NestedScrollView scrollView = new androidx.core.widget.NestedScrollView(getActivity());
+        NestedScrollView scrollView = new NestedScrollView(getActivity());
         ViewGroup.LayoutParams scrollParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         scrollView.setLayoutParams(scrollParams);
 
@@ -763,8 +765,8 @@ public class SongList extends Fragment {
         class ViewHolder extends RecyclerView.ViewHolder {
             View rootView;
             TextView listName;
-            com.google.android.material.button.MaterialButton itemMore;
-            com.google.android.material.imageview.ShapeableImageView itemCover;
+            MaterialButton itemMore;
+            ShapeableImageView itemCover;
 
             ViewHolder(View view) {
                 super(view);

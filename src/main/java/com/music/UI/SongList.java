@@ -529,7 +529,7 @@ public class SongList extends Fragment {
      * 刷新文件列表
      */
     private void refreshFileList() {
-        File vdataDir = new File("/storage/emulated/0/MeloYou/SongList/");
+        File songListDir = new File("/storage/emulated/0/MeloYou/SongList/");
         // The adapter holds this same list object, so the list is cleared and refilled in place.
         // Assigning a new list to fileNames here would leave the RecyclerView showing the old
         // entries.
@@ -538,9 +538,9 @@ public class SongList extends Fragment {
         // 创建一个临时列表用于存放除了系统预设歌单外的歌单
         List<String> normalLists = new ArrayList<>();
         
-        if (vdataDir.exists() && vdataDir.isDirectory()) {
+        if (songListDir.exists() && songListDir.isDirectory()) {
             // 获取目录中的所有文件
-            File[] files = vdataDir.listFiles((dir, name) -> name.endsWith(".json"));
+            File[] files = songListDir.listFiles((dir, name) -> name.endsWith(".json"));
             if (files != null) {
                 for (File file : files) {
                     String fileName = file.getName();
@@ -576,9 +576,9 @@ public class SongList extends Fragment {
      * @return true表示已存在，false表示不存在
      */
     private boolean isNameExists(String name) {
-        File vdataDir = new File("/storage/emulated/0/MeloYou/SongList/");
-        if (vdataDir.exists() && vdataDir.isDirectory()) {
-            File[] files = vdataDir.listFiles((dir, entry) -> entry.endsWith(".json"));
+        File songListDir = new File("/storage/emulated/0/MeloYou/SongList/");
+        if (songListDir.exists() && songListDir.isDirectory()) {
+            File[] files = songListDir.listFiles((dir, entry) -> entry.endsWith(".json"));
             if (files != null) {
                 for (File file : files) {
                     String fileName = file.getName();

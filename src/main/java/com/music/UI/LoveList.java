@@ -47,7 +47,7 @@ public class LoveList extends Fragment {
     private LayoutLoveListBinding binding;
     CacheData cachedata = new CacheData();
     List<Song> playList = new ArrayList<>();
-    BatchOperationAdapter ListAdapter;
+    BatchOperationAdapter listAdapter;
     RecyclerView recyclerView;
     ExternalCacheData storageData;
     PLGet plGet = new PLGet();
@@ -63,10 +63,10 @@ public class LoveList extends Fragment {
       storageData = new ExternalCacheData();
       recyclerView = binding.detailsList;
       recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-      ListAdapter = new BatchOperationAdapter(playList);
+      listAdapter = new BatchOperationAdapter(playList);
       
       // 设置批量操作监听器
-      ListAdapter.setOnSelectionChangeListener(selectedCount -> {
+      listAdapter.setOnSelectionChangeListener(selectedCount -> {
           // A count above zero shows the batch buttons. Reaching zero resets the label to the song
           // count and leaves batch mode.
           getActivity().runOnUiThread(() -> {
@@ -80,7 +80,7 @@ public class LoveList extends Fragment {
                   binding.psc.setVisibility(View.GONE);
                   binding.delete.setVisibility(View.GONE);
                   binding.quanxuan.setVisibility(View.GONE);
-                  ListAdapter.setBatchMode(false);
+                  listAdapter.setBatchMode(false);
               }
           });
       });
@@ -88,14 +88,14 @@ public class LoveList extends Fragment {
       // 设置全选按钮
       binding.quanxuan.setOnClickListener(v -> {
           vibrate();
-          ListAdapter.selectAll();
+          listAdapter.selectAll();
       });
       
       // 设置收藏按钮
       binding.psc.setOnClickListener(v -> {
           vibrate();
           // Both batch buttons stop with a toast when nothing is selected.
-          if (ListAdapter.getSelectedItems().isEmpty()) {
+          if (listAdapter.getSelectedItems().isEmpty()) {
               Toast.makeText(getActivity(), "请先选择歌曲", Toast.LENGTH_SHORT).show();
               return;
           }
@@ -105,7 +105,7 @@ public class LoveList extends Fragment {
       // 设置删除按钮
       binding.delete.setOnClickListener(v -> {
           vibrate();
-          if (ListAdapter.getSelectedItems().isEmpty()) {
+          if (listAdapter.getSelectedItems().isEmpty()) {
               Toast.makeText(getActivity(), "请先选择歌曲", Toast.LENGTH_SHORT).show();
               return;
           }
@@ -122,14 +122,14 @@ public class LoveList extends Fragment {
               // two positions.
               int fromPosition = viewHolder.getAdapterPosition();
               int toPosition = target.getAdapterPosition();
-              ListAdapter.onItemMove(fromPosition, toPosition);
+              listAdapter.onItemMove(fromPosition, toPosition);
               return true;
           }
 
           @Override
           public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
               int position = viewHolder.getAdapterPosition();
-              ListAdapter.onItemDismiss(position);
+              listAdapter.onItemDismiss(position);
           }
 
           @Override
@@ -145,13 +145,13 @@ public class LoveList extends Fragment {
       itemTouchHelper.attachToRecyclerView(recyclerView);
       
       // 设置开始拖拽监听器
-      ListAdapter.setOnStartDragListener(viewHolder -> {
+      listAdapter.setOnStartDragListener(viewHolder -> {
           // Long-press drag is disabled, so this listener is the only way a drag starts.
           itemTouchHelper.startDrag(viewHolder);
       });
 
       // 设置排序变化监听器
-      ListAdapter.setOnItemMoveListener(new BatchOperationAdapter.OnItemMoveListener() {
+      listAdapter.setOnItemMoveListener(new BatchOperationAdapter.OnItemMoveListener() {
           @Override
           public void onItemMove(int fromPosition, int toPosition) {
             // 保存新的播放列表顺序到文件
@@ -164,7 +164,7 @@ public class LoveList extends Fragment {
               
               // 从列表中移除歌曲
               playList.remove(position);
-              ListAdapter.notifyItemRemoved(position);
+              listAdapter.notifyItemRemoved(position);
               
               // 更新歌曲计数
               binding.detailsNull.setText(playList.size() + " 首歌曲");
@@ -197,7 +197,7 @@ public class LoveList extends Fragment {
       
       
       
-      ListAdapter.setOnItemClickListener(new BatchOperationAdapter.OnItemClickListener() {
+      listAdapter.setOnItemClickListener(new BatchOperationAdapter.OnItemClickListener() {
           @Override
           public void onItemClick(Song s, int ps) {
               getActivity().runOnUiThread(() -> {
@@ -364,7 +364,7 @@ public class LoveList extends Fragment {
           });
       
       // 设置长按监听器
-      ListAdapter.setOnItemLongClickListener(new BatchOperationAdapter.OnItemLongClickListener() {
+      listAdapter.setOnItemLongClickListener(new BatchOperationAdapter.OnItemLongClickListener() {
           @Override
           public boolean onItemLongClick(Song s, int ps) {
               // Returning true consumes the long press, so it only vibrates.
@@ -374,7 +374,7 @@ public class LoveList extends Fragment {
       });
       
       // 设置更多按钮监听器
-      ListAdapter.setOnMoreClickListener(new BatchOperationAdapter.OnMoreClickListener() {
+      listAdapter.setOnMoreClickListener(new BatchOperationAdapter.OnMoreClickListener() {
           @Override
           public void onMoreClick(Song s, int ps, View v) {
               vibrate();
@@ -398,7 +398,7 @@ public class LoveList extends Fragment {
                                               // Removes by the position passed to the More click,
                                               // then saves the full list.
                                               playList.remove(ps);
-                                              ListAdapter.notifyItemRemoved(ps);
+                                              listAdapter.notifyItemRemoved(ps);
                                               binding.detailsNull.setText(playList.size() + " 首歌曲");
                                               
                                               JSONArray jsonArray = new JSONArray();
@@ -432,7 +432,7 @@ public class LoveList extends Fragment {
           }
       });
       
-      recyclerView.setAdapter(ListAdapter);
+      recyclerView.setAdapter(listAdapter);
       // The first load, before onResume loads the same file again.
       String playlist = storageData.load("SongList", "我的收藏.json");
       LoadingData(playlist);
@@ -537,7 +537,7 @@ public class LoveList extends Fragment {
     super.onResume();
     // 清空当前列表
     playList.clear();
-    ListAdapter.notifyDataSetChanged();
+    listAdapter.notifyDataSetChanged();
     // 重新加载数据
     String playlists = storageData.load("SongList", "我的收藏.json");
     LoadingData(playlists);
@@ -587,7 +587,7 @@ public class LoveList extends Fragment {
   private void batchDelete() {
       // Selection is keyed by rid. Every song whose rid is selected is removed, so the count shown
       // is the number of selected rids, not necessarily the number of rows removed.
-      java.util.Set<String> selectedRids = ListAdapter.getSelectedItems();
+      java.util.Set<String> selectedRids = listAdapter.getSelectedItems();
       
       new MaterialAlertDialogBuilder(getActivity())
           .setIcon(R.drawable.logo)
@@ -605,7 +605,7 @@ public class LoveList extends Fragment {
               playList.removeAll(songsToRemove);
               // Removals can be scattered, so the whole list is refreshed instead of notifying
               // single positions.
-              ListAdapter.notifyDataSetChanged();
+              listAdapter.notifyDataSetChanged();
               
               // 更新歌曲计数
               binding.detailsNull.setText(playList.size() + " 首歌曲");
@@ -631,7 +631,7 @@ public class LoveList extends Fragment {
               
               Toast.makeText(getActivity(), "已删除 " + selectedRids.size() + " 首歌曲", Toast.LENGTH_SHORT).show();
               // Cleared after the save, so the toast can still use the selected count.
-              ListAdapter.clearSelection();
+              listAdapter.clearSelection();
           })
           .setNegativeButton("取消", null)
           .show();
@@ -683,7 +683,7 @@ public class LoveList extends Fragment {
   private void batchAddToPlaylist(String playlistName) {
       // Targets are matched by rid against the existing entries and against songs already appended
       // in this pass, so duplicates in either are skipped. New songs go to the end.
-      java.util.Set<String> selectedItems = ListAdapter.getSelectedItems();
+      java.util.Set<String> selectedItems = listAdapter.getSelectedItems();
       try {
           java.util.Set<String> selectedRids = selectedItems;
           int successCount = 0;
@@ -748,7 +748,7 @@ public class LoveList extends Fragment {
       }
       
       // Runs on success and on failure, so the selection always ends after an attempt.
-      ListAdapter.clearSelection();
+      listAdapter.clearSelection();
   }
 
   /**
@@ -781,7 +781,7 @@ public class LoveList extends Fragment {
             public void run() {
                 playList.clear();
                 playList.addAll(songs);
-                ListAdapter.notifyDataSetChanged();
+                listAdapter.notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
                 // The empty placeholder is hidden on any successful parse, including an empty
                 // array.

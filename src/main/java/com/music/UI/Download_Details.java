@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class Download_Details extends Fragment {
     private LayoutDownloadDetailsBinding binding;
     RecyclerView recyclerView;
-    BatchOperationAdapter ListAdapter;
+    BatchOperationAdapter listAdapter;
     /**
      * This value is both the title and the file name under SongList, but setUserVisibleHint loads
      * "下载管理.json" by its literal name. Keep the two equal, or the reload reads a different list
@@ -63,8 +63,8 @@ public class Download_Details extends Fragment {
     ExternalCacheData storageData;
     CacheData cachedata = new CacheData();
     /**
-     * This list is changed in place (clear, addAll, remove) and then ListAdapter is notified.
-     * ListAdapter was built from this same list.
+     * This list is changed in place (clear, addAll, remove) and then listAdapter is notified.
+     * listAdapter was built from this same list.
      */
     List<Song> playList = new ArrayList<>();
     private ItemTouchHelper itemTouchHelper;
@@ -78,10 +78,10 @@ public class Download_Details extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // 创建新适配器
-        ListAdapter = new BatchOperationAdapter(playList);
+        listAdapter = new BatchOperationAdapter(playList);
 
         // 设置选中状态变化监听器
-        ListAdapter.setOnSelectionChangeListener(selectedCount -> {
+        listAdapter.setOnSelectionChangeListener(selectedCount -> {
             // The update is posted to the UI thread so the view changes are safe whichever thread
             // the adapter reports from.
             getActivity().runOnUiThread(() -> {
@@ -93,21 +93,21 @@ public class Download_Details extends Fragment {
                     binding.detailsNull.setText(playList.size() + " 首歌曲");
                     binding.delete.setVisibility(View.GONE);
                     binding.quanxuan.setVisibility(View.GONE);
-                    ListAdapter.setBatchMode(false);
+                    listAdapter.setBatchMode(false);
                 }
             });
         });
 
         binding.quanxuan.setOnClickListener(v -> {
             vibrate();
-            ListAdapter.selectAll();
+            listAdapter.selectAll();
         });
 
         binding.delete.setOnClickListener(v -> {
             vibrate();
             // This button is visible only while the count is above 0. The empty check still covers
             // a stale click.
-            if (ListAdapter.getSelectedItems().isEmpty()) {
+            if (listAdapter.getSelectedItems().isEmpty()) {
                 Toast.makeText(getActivity(), "请先选择歌曲", Toast.LENGTH_SHORT).show();
             } else {
                 batchDelete();
@@ -130,14 +130,14 @@ public class Download_Details extends Fragment {
                 // continues from the new position.
                 int fromPosition = viewHolder.getAdapterPosition();
                 int toPosition = target.getAdapterPosition();
-                ListAdapter.onItemMove(fromPosition, toPosition);
+                listAdapter.onItemMove(fromPosition, toPosition);
                 return true;
             }
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getAdapterPosition();
-                ListAdapter.onItemDismiss(position);
+                listAdapter.onItemDismiss(position);
             }
 
             // With long-press drag off, a drag starts only through OnStartDragListener below.
@@ -151,13 +151,13 @@ public class Download_Details extends Fragment {
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
 // 设置开始拖拽监听器
-        ListAdapter.setOnStartDragListener(viewHolder -> {
+        listAdapter.setOnStartDragListener(viewHolder -> {
             // itemTouchHelper is attached above, before this listener can fire.
             itemTouchHelper.startDrag(viewHolder);
         });
 
         // 设置适配器的拖拽监听器
-        ListAdapter.setOnItemMoveListener(new BatchOperationAdapter.OnItemMoveListener() {
+        listAdapter.setOnItemMoveListener(new BatchOperationAdapter.OnItemMoveListener() {
             // Each reported move saves the full list, so the file order always matches the list
             // after the move.
             @Override
@@ -174,7 +174,7 @@ public class Download_Details extends Fragment {
                 // 滑动删除
                 Song removedSong = playList.get(position);
                 playList.remove(position);
-                ListAdapter.notifyItemRemoved(position);
+                listAdapter.notifyItemRemoved(position);
                 binding.detailsNull.setText(playList.size() + " 首歌曲");
 
                 // 更新本地存储
@@ -221,7 +221,7 @@ public class Download_Details extends Fragment {
             }
         });
 
-        ListAdapter.setOnItemClickListener(new BatchOperationAdapter.OnItemClickListener() {
+        listAdapter.setOnItemClickListener(new BatchOperationAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(Song song, int position) {
                 // The "Mistouch" key in Config/Config.json defaults to "on", which asks for
@@ -375,7 +375,7 @@ public class Download_Details extends Fragment {
             }
         });
 
-        ListAdapter.setOnItemLongClickListener(new BatchOperationAdapter.OnItemLongClickListener() {
+        listAdapter.setOnItemLongClickListener(new BatchOperationAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(Song song, int position) {
                 vibrate();
@@ -383,7 +383,7 @@ public class Download_Details extends Fragment {
             }
         });
 
-        ListAdapter.setOnMoreClickListener(new BatchOperationAdapter.OnMoreClickListener() {
+        listAdapter.setOnMoreClickListener(new BatchOperationAdapter.OnMoreClickListener() {
             @Override
             public void onMoreClick(Song song, int position, View view) {
                 vibrate();
@@ -447,7 +447,7 @@ public class Download_Details extends Fragment {
                                                     .setPositiveButton("删除", (delDialog, delWhich) -> {
                                                         // 更新UI
                                                         playList.remove(position);
-                                                        ListAdapter.notifyItemRemoved(position);
+                                                        listAdapter.notifyItemRemoved(position);
                                                         binding.detailsNull.setText(playList.size() + " 首歌曲");
                                                         // 更新本地存储
                                                         JSONArray jsonArray = new JSONArray();
@@ -536,7 +536,7 @@ public class Download_Details extends Fragment {
             }
         });
 
-        recyclerView.setAdapter(ListAdapter);
+        recyclerView.setAdapter(listAdapter);
 
         String playlists = storageData.load("SongList", name + ".json");
         LoadingData(playlists);
@@ -665,7 +665,7 @@ public class Download_Details extends Fragment {
         // This set holds rids and is read once, when the dialog is built. The count in the message
         // and the toast is the size of the set, which can differ from the number of songs removed
         // when rids repeat.
-        Set<String> selectedRids = ListAdapter.getSelectedItems();
+        Set<String> selectedRids = listAdapter.getSelectedItems();
 
         new MaterialAlertDialogBuilder(getActivity())
                 .setIcon(R.drawable.logo)
@@ -688,7 +688,7 @@ public class Download_Details extends Fragment {
                     // Removed rows may be scattered, so the whole adapter is refreshed rather than
                     // single positions.
                     playList.removeAll(songsToRemove);
-                    ListAdapter.notifyDataSetChanged();
+                    listAdapter.notifyDataSetChanged();
                     binding.detailsNull.setText(playList.size() + " 首歌曲");
 
                     // 更新本地存储
@@ -736,7 +736,7 @@ public class Download_Details extends Fragment {
                     Toast.makeText(getActivity(), "已删除 " + selectedRids.size() + " 首歌曲", Toast.LENGTH_SHORT).show();
                     // The selection is cleared only after the confirmed delete. Cancelling keeps
                     // it.
-                    ListAdapter.clearSelection();
+                    listAdapter.clearSelection();
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -768,7 +768,7 @@ public class Download_Details extends Fragment {
                 public void run() {
                     playList.clear();
                     playList.addAll(songs);
-                    ListAdapter.notifyDataSetChanged();
+                    listAdapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.VISIBLE);
                     binding.listNull.setVisibility(View.GONE);
                     binding.detailsNull.setText(playList.size() + " 首歌曲");
@@ -836,7 +836,7 @@ public class Download_Details extends Fragment {
         // storageData is still null, and onResume always follows onCreateView.
         if (isVisibleToUser && isResumed()) {
             playList.clear();
-            ListAdapter.notifyDataSetChanged();
+            listAdapter.notifyDataSetChanged();
             String playlists = storageData.load("SongList", "下载管理.json");
             // playList is cleared first (and the adapter told). If LoadingData fails to parse, the
             // list stays empty instead of keeping the old entries.

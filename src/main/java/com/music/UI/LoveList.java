@@ -683,9 +683,8 @@ public class LoveList extends Fragment {
   private void batchAddToPlaylist(String playlistName) {
       // Targets are matched by rid against the existing entries and against songs already appended
       // in this pass, so duplicates in either are skipped. New songs go to the end.
-      java.util.Set<String> selectedItems = listAdapter.getSelectedItems();
+      java.util.Set<String> selectedRids = listAdapter.getSelectedItems();
       try {
-          java.util.Set<String> selectedRids = selectedItems;
           int successCount = 0;
           
           // 读取目标歌单

@@ -231,8 +231,8 @@ public class Download_Details extends Fragment {
                     try {
                         String ssdata = storageData.load("Config", "Config.json");
                         JSONObject jsonObject = new JSONObject(ssdata);
-                        String Mistouch = jsonObject.optString("Mistouch", "on");
-                        if (Mistouch.equals("on")){
+                        String mistouch = jsonObject.optString("Mistouch", "on");
+                        if (mistouch.equals("on")){
                             new MaterialAlertDialogBuilder(getActivity())
                                     .setTitle("播放歌单")
                                     .setMessage("确定要将播放列表替换为" + name + "吗？")

@@ -254,9 +254,8 @@ public class Download_Details extends Fragment {
                                                 obj.put("lrc", song.getLrc());
                                                 obj.put("url", song.getUrl());
                                                 obj.put("from", song.getFrom());
-                                                String jsonString = obj.toString();
                                                 // 2. 保存当前播放的歌曲信息
-                                                cachedata.save(jsonString, getActivity(), "nowPlaying.json");
+                                                cachedata.save(obj.toString(), getActivity(), "nowPlaying.json");
                                                 // 4. 重置播放进度
                                                 cachedata.save("0", getActivity(), "playbackProgress.json");
                                                 // 5. 加载该歌曲的歌词
@@ -323,9 +322,8 @@ public class Download_Details extends Fragment {
                                 obj.put("lrc", song.getLrc());
                                 obj.put("url", song.getUrl());
                                 obj.put("from", song.getFrom());
-                                String jsonString = obj.toString();
                                 // 2. 保存当前播放的歌曲信息
-                                cachedata.save(jsonString, getActivity(), "nowPlaying.json");
+                                cachedata.save(obj.toString(), getActivity(), "nowPlaying.json");
                                 // 4. 重置播放进度
                                 cachedata.save("0", getActivity(), "playbackProgress.json");
                                 // 5. 加载该歌曲的歌词
@@ -575,10 +573,9 @@ public class Download_Details extends Fragment {
                                     obj.put("lrc", firstSong.getLrc());
                                     obj.put("url", firstSong.getUrl());
                                     obj.put("from", firstSong.getFrom());
-                                    String jsonString = obj.toString();
 
                                     // 3. 保存当前播放的歌曲信息
-                                    cachedata.save(jsonString, getActivity(), "nowPlaying.json");
+                                    cachedata.save(obj.toString(), getActivity(), "nowPlaying.json");
 
                                     // 4. 重置播放进度
                                     cachedata.save("0", getActivity(), "playbackProgress.json");

@@ -231,11 +231,10 @@ public class LoveList extends Fragment {
                                               songJson.put("url", s.getUrl());
                                               songJson.put("from", s.getFrom());
                                               
-                                              String jsonString = songJson.toString();
                                               // nowPlaying must hold the tapped song and progress
                                               // must be "0" before the broadcasts below, so the
                                               // player starts this song from the beginning.
-                                              cachedata.save(jsonString, getActivity(), "nowPlaying.json");
+                                              cachedata.save(songJson.toString(), getActivity(), "nowPlaying.json");
                                               // 重置进度为0
                                               cachedata.save("0", getActivity(), "playbackProgress.json");
                                               
@@ -303,8 +302,7 @@ public class LoveList extends Fragment {
                                   songJson.put("url", s.getUrl());
                                   songJson.put("from", s.getFrom());
                                   
-                                  String jsonString = songJson.toString();
-                                  cachedata.save(jsonString, getActivity(), "nowPlaying.json");
+                                  cachedata.save(songJson.toString(), getActivity(), "nowPlaying.json");
                                   // 重置进度为0
                                   cachedata.save("0", getActivity(), "playbackProgress.json");
                                   
@@ -467,8 +465,7 @@ public class LoveList extends Fragment {
                 songJson.put("url", firstSong.getUrl());
                 songJson.put("from", firstSong.getFrom());
                         
-                        String jsonString = songJson.toString();
-                        cachedata.save(jsonString, getActivity(), "nowPlaying.json");
+                        cachedata.save(songJson.toString(), getActivity(), "nowPlaying.json");
                 // 重置进度为0
                         cachedata.save("0", getActivity(), "playbackProgress.json");
                 

@@ -875,15 +875,15 @@ public class Set extends Fragment {
                 String jsonData = response.body().string();
                 JSONArray array = new JSONArray();
                 JSONObject ndata = new JSONObject(jsonData);
-                JSONArray songs = ndata.getJSONObject("result").getJSONArray("playlists");
-                for (int i = 0; i < songs.length(); i++) {
-                    JSONObject song = songs.getJSONObject(i);
+                JSONArray playlists = ndata.getJSONObject("result").getJSONArray("playlists");
+                for (int i = 0; i < playlists.length(); i++) {
+                    JSONObject playlist = playlists.getJSONObject(i);
                     JSONObject data = new JSONObject();
                     // Each playlist is stored in the same shape as a track entry. lrc and url are
                     // empty and "from" is "wy". getString turns a numeric id into text.
-                    data.put("rid", song.getString("id"));
-                    data.put("name", song.getString("name"));
-                    data.put("pic", song.getString("coverImgUrl"));
+                    data.put("rid", playlist.getString("id"));
+                    data.put("name", playlist.getString("name"));
+                    data.put("pic", playlist.getString("coverImgUrl"));
                     data.put("artist", "网易云音乐");
                     data.put("lrc", "");
                     data.put("url", "");

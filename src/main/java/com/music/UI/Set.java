@@ -122,7 +122,7 @@ public class Set extends Fragment {
                 // 检查用户是否已授权悬浮窗权限
                 if (Settings.canDrawOverlays(getActivity())) {
                     // 已有权限，直接启用歌词
-                    if (capsuleAsked) enableLyrics2(); else enableLyrics();
+                    if (capsuleAsked) enableCapsule(); else enableLyrics();
                 } else {
                     // 用户拒绝了权限
                     Toast.makeText(getActivity(), "需要悬浮窗权限才能显示悬浮歌词", Toast.LENGTH_LONG).show();
@@ -296,7 +296,7 @@ public class Set extends Fragment {
                             // does not, so it writes config and stops the service directly.
                             if (which == 0) {
                                 //开启胶囊
-                                checkAndRequestOverlayPermission2();
+                                checkAndRequestCapsuleOverlayPermission();
                             } else if (which == 1) {
                                 try {
                                     //关闭胶囊
@@ -723,10 +723,10 @@ public class Set extends Fragment {
     }
 
     // 检查并请求悬浮窗权限
-    private void checkAndRequestOverlayPermission2() {
+    private void checkAndRequestCapsuleOverlayPermission() {
         if (Settings.canDrawOverlays(getActivity())) {
             // 已有权限，直接启用胶囊
-            enableLyrics2();
+            enableCapsule();
         } else {
             // 没有权限，显示对话框引导用户授权
             new MaterialAlertDialogBuilder(getActivity())
@@ -737,7 +737,7 @@ public class Set extends Fragment {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getActivity().getPackageName()));
                     // This uses the same overlayPermissionLauncher as the lyric request. Its
-                    // callback checks the permission again and then calls enableLyrics2.
+                    // callback checks the permission again and then calls enableCapsule.
                     capsuleAsked = true;
                     overlayPermissionLauncher.launch(intent);
                 })
@@ -774,7 +774,7 @@ public class Set extends Fragment {
     }
 
     // 启用胶囊
-    private void enableLyrics2() {
+    private void enableCapsule() {
         try {
             // 更新配置
             String pd = storageData.load("Config", "Config.json");

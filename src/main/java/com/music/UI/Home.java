@@ -162,12 +162,12 @@ public class Home extends Fragment {
             try {
                 Request request = new Request.Builder().url("http://music-app.example/app/show.txt").build();
                 Response response = okhttp.newCall(request).execute();
-                String responses = response.body().string();
+                String showGroupFlag = response.body().string();
                 Request request2 = new Request.Builder().url("http://music-app.example/app/pd.txt").build();
                 Response response2 = okhttp.newCall(request2).execute();
-                String responses2 = response2.body().string();
+                String groupLink = response2.body().string();
                 
-                if (responses.equals("true")) {
+                if (showGroupFlag.equals("true")) {
                     // 检查是否需要显示（3天间隔）
                     SharedPreferences prefs = getActivity().getSharedPreferences("dialog_config", Context.MODE_PRIVATE);
                     long lastShowTime = prefs.getLong("last_show_time", 0);
@@ -181,7 +181,7 @@ public class Home extends Fragment {
                                     .setMessage("欢迎加入官方交流群！")
                                     .setPositiveButton("确定", (dialog1, which) -> {
                                         vibrate();
-                                        Uri groupUri = Uri.parse(responses2.trim());
+                                        Uri groupUri = Uri.parse(groupLink.trim());
                                         String scheme = groupUri.getScheme();
                                         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, groupUri);

@@ -405,7 +405,7 @@ public class Search extends AppCompatActivity {
         try {
             // If one entry lacks any of the seven keys, the whole parse fails and the catch shows
             // an empty list rather than a partial one.
-            org.json.JSONArray array = new org.json.JSONArray(json);
+            JSONArray array = new JSONArray(json);
             List<Song> newList = new ArrayList<>();
 
             for (int i = 0; i < array.length(); i++) {
@@ -514,8 +514,8 @@ public class Search extends AppCompatActivity {
     private void addToCollection(Song song) {
         try {
             String data = storageData.load("SongList", "我的收藏.json");
-            org.json.JSONArray array = (data == null || data.isEmpty()) ?
-                    new org.json.JSONArray() : new org.json.JSONArray(data);
+            JSONArray array = (data == null || data.isEmpty()) ?
+                    new JSONArray() : new JSONArray(data);
 
             for (int i = 0; i < array.length(); i++) {
                 if (array.getJSONObject(i).getString("rid").equals(song.getRid())) {
@@ -535,7 +535,7 @@ public class Search extends AppCompatActivity {
 
             // A new favourite is put at the front of the list. The batch version appends at the
             // end instead.
-            org.json.JSONArray newArray = new org.json.JSONArray();
+            JSONArray newArray = new JSONArray();
             newArray.put(obj);
             for (int i = 0; i < array.length(); i++) {
                 newArray.put(array.get(i));
@@ -576,8 +576,8 @@ public class Search extends AppCompatActivity {
                     String selected = names.get(which);
                     try {
                         String data = storageData.load("SongList", selected + ".json");
-                        org.json.JSONArray array = (data == null || data.isEmpty()) ?
-                                new org.json.JSONArray() : new org.json.JSONArray(data);
+                        JSONArray array = (data == null || data.isEmpty()) ?
+                                new JSONArray() : new JSONArray(data);
 
                         for (int i = 0; i < array.length(); i++) {
                             if (array.getJSONObject(i).getString("rid").equals(song.getRid())) {
@@ -612,8 +612,8 @@ public class Search extends AppCompatActivity {
             try {
                 String current = cacheData.load(this, "nowPlaying.json");
                 String playlist = cacheData.load(this, "Collection.json");
-                org.json.JSONArray array = (playlist == null || playlist.isEmpty()) ?
-                        new org.json.JSONArray() : new org.json.JSONArray(playlist);
+                JSONArray array = (playlist == null || playlist.isEmpty()) ?
+                        new JSONArray() : new JSONArray(playlist);
 
                 int currentIndex = -1;
                 if (current != null && !current.isEmpty()) {
@@ -649,7 +649,7 @@ public class Search extends AppCompatActivity {
                 // is found. Example: [A,B,C] playing A, insert C: C is removed to give [A,B], pos
                 // is 1, and the result is [A,C,B].
                 int pos = (currentIndex >= 0) ? currentIndex + 1 : 0;
-                org.json.JSONArray newArray = new org.json.JSONArray();
+                JSONArray newArray = new JSONArray();
 
                 for (int i = 0; i < pos; i++) newArray.put(array.get(i));
                 newArray.put(obj);
@@ -714,8 +714,8 @@ public class Search extends AppCompatActivity {
         Set<String> selected = searchAdapter.getSelectedItems();
         try {
             String data = storageData.load("SongList", "我的收藏.json");
-            org.json.JSONArray array = (data == null || data.isEmpty()) ?
-                    new org.json.JSONArray() : new org.json.JSONArray(data);
+            JSONArray array = (data == null || data.isEmpty()) ?
+                    new JSONArray() : new JSONArray(data);
 
             int count = 0;
             // Selected rids are resolved against the current results, so songs are added in result
@@ -789,8 +789,8 @@ public class Search extends AppCompatActivity {
 
                     try {
                         String data = storageData.load("SongList", selected + ".json");
-                        org.json.JSONArray array = (data == null || data.isEmpty()) ?
-                                new org.json.JSONArray() : new org.json.JSONArray(data);
+                        JSONArray array = (data == null || data.isEmpty()) ?
+                                new JSONArray() : new JSONArray(data);
 
                         int count = 0;
                         for (Song song : searchDataList) {
@@ -837,8 +837,8 @@ public class Search extends AppCompatActivity {
         new Thread(() -> {
             try {
                 String data = storageData.load("History", "历史搜索.json");
-                org.json.JSONArray array = (data == null || data.isEmpty()) ?
-                        new org.json.JSONArray() : new org.json.JSONArray(data);
+                JSONArray array = (data == null || data.isEmpty()) ?
+                        new JSONArray() : new JSONArray(data);
 
                 for (int i = 0; i < array.length(); i++) {
                     if (array.getJSONObject(i).getString("ls").equals(keyword)) {
@@ -850,7 +850,7 @@ public class Search extends AppCompatActivity {
                 JSONObject item = new JSONObject();
                 item.put("ls", keyword);
 
-                org.json.JSONArray newArray = new org.json.JSONArray();
+                JSONArray newArray = new JSONArray();
                 newArray.put(item);
                 // History holds at most 20 entries: the new keyword first, then up to 19 older
                 // ones. Example: 20 stored plus a new keyword keeps the first 19 and drops the
@@ -879,7 +879,7 @@ public class Search extends AppCompatActivity {
                 // With no stored history there is nothing to delete, and no toast is shown.
                 if (data == null || data.isEmpty()) return;
 
-                org.json.JSONArray array = new org.json.JSONArray(data);
+                JSONArray array = new JSONArray(data);
                 for (int i = 0; i < array.length(); i++) {
                     if (array.getJSONObject(i).getString("ls").equals(history)) {
                         array.remove(i);
@@ -907,7 +907,7 @@ public class Search extends AppCompatActivity {
             String data = storageData.load("History", "历史搜索.json");
 
             if (data != null && !data.isEmpty()) {
-                org.json.JSONArray array = new org.json.JSONArray(data);
+                JSONArray array = new JSONArray(data);
                 for (int i = 0; i < array.length(); i++) {
                     historyList.add(array.getJSONObject(i).getString("ls"));
                 }
@@ -929,8 +929,8 @@ public class Search extends AppCompatActivity {
     private int addToRecent(Song song) {
         try {
             String data = cacheData.load(this, "Collection.json");
-            org.json.JSONArray array = (data == null || data.isEmpty()) ?
-                    new org.json.JSONArray() : new org.json.JSONArray(data);
+            JSONArray array = (data == null || data.isEmpty()) ?
+                    new JSONArray() : new JSONArray(data);
 
             // A song already in the list is neither moved nor re-broadcast. New songs are appended
             // at the end.
@@ -949,7 +949,7 @@ public class Search extends AppCompatActivity {
             obj.put("url", "");
             obj.put("from", song.getFrom());
 
-            org.json.JSONArray newArray = new org.json.JSONArray();
+            JSONArray newArray = new JSONArray();
             for (int i = 0; i < array.length(); i++) {
                 newArray.put(array.get(i));
             }

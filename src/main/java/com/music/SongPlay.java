@@ -184,7 +184,7 @@ public class SongPlay extends AppCompatActivity {
         filter.addAction("TIMER_STATE_CHANGED");
         // On API 34 and up, runtime receivers are registered as not exported. Every sender in this
         // file sets the package, so these broadcasts stay inside the app.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(songUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(songUpdateReceiver, filter);
@@ -205,7 +205,7 @@ public class SongPlay extends AppCompatActivity {
         };
 
         IntentFilter modeFilter = new IntentFilter("PLAY_MODE_CHANGED");
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(playModeReceiver, modeFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playModeReceiver, modeFilter);
@@ -346,7 +346,7 @@ public class SongPlay extends AppCompatActivity {
                     }
                 };
                 IntentFilter filter = new IntentFilter("PLAYBACK_STATE_CHANGED");
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     registerReceiver(playStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     registerReceiver(playStateReceiver, filter);
@@ -831,7 +831,7 @@ public class SongPlay extends AppCompatActivity {
                                                         downloadIntent.putExtra("song_data", songJson.toString());
                                                         // From API 26 on, a service started from here must
                                                         // be started as a foreground service.
-                                                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                             startForegroundService(downloadIntent);
                                                         } else {
                                                             startService(downloadIntent);

@@ -46,7 +46,7 @@ public class Bang_Details extends AppCompatActivity {
     RecyclerView recyclerView;
     List<Song> playList = new ArrayList<>();
     private ItemTouchHelper itemTouchHelper;
-    BatchOperationAdapter ListAdapter;
+    BatchOperationAdapter listAdapter;
     PLGet plGet = new PLGet();
 
     @Override
@@ -72,10 +72,10 @@ public class Bang_Details extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
 
         // 初始化适配器
-        ListAdapter = new BatchOperationAdapter(playList);
+        listAdapter = new BatchOperationAdapter(playList);
 
         // 设置批量选择模式监听
-        ListAdapter.setOnSelectionChangeListener(selectedCount -> {
+        listAdapter.setOnSelectionChangeListener(selectedCount -> {
             runOnUiThread(() -> {
                 // Zero selected ends batch mode. The label then shows the full list size and the
                 // batch buttons hide.
@@ -89,7 +89,7 @@ public class Bang_Details extends AppCompatActivity {
                     // 显示普通按钮，隐藏批量操作按钮
                     showNormalModeButtons();
                     // 确保关闭批量模式
-                    ListAdapter.setBatchMode(false);
+                    listAdapter.setBatchMode(false);
                 }
             });
         });
@@ -97,14 +97,14 @@ public class Bang_Details extends AppCompatActivity {
         // 全选按钮
         binding.quanxuan.setOnClickListener(v -> {
             vibrate();
-            ListAdapter.selectAll();
+            listAdapter.selectAll();
         });
 
         // 批量收藏/添加歌单按钮
         binding.psc.setOnClickListener(v -> {
             vibrate();
             // The batch dialog opens only when at least one song is selected.
-            if (ListAdapter.getSelectedItems().isEmpty()) {
+            if (listAdapter.getSelectedItems().isEmpty()) {
                 Toast.makeText(this, "请先选择歌曲", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -120,14 +120,14 @@ public class Bang_Details extends AppCompatActivity {
                 int toPosition = target.getAdapterPosition();
                 // Returning true accepts the move. ItemTouchHelper calls this once for each
                 // neighbour passed, so one long drag gives several moves.
-                ListAdapter.onItemMove(fromPosition, toPosition);
+                listAdapter.onItemMove(fromPosition, toPosition);
                 return true;
             }
 
             @Override
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 int position = viewHolder.getAdapterPosition();
-                ListAdapter.onItemDismiss(position);
+                listAdapter.onItemDismiss(position);
             }
 
             // Drags start only through the adapter's start-drag callback below, not by long press.
@@ -140,12 +140,12 @@ public class Bang_Details extends AppCompatActivity {
         itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        ListAdapter.setOnStartDragListener(viewHolder -> {
+        listAdapter.setOnStartDragListener(viewHolder -> {
             itemTouchHelper.startDrag(viewHolder);
         });
 
         // 拖拽移动时保存排序
-        ListAdapter.setOnItemMoveListener(new BatchOperationAdapter.OnItemMoveListener() {
+        listAdapter.setOnItemMoveListener(new BatchOperationAdapter.OnItemMoveListener() {
             @Override
             public void onItemMove(int fromPosition, int toPosition) {
                 // Every move step rewrites Bang_Details.json, so the saved order follows the list
@@ -160,7 +160,7 @@ public class Bang_Details extends AppCompatActivity {
         });
 
         // 点击事件
-        ListAdapter.setOnItemClickListener((song, position) -> {
+        listAdapter.setOnItemClickListener((song, position) -> {
             runOnUiThread(() -> {
                 try {
                     // Mistouch defaults to "on", which asks for confirmation before playing. Any
@@ -190,13 +190,13 @@ public class Bang_Details extends AppCompatActivity {
         });
 
         // 长按事件
-        ListAdapter.setOnItemLongClickListener((song, position) -> {
+        listAdapter.setOnItemLongClickListener((song, position) -> {
             vibrate();
             return true; // 返回 true 表示事件已处理
         });
 
         // 更多操作菜单点击事件
-        ListAdapter.setOnMoreClickListener((song, position, view) -> {
+        listAdapter.setOnMoreClickListener((song, position, view) -> {
             vibrate();
             runOnUiThread(() -> {
                 // The item order matters, because which 0, 1 and 2 map to these three actions in
@@ -222,7 +222,7 @@ public class Bang_Details extends AppCompatActivity {
             });
         });
 
-        recyclerView.setAdapter(ListAdapter);
+        recyclerView.setAdapter(listAdapter);
 
         // The list is read from the internal cache file Bang_Details.json, so an order saved by an
         // earlier drag shows here.
@@ -398,7 +398,7 @@ public class Bang_Details extends AppCompatActivity {
 
     // 批量添加到收藏
     private void batchAddToCollection() {
-        Set<String> selectedItems = ListAdapter.getSelectedItems();
+        Set<String> selectedItems = listAdapter.getSelectedItems();
         try {
             Set<String> selectedRids = selectedItems;
 
@@ -466,7 +466,7 @@ public class Bang_Details extends AppCompatActivity {
         }
 
         // The selection clears whether the save succeeded, failed or threw.
-        ListAdapter.clearSelection();
+        listAdapter.clearSelection();
     }
 
     // 显示歌单选择对话框（批量）
@@ -516,7 +516,7 @@ public class Bang_Details extends AppCompatActivity {
 
     // 批量添加到指定歌单
     private void batchAddToPlaylist(String playlistName) {
-        Set<String> selectedItems = ListAdapter.getSelectedItems();
+        Set<String> selectedItems = listAdapter.getSelectedItems();
         try {
             Set<String> selectedRids = selectedItems;
 
@@ -579,7 +579,7 @@ public class Bang_Details extends AppCompatActivity {
             Toast.makeText(this, "添加失败", Toast.LENGTH_SHORT).show();
         }
 
-        ListAdapter.clearSelection();
+        listAdapter.clearSelection();
     }
 
     public void LoadingData(String json) {
@@ -605,7 +605,7 @@ public class Bang_Details extends AppCompatActivity {
             runOnUiThread(() -> {
                 playList.clear();
                 playList.addAll(songs);
-                ListAdapter.notifyDataSetChanged();
+                listAdapter.notifyDataSetChanged();
 
                 if (playList.isEmpty()) {
                     binding.listNull.setVisibility(View.VISIBLE);

@@ -38,7 +38,7 @@ public class SongList_Details extends AppCompatActivity {
     CacheData cachedata = new CacheData();
     List<Song> playList = new ArrayList<>();
     PLGet plGet = new PLGet();
-    BatchOperationAdapter ListAdapter; // 歌单适配器
+    BatchOperationAdapter listAdapter; // 歌单适配器
     RecyclerView recyclerView; // 歌单列表
     ExternalCacheData storageData; // 缓存数据管理对象
     String name;
@@ -65,10 +65,10 @@ public class SongList_Details extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Declares that content changes do not alter the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
-        ListAdapter = new BatchOperationAdapter(playList);
+        listAdapter = new BatchOperationAdapter(playList);
         // A count of 0 switches the adapter out of batch mode and restores the normal buttons and
         // the song-count title.
-        ListAdapter.setOnSelectionChangeListener(selectedCount -> {
+        listAdapter.setOnSelectionChangeListener(selectedCount -> {
             runOnUiThread(() -> {
                 if (selectedCount > 0) {
                     // 显示已选择数量
@@ -78,19 +78,19 @@ public class SongList_Details extends AppCompatActivity {
                     // 恢复原始标题
                     binding.detailsNull.setText(playList.size() + " 首歌曲");
                     showNormalModeButtons();
-                    ListAdapter.setBatchMode(false);
+                    listAdapter.setBatchMode(false);
                 }
             });
         });
         binding.quanxuan.setOnClickListener(v -> {
             vibrate();
-            ListAdapter.selectAll();
+            listAdapter.selectAll();
         });
 
         binding.psc.setOnClickListener(v -> {
             vibrate();
             // Both batch actions require a non-empty selection.
-            if (ListAdapter.getSelectedItems().isEmpty()) {
+            if (listAdapter.getSelectedItems().isEmpty()) {
                 Toast.makeText(this, "请先选择歌曲", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -100,7 +100,7 @@ public class SongList_Details extends AppCompatActivity {
 
         binding.delete.setOnClickListener(v -> {
             vibrate();
-            if (ListAdapter.getSelectedItems().isEmpty()) {
+            if (listAdapter.getSelectedItems().isEmpty()) {
                 Toast.makeText(this, "请先选择歌曲", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -115,14 +115,14 @@ public class SongList_Details extends AppCompatActivity {
                                           @NonNull RecyclerView.ViewHolder target) {
                         int fromPosition = viewHolder.getAdapterPosition();
                         int toPosition = target.getAdapterPosition();
-                        ListAdapter.onItemMove(fromPosition, toPosition);
+                        listAdapter.onItemMove(fromPosition, toPosition);
                         return true;
                     }
 
                     @Override
                     public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                         int position = viewHolder.getAdapterPosition();
-                        ListAdapter.onItemDismiss(position);
+                        listAdapter.onItemDismiss(position);
                     }
 
                     @Override
@@ -136,14 +136,14 @@ public class SongList_Details extends AppCompatActivity {
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // 设置拖拽监听器
-        ListAdapter.setOnStartDragListener(viewHolder -> {
+        listAdapter.setOnStartDragListener(viewHolder -> {
             // Drags start only through the adapter's handle callback, because long-press dragging
             // is turned off in the callback.
             itemTouchHelper.startDrag(viewHolder);
         });
 
         // 设置顺序变化监听
-        ListAdapter.setOnItemMoveListener(new BatchOperationAdapter.OnItemMoveListener() {
+        listAdapter.setOnItemMoveListener(new BatchOperationAdapter.OnItemMoveListener() {
             // Each reported move rewrites the whole playlist file in the list's current order.
             @Override
             public void onItemMove(int fromPosition, int toPosition) {
@@ -158,7 +158,7 @@ public class SongList_Details extends AppCompatActivity {
                 // The song is read before removal so its name can go into the toast. The file is
                 // then rewritten from the remaining list.
                 playList.remove(position);
-                ListAdapter.notifyItemRemoved(position);
+                listAdapter.notifyItemRemoved(position);
 
                 // 更新标题栏歌曲数量
                 binding.detailsNull.setText(playList.size() + " 首歌曲");
@@ -187,7 +187,7 @@ public class SongList_Details extends AppCompatActivity {
                 Toast.makeText(SongList_Details.this, "已删除：" + removedSong.getName(), Toast.LENGTH_SHORT).show();
             }
         });
-        ListAdapter.setOnItemClickListener((song, position) -> {
+        listAdapter.setOnItemClickListener((song, position) -> {
             //播放音乐
             runOnUiThread(() -> {
                 try {
@@ -217,11 +217,11 @@ public class SongList_Details extends AppCompatActivity {
             // Runs after the play work is posted, whether or not playback succeeds.
             vibrate();
         });
-        ListAdapter.setOnItemLongClickListener((song, position) -> {
+        listAdapter.setOnItemLongClickListener((song, position) -> {
             vibrate();
             return true;
         });
-        ListAdapter.setOnMoreClickListener((song, position, view) -> {
+        listAdapter.setOnMoreClickListener((song, position, view) -> {
             vibrate();
             runOnUiThread(() -> {
                 // 显示歌单选项对话框
@@ -250,7 +250,7 @@ public class SongList_Details extends AppCompatActivity {
                         .show();
             });
         });
-        recyclerView.setAdapter(ListAdapter);
+        recyclerView.setAdapter(listAdapter);
         String playlist = storageData.load("SongList", name + ".json"); //获取本地存储里面的歌单
         LoadingData(playlist);
         binding.detailsTitle.setText(name);
@@ -415,7 +415,7 @@ public class SongList_Details extends AppCompatActivity {
                     // position is the one captured when the menu was opened. The file is rewritten
                     // from what remains in the list.
                     playList.remove(position);
-                    ListAdapter.notifyItemRemoved(position);
+                    listAdapter.notifyItemRemoved(position);
                     binding.detailsNull.setText(playList.size() + " 首歌曲");
                     JSONArray jsonArray = new JSONArray();
                     for (Song s : playList) {
@@ -486,7 +486,7 @@ public class SongList_Details extends AppCompatActivity {
      * 批量添加到收藏
      */
     private void batchAddToCollection() {
-        Set<String> selectedItems = ListAdapter.getSelectedItems();
+        Set<String> selectedItems = listAdapter.getSelectedItems();
 
         try {
             Set<String> selectedRids = selectedItems;
@@ -565,14 +565,14 @@ public class SongList_Details extends AppCompatActivity {
 
         // Runs after success, failure and exceptions alike, so the selection never survives a
         // batch add.
-        ListAdapter.clearSelection();
+        listAdapter.clearSelection();
     }
 
     /**
      * 批量删除
      */
     private void batchDelete() {
-        Set<String> selectedRids = ListAdapter.getSelectedItems();
+        Set<String> selectedRids = listAdapter.getSelectedItems();
 
         new MaterialAlertDialogBuilder(this)
                 .setIcon(R.drawable.logo)
@@ -591,7 +591,7 @@ public class SongList_Details extends AppCompatActivity {
                     playList.removeAll(songsToRemove);
                     // notifyDataSetChanged is used because the removed rows need not be next to
                     // each other.
-                    ListAdapter.notifyDataSetChanged();
+                    listAdapter.notifyDataSetChanged();
                     binding.detailsNull.setText(playList.size() + " 首歌曲");
                     JSONArray jsonArray = new JSONArray();
                     for (Song song : playList) {
@@ -612,7 +612,7 @@ public class SongList_Details extends AppCompatActivity {
                     storageData.save(jsonArray.toString(), "SongList", name + ".json");
 
                     Toast.makeText(this, "已删除 " + selectedRids.size() + " 首歌曲", Toast.LENGTH_SHORT).show();
-                    ListAdapter.clearSelection();
+                    listAdapter.clearSelection();
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -670,7 +670,7 @@ public class SongList_Details extends AppCompatActivity {
      * 批量添加到指定歌单
      */
     private void batchAddToPlaylist(String playlistName) {
-        Set<String> selectedItems = ListAdapter.getSelectedItems();
+        Set<String> selectedItems = listAdapter.getSelectedItems();
 
         try {
             Set<String> selectedRids = selectedItems;
@@ -737,7 +737,7 @@ public class SongList_Details extends AppCompatActivity {
         }
 
         // Cleared whatever the outcome, as in the collection path.
-        ListAdapter.clearSelection();
+        listAdapter.clearSelection();
     }
 
     public void LoadingData(String json) {
@@ -764,7 +764,7 @@ public class SongList_Details extends AppCompatActivity {
             runOnUiThread(() -> {
                 playList.clear();
                 playList.addAll(songs);
-                ListAdapter.notifyDataSetChanged();
+                listAdapter.notifyDataSetChanged();
                 binding.detailsNull.setText(playList.size() + " 首歌曲");
             });
         } catch (Exception err) {

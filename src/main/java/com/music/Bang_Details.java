@@ -398,10 +398,8 @@ public class Bang_Details extends AppCompatActivity {
 
     // 批量添加到收藏
     private void batchAddToCollection() {
-        Set<String> selectedItems = listAdapter.getSelectedItems();
+        Set<String> selectedRids = listAdapter.getSelectedItems();
         try {
-            Set<String> selectedRids = selectedItems;
-
             int successCount = 0;
             String existingJson = storageData.load("SongList", "我的收藏.json");
             JSONArray oldPlaylistArray;
@@ -516,10 +514,8 @@ public class Bang_Details extends AppCompatActivity {
 
     // 批量添加到指定歌单
     private void batchAddToPlaylist(String playlistName) {
-        Set<String> selectedItems = listAdapter.getSelectedItems();
+        Set<String> selectedRids = listAdapter.getSelectedItems();
         try {
-            Set<String> selectedRids = selectedItems;
-
             int successCount = 0;
             String existingJson = storageData.load("SongList", playlistName + ".json");
             JSONArray playlistArray;

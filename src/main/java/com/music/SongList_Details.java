@@ -486,10 +486,9 @@ public class SongList_Details extends AppCompatActivity {
      * 批量添加到收藏
      */
     private void batchAddToCollection() {
-        Set<String> selectedItems = listAdapter.getSelectedItems();
+        Set<String> selectedRids = listAdapter.getSelectedItems();
 
         try {
-            Set<String> selectedRids = selectedItems;
             int successCount = 0;
 
             // 读取现有收藏
@@ -670,10 +669,9 @@ public class SongList_Details extends AppCompatActivity {
      * 批量添加到指定歌单
      */
     private void batchAddToPlaylist(String playlistName) {
-        Set<String> selectedItems = listAdapter.getSelectedItems();
+        Set<String> selectedRids = listAdapter.getSelectedItems();
 
         try {
-            Set<String> selectedRids = selectedItems;
             int successCount = 0;
 
             // 读取现有歌单

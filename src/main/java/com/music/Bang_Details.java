@@ -166,11 +166,11 @@ public class Bang_Details extends AppCompatActivity {
                     // Mistouch defaults to "on", which asks for confirmation before playing. Any
                     // other value plays at once. A missing or unreadable Config.json loads as ""
                     // and counts as the default; text that is not JSON throws, and nothing plays.
-                    String ssdata = storageData.load("Config", "Config.json");
-                    JSONObject config = new JSONObject(ssdata.isEmpty() ? "{}" : ssdata);
-                    String pdss = config.optString("Mistouch", "on");
+                    String configText = storageData.load("Config", "Config.json");
+                    JSONObject config = new JSONObject(configText.isEmpty() ? "{}" : configText);
+                    String mistouch = config.optString("Mistouch", "on");
 
-                    if (pdss.equals("on")) {
+                    if (mistouch.equals("on")) {
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
                         builder.setTitle("播放歌单")
                                 .setMessage("确定要将播放列表替换为榜单吗？")

@@ -193,12 +193,12 @@ public class SongList_Details extends AppCompatActivity {
                 try {
                     // Config.json must load and parse. Otherwise the exception is caught and the
                     // tap plays nothing.
-                    String ssdata = storageData.load("Config", "Config.json");
-                    JSONObject config = new JSONObject(ssdata);
+                    String configText = storageData.load("Config", "Config.json");
+                    JSONObject config = new JSONObject(configText);
                     // A missing Mistouch key counts as "on", so the confirmation dialog is the
                     // default.
-                    String pdss = config.optString("Mistouch", "on");
-                    if (pdss.equals("on")) {
+                    String mistouch = config.optString("Mistouch", "on");
+                    if (mistouch.equals("on")) {
                         new MaterialAlertDialogBuilder(this)
                                 .setTitle("播放歌单")
                                 .setMessage("确定要将播放列表替换为" + name + "吗？")

@@ -160,10 +160,10 @@ public class SongPlay extends AppCompatActivity {
         particleView = binding.particleView;
 
         try {
-            String ssdata = storageData.load("Config", "Config.json");
-            JSONObject json5 = new JSONObject(ssdata);
-            String slidea = json5.getString("slide");
-            if (slidea.equals("on")) {
+            String configText = storageData.load("Config", "Config.json");
+            JSONObject config = new JSONObject(configText);
+            String slide = config.getString("slide");
+            if (slide.equals("on")) {
                 // MIN_DISTANCE is static, so the last value read is shared by every instance. If
                 // Config.json cannot be read or has no "slide" key, the previous value is kept.
                 // 9999999 px is larger than any swipe and so turns swipes off.
@@ -584,16 +584,16 @@ public class SongPlay extends AppCompatActivity {
         binding.rmpl.setOnClickListener(v -> {
             vibrate();
             try {
-                String pdata = cachedata.load(this, "nowPlaying.json");
-                JSONObject json3 = new JSONObject(pdata);
-                String pdpt = json3.getString("from");
+                String data = cachedata.load(this, "nowPlaying.json");
+                JSONObject jsonobject = new JSONObject(data);
+                String from = jsonobject.getString("from");
                 // Only sources "wy" and "kw" have comment data. An empty hotpl.json starts a fetch
                 // through plGet instead of opening hot_pl, so the user has to tap again once it is
                 // loaded.
-                if (pdpt.equals("wy") || pdpt.equals("kw")) {
-                    String i = cachedata.load(this, "hotpl.json");
-                    if (i.equals("") || i == null) {
-                        if(pdpt.equals("wy")){
+                if (from.equals("wy") || from.equals("kw")) {
+                    String hotComments = cachedata.load(this, "hotpl.json");
+                    if (hotComments.equals("") || hotComments == null) {
+                        if(from.equals("wy")){
                             Toast.makeText(this, "数据加载中...", Toast.LENGTH_SHORT).show();
                             plGet.wy(this);
                         }else{
@@ -767,8 +767,8 @@ public class SongPlay extends AppCompatActivity {
                 }
                 String currentProvider;
                 try {
-                    String ssdata = storageData.load("Config", "Config.json");
-                    JSONObject json5 = new JSONObject(ssdata);
+                    String configText = storageData.load("Config", "Config.json");
+                    JSONObject config = new JSONObject(configText);
                     String keyname;
                     // Each platform reads its provider from its own config key; a missing key or
                     // config falls back to "ikun".
@@ -786,7 +786,7 @@ public class SongPlay extends AppCompatActivity {
                             keyname = "api";
                             break;
                     }
-                    currentProvider = json5.optString(keyname, "ikun");
+                    currentProvider = config.optString(keyname, "ikun");
                 } catch (Exception e) {
                     e.printStackTrace();
                     currentProvider = "ikun";

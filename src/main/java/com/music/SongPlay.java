@@ -500,20 +500,20 @@ public class SongPlay extends AppCompatActivity {
 
                                 try {
                                     String existingJson = storageData.load("SongList", selectedPlaylist + ".json");
-                                    JSONArray playlistArray;
+                                    JSONArray playlistArrayJson;
 
                                     // A missing or blank file starts a new empty list.
                                     if (existingJson == null || existingJson.trim().isEmpty()) {
-                                        playlistArray = new JSONArray();
+                                        playlistArrayJson = new JSONArray();
                                     } else {
-                                        playlistArray = new JSONArray(existingJson);
+                                        playlistArrayJson = new JSONArray(existingJson);
                                     }
 
                                     boolean songExists = false;
                                     // Duplicates are detected by rid only. An entry without "rid"
                                     // throws and ends in the failure toast.
-                                    for (int i = 0; i < playlistArray.length(); i++) {
-                                        JSONObject existingSong = playlistArray.getJSONObject(i);
+                                    for (int i = 0; i < playlistArrayJson.length(); i++) {
+                                        JSONObject existingSong = playlistArrayJson.getJSONObject(i);
                                         if (existingSong.getString("rid").equals(song.getRid())) {
                                             songExists = true;
                                             break;
@@ -542,8 +542,8 @@ public class SongPlay extends AppCompatActivity {
                                         JSONArray newArray = new JSONArray();
                                         newArray.put(songObj);
 
-                                        for (int i = 0; i < playlistArray.length(); i++) {
-                                            newArray.put(playlistArray.get(i));
+                                        for (int i = 0; i < playlistArrayJson.length(); i++) {
+                                            newArray.put(playlistArrayJson.get(i));
                                         }
 
                                         String updatedJson = newArray.toString();

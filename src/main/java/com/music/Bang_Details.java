@@ -451,9 +451,9 @@ public class Bang_Details extends AppCompatActivity {
             for (int i = 0; i < oldPlaylistArray.length(); i++) {
                 newPlaylistArray.put(oldPlaylistArray.getJSONObject(i));
             }
-            String formattedJson = newPlaylistArray.toString();
+            String updatedJson = newPlaylistArray.toString();
 
-            if (storageData.save(formattedJson, "SongList", "我的收藏.json")) {
+            if (storageData.save(updatedJson, "SongList", "我的收藏.json")) {
                 Toast.makeText(this, "成功添加 " + successCount + " 首歌曲到收藏", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
@@ -686,9 +686,9 @@ public class Bang_Details extends AppCompatActivity {
                 newPlaylistArray.put(playlistArray.get(i)); // 原有歌曲按原顺序放在后面
             }
 
-            String formattedJson = newPlaylistArray.toString();
+            String updatedJson = newPlaylistArray.toString();
 
-            if (storageData.save(formattedJson, "SongList", "我的收藏.json")) {
+            if (storageData.save(updatedJson, "SongList", "我的收藏.json")) {
                 Toast.makeText(this, "已添加到收藏", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
@@ -839,10 +839,10 @@ public class Bang_Details extends AppCompatActivity {
                     // queue.
                     newPlaylistArray.put(songObj);
 
-                    String formattedJson = newPlaylistArray.toString();
+                    String updatedJson = newPlaylistArray.toString();
 
                     // The reload broadcast goes out only after a successful save.
-                    if (cachedata.save(formattedJson, this, "Collection.json")) {
+                    if (cachedata.save(updatedJson, this, "Collection.json")) {
                         // 发送广播更新播放列表
                         Intent reloadIntent = new Intent("RELOAD_PLAYLIST");
                         reloadIntent.setPackage(getPackageName());
@@ -931,9 +931,9 @@ public class Bang_Details extends AppCompatActivity {
                     newArray.put(playlistArray.get(i));
                 }
 
-                String formattedJson = newArray.toString();
+                String updatedJson = newArray.toString();
 
-                if (cachedata.save(formattedJson, this, "Collection.json")) {
+                if (cachedata.save(updatedJson, this, "Collection.json")) {
                     // 确保在主线程更新UI和发送广播
                     runOnUiThread(() -> {
                         Intent reloadIntent = new Intent("RELOAD_PLAYLIST");

@@ -550,8 +550,8 @@ public class SongList_Details extends AppCompatActivity {
             }
 
             // 保存到文件
-            String formattedJson = newPlaylistArray.toString();
-            if (storageData.save(formattedJson, "SongList", "我的收藏.json")) {
+            String updatedJson = newPlaylistArray.toString();
+            if (storageData.save(updatedJson, "SongList", "我的收藏.json")) {
                 Toast.makeText(this, "成功添加 " + successCount + " 首歌曲到收藏", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
@@ -853,8 +853,8 @@ public class SongList_Details extends AppCompatActivity {
             }
 
             // 保存到文件
-            String formattedJson = newPlaylistArray.toString();
-            if (storageData.save(formattedJson, "SongList", "我的收藏.json")) {
+            String updatedJson = newPlaylistArray.toString();
+            if (storageData.save(updatedJson, "SongList", "我的收藏.json")) {
                 Toast.makeText(this, "已添加到收藏", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
@@ -1039,10 +1039,10 @@ public class SongList_Details extends AppCompatActivity {
                 }
 
                 // 保存到文件
-                String formattedJson = newArray.toString();
+                String updatedJson = newArray.toString();
                 // The reload broadcast is sent only when the save succeeds, so on failure the
                 // player is not asked to reload.
-                if (cachedata.save(formattedJson, this, "Collection.json")) {
+                if (cachedata.save(updatedJson, this, "Collection.json")) {
                     runOnUiThread(() -> {
                         // 发送重新加载播放列表的广播
                         Intent reloadIntent = new Intent("RELOAD_PLAYLIST");

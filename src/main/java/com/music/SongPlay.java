@@ -725,9 +725,9 @@ public class SongPlay extends AppCompatActivity {
                         newPlaylistArray.put(playlistArray.get(i));
                     }
 
-                    String formattedJson = newPlaylistArray.toString();
+                    String updatedJson = newPlaylistArray.toString();
 
-                    if (storageData.save(formattedJson, "SongList", "我的收藏.json")) {
+                    if (storageData.save(updatedJson, "SongList", "我的收藏.json")) {
                         updateFavoriteIcon(true);
                         Toast.makeText(this, "已添加到收藏", Toast.LENGTH_SHORT).show();
                     } else {

@@ -74,7 +74,7 @@ public class SongPlay extends AppCompatActivity {
     CacheData cachedata = new CacheData();
     ExternalCacheData storageData = new ExternalCacheData();
     private ParticleBackgroundView particleView;
-    String bfurl, rid, pic, name, zhuozhe, pd;
+    String bfurl, rid, pic, name, zhuozhe, from;
     private Handler handler;
     private Runnable progressRunnable;
 
@@ -244,7 +244,7 @@ public class SongPlay extends AppCompatActivity {
             pic = jsonobject.optString("pic","null");
             name = jsonobject.optString("name","未知歌曲");
             zhuozhe = jsonobject.optString("artist", "未知歌手");
-            pd = jsonobject.optString("from", "null");
+            from = jsonobject.optString("from", "null");
 
             binding.songName.setText(name);
             binding.songZuozhe.setText(zhuozhe);

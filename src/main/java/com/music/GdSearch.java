@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class GdSearch extends AppCompatActivity {
     private LayoutGdSearchBinding binding;
-    SongListAdapter SongListAdapter;
+    SongListAdapter songListAdapter;
     List<Song> gdlist=new ArrayList<>();
     RecyclerView recyclerView;
     ExternalCacheData storageData;
@@ -63,12 +63,12 @@ public class GdSearch extends AppCompatActivity {
         storageData = new ExternalCacheData();
         recyclerView=binding.gdList;
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        SongListAdapter = new SongListAdapter(gdlist);
-        recyclerView.setAdapter(SongListAdapter);
+        songListAdapter = new SongListAdapter(gdlist);
+        recyclerView.setAdapter(songListAdapter);
         recyclerView.setVisibility(View.VISIBLE);
         // The tapped entry's rid is sent as the uid query parameter, with limit=9999 so a single
         // request returns the whole list.
-        SongListAdapter.setOnItemClickListener((song, position) -> {
+        songListAdapter.setOnItemClickListener((song, position) -> {
             vibrate();
             LoadingBottomSheet bottomSheet = LoadingBottomSheet.newInstance("正在寻找歌单中...");
             bottomSheet.show(getSupportFragmentManager(), "loading_home");
@@ -136,7 +136,7 @@ public class GdSearch extends AppCompatActivity {
         });
         // This runs the same fetch and mapping as the item click, but stores the result in a file
         // named after the playlist instead of opening a screen.
-        SongListAdapter.setOnMoreClickListener((song, position, view) -> {
+        songListAdapter.setOnMoreClickListener((song, position, view) -> {
             vibrate();
             runOnUiThread(() -> {
                 String[] items = {"移动到歌单"};
@@ -231,7 +231,7 @@ public class GdSearch extends AppCompatActivity {
                 // never reassigned, or the adapter would keep showing the old one.
                 gdlist.clear();
                 gdlist.addAll(songs);
-                SongListAdapter.notifyDataSetChanged();
+                songListAdapter.notifyDataSetChanged();
                 recyclerView.setVisibility(View.VISIBLE);
             });
         } catch (Exception err) {

@@ -46,7 +46,7 @@ public class Download_Details extends AppCompatActivity {
     private LayoutDownloadDetailsBinding binding;
     RecyclerView recyclerView;
     List<Song> playList;
-    SongAdapter ListAdapter;
+    SongAdapter listAdapter;
     String name;
     CacheData cachedata = new CacheData();
     ExternalCacheData storageData;
@@ -74,10 +74,10 @@ public class Download_Details extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.details_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ListAdapter = new SongAdapter(playList);
+        listAdapter = new SongAdapter(playList);
         // Tapping a song replaces the saved queue with the whole playlist, but playback starts
         // from the tapped song rather than the first one.
-        ListAdapter.setOnItemClickListener(new SongAdapter.OnItemClickListener() {
+        listAdapter.setOnItemClickListener(new SongAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(Song song, int position) {
                 runOnUiThread(() -> {
@@ -181,7 +181,7 @@ public class Download_Details extends AppCompatActivity {
             }
         });
 
-        ListAdapter.setOnItemLongClickListener(new SongAdapter.OnItemLongClickListener() {
+        listAdapter.setOnItemLongClickListener(new SongAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(Song song, int position) {
                 vibrate();
@@ -190,7 +190,7 @@ public class Download_Details extends AppCompatActivity {
             }
         });
 
-        ListAdapter.setOnMoreClickListener(new SongAdapter.OnMoreClickListener() {
+        listAdapter.setOnMoreClickListener(new SongAdapter.OnMoreClickListener() {
             @Override
             public void onMoreClick(Song song, int position, View view) {
                 vibrate();
@@ -267,7 +267,7 @@ public class Download_Details extends AppCompatActivity {
                                                         // The item is removed from the list before
                                                         // notifying, so the adapter already sees the new
                                                         // size.
-                                                        ListAdapter.notifyItemRemoved(position);
+                                                        listAdapter.notifyItemRemoved(position);
                                                         binding.detailsNull.setText(playList.size()+" 首歌曲");
 
                                                         // The remaining songs are written back with the same
@@ -364,7 +364,7 @@ public class Download_Details extends AppCompatActivity {
         });
 
 
-        recyclerView.setAdapter(ListAdapter);
+        recyclerView.setAdapter(listAdapter);
         String playlist = storageData.load("SongList", name+".json");
         // LoadingData posts its update with runOnUiThread, which runs at once when called on the
         // UI thread. playList is therefore already filled when the count is set below.
@@ -492,7 +492,7 @@ public class Download_Details extends AppCompatActivity {
                 public void run() {
                     playList.clear();
                     playList.addAll(songs);
-                    ListAdapter.notifyDataSetChanged();
+                    listAdapter.notifyDataSetChanged();
                     recyclerView.setVisibility(View.VISIBLE);
                     binding.listNull.setVisibility(View.GONE);
                     binding.detailsNull.setText(playList.size()+" 首歌曲");

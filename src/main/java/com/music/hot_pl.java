@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class hot_pl extends AppCompatActivity {
     private LayoutHotPlBinding binding;
-    List<PL> songList = new ArrayList<>();
+    List<PL> commentList = new ArrayList<>();
     CacheData cachedata = new CacheData();
     RecyclerView recyclerView;
     PLAdapter plAdapter;
@@ -55,8 +55,8 @@ public class hot_pl extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.pl_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The adapter holds songList itself, not a copy, until updateData swaps in another list.
-        plAdapter = new PLAdapter(songList);
+        // The adapter holds commentList itself, not a copy, until updateData swaps in another list.
+        plAdapter = new PLAdapter(commentList);
         recyclerView.setAdapter(plAdapter);
         // 设置列表项点击事件监听器
         plAdapter.setOnItemClickListener(new PLAdapter.OnItemClickListener() {
@@ -71,10 +71,10 @@ public class hot_pl extends AppCompatActivity {
                 vibrate();
                 // The index of each label is the which value handled by the switch below, so the
                 // order must match the cases.
-                String[] dialogs = {"复制评论","分享评论"};
+                String[] items = {"复制评论","分享评论"};
                 new MaterialAlertDialogBuilder(hot_pl.this)
                         .setTitle("请选择操作")
-                        .setItems(dialogs,(dialog, which) -> {
+                        .setItems(items,(dialog, which) -> {
                             switch (which){
                                 case 0:
                                     // 获取剪贴板管理器实例
@@ -127,23 +127,23 @@ public class hot_pl extends AppCompatActivity {
             JSONArray jsonarray = new JSONArray(json);
             // Rows are gathered locally and shown only after every entry parsed, so one bad entry
             // means none are shown.
-            List<PL> songs = new ArrayList<>();
+            List<PL> comments = new ArrayList<>();
             for (int i = 0; i < jsonarray.length(); i++) {
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
-                PL song = new PL(
+                PL comment = new PL(
                         jsonobject.getString("avatarUrl"),
                         jsonobject.getString("nickname"),
                         jsonobject.getString("content")
                 );
-                songs.add(song);
+                comments.add(comment);
             }
             // On the main thread this runs at once, and from another thread it is posted, so the
             // method works from either.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The adapter now holds songs, and the songList field is not updated.
-                    plAdapter.updateData(songs);
+                    // The adapter now holds comments, and the commentList field is not updated.
+                    plAdapter.updateData(comments);
                     recyclerView.setVisibility(View.VISIBLE);
                     binding.listNull.setVisibility(View.GONE);
                 }

@@ -379,8 +379,7 @@ public class PlayList extends AppCompatActivity {
                 jsonArray.put(obj);
             }
             
-            String jsonString = jsonArray.toString();
-            cacheData.save(jsonString, this, "Collection.json");
+            cacheData.save(jsonArray.toString(), this, "Collection.json");
             
             Intent intent = new Intent("RELOAD_PLAYLIST");
             intent.setPackage(getPackageName());

@@ -146,7 +146,7 @@ public class SongList extends AppCompatActivity {
                                     // The import runs off the main thread. The listener callbacks
                                     // post back with runOnUiThread before touching views or the
                                     // list.
-                                    Thread th = new Thread(() -> {
+                                    new Thread(() -> {
                                         gedanget.kuwo(Gd_ID, songListName, new gedanGet.OnGetListener() {
                                             @Override
                                             public void onSuccess() {
@@ -164,8 +164,7 @@ public class SongList extends AppCompatActivity {
                                                 });
                                             }
                                         });
-                                    });
-                                    th.start();
+                                    }).start();
                                 } else {
                                     runOnUiThread(() -> {
                                         Toast.makeText(SongList.this, "链接格式错误，请检查酷我音乐歌单链接", Toast.LENGTH_SHORT).show();
@@ -179,7 +178,7 @@ public class SongList extends AppCompatActivity {
                                     String Gd_ID = matcher.group(1);
                                     LoadingBottomSheet loadingBottomSheet = LoadingBottomSheet.newInstance("孩子们，黑暗森林打击终于来了...");
                                     loadingBottomSheet.show(getSupportFragmentManager(), loadingBottomSheet.getTag());
-                                    Thread th = new Thread(() -> {
+                                    new Thread(() -> {
                                         gedanget.wy(Gd_ID, songListName, new gedanGet.OnGetListener() {
                                             @Override
                                             public void onSuccess() {
@@ -197,8 +196,7 @@ public class SongList extends AppCompatActivity {
                                                 });
                                             }
                                         });
-                                    });
-                                    th.start();
+                                    }).start();
                                 } else {
                                     runOnUiThread(() -> {
                                         Toast.makeText(SongList.this, "链接格式错误，请检查网易云音乐歌单链接", Toast.LENGTH_SHORT).show();
@@ -207,7 +205,7 @@ public class SongList extends AppCompatActivity {
                             } else if ("QQ音乐".equals(platform)) {
                                 LoadingBottomSheet loadingBottomSheet = LoadingBottomSheet.newInstance("孩子们，黑暗森林打击终于来了...");
                                 loadingBottomSheet.show(getSupportFragmentManager(), loadingBottomSheet.getTag());
-                                Thread th = new Thread(() -> {
+                                new Thread(() -> {
                                     gedanget.tx(url, songListName, new gedanGet.OnGetListener() {
                                         @Override
                                         public void onSuccess() {
@@ -225,8 +223,7 @@ public class SongList extends AppCompatActivity {
                                             });
                                         }
                                     });
-                                });
-                                th.start();
+                                }).start();
                             }
                             // This runs as soon as the worker thread starts, before any import
                             // finishes, so it only shows lists already on disk. Each onSuccess

@@ -118,8 +118,8 @@ public class GdSearch extends AppCompatActivity {
                         // The reply can arrive after the activity has saved its state. A plain
                         // dismiss() would then throw IllegalStateException.
                         bottomSheet.dismissAllowingStateLoss();
-                        Intent intents = new Intent(this, Bang_Details.class);
-                        startActivity(intents);
+                        Intent intent = new Intent(this, Bang_Details.class);
+                        startActivity(intent);
                         overridePendingTransition(R.drawable.slide_in_bottom, R.drawable.slide_out_top);
                     });
 

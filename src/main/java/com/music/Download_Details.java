@@ -501,7 +501,7 @@ public class Download_Details extends AppCompatActivity {
         }catch (Exception err){
             err.printStackTrace();
         }
-    };
+    }
 
     @Override
     public void finish() {

@@ -78,7 +78,7 @@ public class MusicSet extends AppCompatActivity {
         okHttpClient = new OkHttpClient();
         executorService = Executors.newFixedThreadPool(4);
         mainHandler = new Handler(Looper.getMainLooper());
-        // Must run before Xapi, which paints restored selections with these colors.
+        // Must run before restoreSavedSelection, which paints restored selections with these colors.
         initColors();
 
         // XML绑定
@@ -94,7 +94,7 @@ public class MusicSet extends AppCompatActivity {
         initListeners();
         // Restores saved selections before the tests start, so a restored card can later be dimmed
         // if its test fails.
-        Xapi();
+        restoreSavedSelection();
         // Every source is marked unavailable first, so its card ignores clicks until its own test
         // reports success.
         startApiTesting();
@@ -515,8 +515,8 @@ public class MusicSet extends AppCompatActivity {
             selectedKwCard = card;
             applyCardSelectedStyle(card);
         }
-        // Group keys are fixed: "api" for kw, "api1" for kg, "api2" for wy and "api3" for qq. Xapi
-        // reads the same keys back.
+        // Group keys are fixed: "api" for kw, "api1" for kg, "api2" for wy and "api3" for qq.
+        // restoreSavedSelection reads the same keys back.
         saveApi("api", selectedKwCard == null ? "" : api);
     }
 
@@ -647,9 +647,9 @@ public class MusicSet extends AppCompatActivity {
 
             String configJson = storageData.load("Config", "Config.json");
             JSONObject configObj = new JSONObject(configJson);
-            // The paid source overwrites all four group keys. On reload, Xapi finds it under
-            // "api1" and reselects the paid card. It matches no free card in the other groups, so
-            // those stay unselected.
+            // The paid source overwrites all four group keys. On reload, restoreSavedSelection finds
+            // it under "api1" and reselects the paid card. It matches no free card in the other
+            // groups, so those stay unselected.
             configObj.put("api", selectedPaidSource);
             configObj.put("api1", selectedPaidSource);
             configObj.put("api2", selectedPaidSource);
@@ -695,7 +695,7 @@ public class MusicSet extends AppCompatActivity {
      * Rebuilds the on-screen selection from Config.json. If the file is unreadable or not JSON,
      * the exception is caught and nothing is restored.
      */
-    public void Xapi() {
+    public void restoreSavedSelection() {
         try {
             String data = storageData.load("Config", "Config.json");
             JSONObject jsonobject = new JSONObject(data);

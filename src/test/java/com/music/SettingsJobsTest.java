@@ -265,10 +265,10 @@ public class SettingsJobsTest {
         assertEquals("cy", cfg("api3"));
         assertEquals(2, nx.getStrokeWidth());
         assertEquals(0, ((MaterialCardView) m.findViewById(R.id.cardKwIkun)).getStrokeWidth());
-        // tapped again it is cleared, and the saved choice the screen restores on opening (Xapi) keeps it cleared
+        // tapped again it is cleared, and the saved choice the screen restores on opening (restoreSavedSelection) keeps it cleared
         nx.performClick();
         assertEquals(0, nx.getStrokeWidth());
-        m.Xapi();
+        m.restoreSavedSelection();
         assertEquals(0, nx.getStrokeWidth());
 
         // paid source: a key of blanks keeps the button off; with a key the choice is saved and the tip shown

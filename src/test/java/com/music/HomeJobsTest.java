@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: the app's start and tabs, first-run set-up, Home's charts and Daily Mix, the mini player. */
+/** The app's start and tabs, first-run set-up, Home's charts and Daily Mix, the mini player. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private static final String CONFIG = "{\"api\":\"ikun\",\"quality\":\"320k\",\"qualitys\":\"320k\",\"slide\":\"on\","

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: floating lyrics (LrcFloatingService) and the lyrics capsule (TopLrcService). */
+/** Floating lyrics (LrcFloatingService) and the lyrics capsule (TopLrcService). */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsOverlayJobsTest {
     static final String A = "308768246";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issue 10: the settings tab (UI/Set), music source settings (MusicSet) and API status (Jcapi). */
+/** The settings tab (UI/Set), music source settings (MusicSet) and API status (Jcapi). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     /** Config.json with the keys Home requires (as the server's settingjson.txt has them), then the given changes. */

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -163,7 +164,7 @@ public class LyricsOverlayJobsTest {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         later(1500);
         int asked = 0;
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             View title = d.findViewById(androidx.appcompat.R.id.alertTitle);
             if (title != null && text(title).equals("悬浮窗权限申请") && d.isShowing()) asked++;
         }

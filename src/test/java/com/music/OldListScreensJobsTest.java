@@ -28,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class OldListScreensJobsTest {
         SongList screen = Robolectric.buildActivity(SongList.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.gedan_list);
         assertEquals("下载管理 我的收藏 跑步", names(list));
-        assertEquals("跑步", ((android.widget.TextView) row(list, 2).findViewById(R.id.list_name)).getText().toString());
+        assertEquals("跑步", ((TextView) row(list, 2).findViewById(R.id.list_name)).getText().toString());
         String[][] opens = {{"下载管理", Download_Details.class.getName()}, {"我的收藏", SongList_Details.class.getName()}, {"跑步", SongList_Details.class.getName()}};
         for (String[] o : opens) {
             rowOf(list, o[0]).performClick();

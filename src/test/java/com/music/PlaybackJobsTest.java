@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
@@ -21,6 +23,7 @@ import androidx.media.session.MediaButtonReceiver;
 
 import com.music.Service.MusicService;
 import com.music.Tool.CacheData;
+import com.music.Tool.ExoPlayerHelper;
 import com.music.Tool.ExternalCacheData;
 
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -257,15 +261,15 @@ public class PlaybackJobsTest {
 
     /** The service player's once-a-second position ticks waiting on the main thread. */
     static int positionTickers(MusicService s) throws Exception {
-        java.lang.reflect.Field ticker = com.music.Tool.ExoPlayerHelper.class.getDeclaredField("positionUpdater");
-        java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
-        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+        Field ticker = ExoPlayerHelper.class.getDeclaredField("positionUpdater");
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
         ticker.setAccessible(true);
         head.setAccessible(true);
         next.setAccessible(true);
         int n = 0;
         for (Object m = head.get(Looper.getMainLooper().getQueue()); m != null; m = next.get(m)) {
-            if (((android.os.Message) m).getCallback() == ticker.get(s.getPlayerHelper())) n++;
+            if (((Message) m).getCallback() == ticker.get(s.getPlayerHelper())) n++;
         }
         return n;
     }
@@ -297,15 +301,15 @@ public class PlaybackJobsTest {
 
     /** Lambdas of MusicService timed to run later on the main thread (the notification's progress refresh is one). */
     static int pendingServiceTasks() throws Exception {
-        java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
-        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
         head.setAccessible(true);
         next.setAccessible(true);
         int n = 0;
         for (Object m = head.get(Looper.getMainLooper().getQueue()); m != null; m = next.get(m)) {
-            Runnable r = ((android.os.Message) m).getCallback();
+            Runnable r = ((Message) m).getCallback();
             if (r != null && r.getClass().getName().startsWith(MusicService.class.getName() + "$$Lambda")
-                    && ((android.os.Message) m).getWhen() > SystemClock.uptimeMillis()) n++;
+                    && ((Message) m).getWhen() > SystemClock.uptimeMillis()) n++;
         }
         return n;
     }

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.chip.Chip;
 import com.music.Tool.ExternalCacheData;
 import com.music.Tool.MYAPI;
 import com.music.UI.Set;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.function.Predicate;
 
 /** The settings tab (UI/Set), music source settings (MusicSet) and API status (Jcapi). */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +166,7 @@ public class SettingsJobsTest {
 
         // the search screen opens on the chosen default source
         Search search = Robolectric.buildActivity(Search.class).setup().get();
-        assertTrue(((com.google.android.material.chip.Chip) search.findViewById(R.id.chip_qq)).isChecked());
+        assertTrue(((Chip) search.findViewById(R.id.chip_qq)).isChecked());
     }
 
     @Test
@@ -224,7 +227,7 @@ public class SettingsJobsTest {
      * Runs the screen with the plain-http source's server out of reach: the fixed address of that source reaches the
      * stand-in only through the JVM's http proxy, which is pointed at a closed port meanwhile.
      */
-    static <T extends Activity> T openWithHttpSourceDown(Activity from, int entry, Class<T> cls, java.util.function.Predicate<T> done) {
+    static <T extends Activity> T openWithHttpSourceDown(Activity from, int entry, Class<T> cls, Predicate<T> done) {
         from.findViewById(entry).performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());

@@ -484,8 +484,8 @@ public class HomeJobsTest {
 
     /** Daily Mix: how many pages, and the title on the one shown. */
     private static String mix(MainActivity a) {
-        ViewGroup pages = (ViewGroup) ((ViewGroup) a.findViewById(R.id.daily_mix_pager)).getChildAt(0);
-        int n = ((RecyclerView) pages).getAdapter().getItemCount();
+        RecyclerView pages = (RecyclerView) ((ViewGroup) a.findViewById(R.id.daily_mix_pager)).getChildAt(0);
+        int n = pages.getAdapter().getItemCount();
         return n + (pages.getChildCount() == 0 ? "" : " " + text(pages.getChildAt(0), R.id.daily_mix_title));
     }
 

@@ -597,7 +597,7 @@ public class ListJobsTest {
     }
 
     List<Notification> shownNotes() {
-        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     Notification note(String title) {

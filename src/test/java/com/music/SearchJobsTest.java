@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.Player;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.chip.ChipGroup;
@@ -117,7 +118,7 @@ public class SearchJobsTest {
         assertEquals(SongPlay.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(rid, new JSONObject(cache.load(a, "nowPlaying.json")).getString("rid"));
         MusicService music = Host.service(MusicService.class);
-        assertTrue(Host.until(() -> music.isPlaying() && music.getPlayerHelper().getPlaybackState() == 3, 20000));
+        assertTrue(Host.until(() -> music.isPlaying() && music.getPlayerHelper().getPlaybackState() == Player.STATE_READY, 20000));
     }
 
     long count(String action) {

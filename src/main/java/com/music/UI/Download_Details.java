@@ -229,8 +229,8 @@ public class Download_Details extends Fragment {
                 // not valid JSON, the outer catch logs the error and nothing plays.
                 getActivity().runOnUiThread(() -> {
                     try {
-                        String ssdata = storageData.load("Config", "Config.json");
-                        JSONObject jsonObject = new JSONObject(ssdata);
+                        String configText = storageData.load("Config", "Config.json");
+                        JSONObject jsonObject = new JSONObject(configText);
                         String mistouch = jsonObject.optString("Mistouch", "on");
                         if (mistouch.equals("on")){
                             new MaterialAlertDialogBuilder(getActivity())

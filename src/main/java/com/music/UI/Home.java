@@ -1203,8 +1203,8 @@ public class Home extends Fragment {
         }
         try {
             String configJson = storageData.load("Config","Config.json");
-            String pdss = new JSONObject(configJson).optString("LrcX","off");
-            if (pdss.equals("on")){
+            String lrcXSwitch = new JSONObject(configJson).optString("LrcX","off");
+            if (lrcXSwitch.equals("on")){
                 if (Settings.canDrawOverlays(getActivity())) {
                     Intent intent = new Intent(getActivity(), LrcFloatingService.class);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1231,8 +1231,8 @@ public class Home extends Fragment {
 
         try {
             String configJson = storageData.load("Config","Config.json");
-            String pdss = new JSONObject(configJson).optString("Capsule","off");
-            if (pdss.equals("on")){
+            String capsuleSwitch = new JSONObject(configJson).optString("Capsule","off");
+            if (capsuleSwitch.equals("on")){
                 if (Settings.canDrawOverlays(getActivity())) {
                     Intent intent = new Intent(getActivity(), TopLrcService.class);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

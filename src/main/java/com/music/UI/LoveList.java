@@ -204,12 +204,12 @@ public class LoveList extends Fragment {
                   try {
                       // If Config.json cannot be read or parsed, the catch at the end swallows it
                       // and the tap does nothing but vibrate.
-                      String ssdata = storageData.load("Config", "Config.json");
-                      JSONObject config = new JSONObject(ssdata);
-                      String pdss = config.optString("Mistouch", "on");
+                      String configText = storageData.load("Config", "Config.json");
+                      JSONObject config = new JSONObject(configText);
+                      String mistouch = config.optString("Mistouch", "on");
                       // A missing "Mistouch" key counts as "on" and asks before replacing the
                       // queue. Any other value plays at once.
-                      if (pdss.equals("on")) {
+                      if (mistouch.equals("on")) {
                           new MaterialAlertDialogBuilder(getActivity())
                       .setTitle("播放歌单")
                                   .setMessage("确定要将播放列表替换为" + name + "吗？")

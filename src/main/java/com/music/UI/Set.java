@@ -259,8 +259,8 @@ public class Set extends Fragment {
                             if (which == 0) {
                                 //开启滑动
                                 try {
-                                    String pd = storageData.load("Config", "Config.json");
-                                    JSONObject configObj = new JSONObject(pd);
+                                    String configText = storageData.load("Config", "Config.json");
+                                    JSONObject configObj = new JSONObject(configText);
                                     configObj.put("slide", "on");
                                     // 保存更新后的Config
                                     storageData.save(configObj.toString(), "Config", "Config.json");
@@ -270,8 +270,8 @@ public class Set extends Fragment {
                                 }
                             } else if (which == 1) {
                                 try {
-                                    String pd = storageData.load("Config", "Config.json");
-                                    JSONObject configObj = new JSONObject(pd);
+                                    String configText = storageData.load("Config", "Config.json");
+                                    JSONObject configObj = new JSONObject(configText);
                                     configObj.put("slide", "off");
                                     // 保存更新后的Config
                                     storageData.save(configObj.toString(), "Config", "Config.json");
@@ -300,8 +300,8 @@ public class Set extends Fragment {
                             } else if (which == 1) {
                                 try {
                                     //关闭胶囊
-                                    String pd = storageData.load("Config", "Config.json");
-                                    JSONObject config = new JSONObject(pd);
+                                    String configText = storageData.load("Config", "Config.json");
+                                    JSONObject config = new JSONObject(configText);
                                     config.put("Capsule", "off"); // 设置开关状态
                                     // 保存更新后的Config
                                     storageData.save(config.toString(), "Config", "Config.json");
@@ -331,8 +331,8 @@ public class Set extends Fragment {
                             if (which == 0) {
                                 //开启防误触
                                 try {
-                                    String pd = storageData.load("Config", "Config.json");
-                                    JSONObject configObj = new JSONObject(pd);
+                                    String configText = storageData.load("Config", "Config.json");
+                                    JSONObject configObj = new JSONObject(configText);
                                     configObj.put("Mistouch", "on");
                                     // 保存更新后的Config
                                     storageData.save(configObj.toString(), "Config", "Config.json");
@@ -342,8 +342,8 @@ public class Set extends Fragment {
                                 }
                             } else if (which == 1) {
                                 try {
-                                    String pd = storageData.load("Config", "Config.json");
-                                    JSONObject configObj = new JSONObject(pd);
+                                    String configText = storageData.load("Config", "Config.json");
+                                    JSONObject configObj = new JSONObject(configText);
                                     configObj.put("Mistouch", "off");
                                     // 保存更新后的Config
                                     storageData.save(configObj.toString(), "Config", "Config.json");
@@ -367,8 +367,8 @@ public class Set extends Fragment {
                             if (which == 0) {
                                 //开启自动检查更新
                                 try {
-                                    String pd = storageData.load("Config", "Config.json");
-                                    JSONObject configObj = new JSONObject(pd);
+                                    String configText = storageData.load("Config", "Config.json");
+                                    JSONObject configObj = new JSONObject(configText);
                                     configObj.put("NewApp", "on");
                                     // 保存更新后的Config
                                     storageData.save(configObj.toString(), "Config", "Config.json");
@@ -378,8 +378,8 @@ public class Set extends Fragment {
                                 }
                             } else if (which == 1) {
                                 try {
-                                    String pd = storageData.load("Config", "Config.json");
-                                    JSONObject configObj = new JSONObject(pd);
+                                    String configText = storageData.load("Config", "Config.json");
+                                    JSONObject configObj = new JSONObject(configText);
                                     configObj.put("NewApp", "off");
                                     // 保存更新后的Config
                                     storageData.save(configObj.toString(), "Config", "Config.json");
@@ -408,8 +408,8 @@ public class Set extends Fragment {
                             } else if (which == 1) {
                                 try {
                                     //关闭悬浮歌词
-                                    String pd = storageData.load("Config", "Config.json");
-                                    JSONObject config = new JSONObject(pd);
+                                    String configText = storageData.load("Config", "Config.json");
+                                    JSONObject config = new JSONObject(configText);
                                     config.put("LrcX", "off"); // 设置开关状态
                                     // 保存更新后的Config
                                     storageData.save(config.toString(), "Config", "Config.json");
@@ -458,14 +458,14 @@ public class Set extends Fragment {
         try {
             // Config must hold "quality". If it is missing or config can't be read, the catch
             // below shows the FLAC label.
-            String pd = storageData.load("Config", "Config.json");
-            JSONObject configObj = new JSONObject(pd);
-            String yzxs = configObj.getString("quality");
+            String configText = storageData.load("Config", "Config.json");
+            JSONObject configObj = new JSONObject(configText);
+            String savedQuality = configObj.getString("quality");
             String displayText = "当前：";
             for (int i = 0; i < QUALITY_KEYS.length; i++) {
                 // A stored key matches its own index, and the aliases "standard", "exhigh" and
                 // "lossless" match indices 0, 1 and 2. If nothing matches, only "当前：" is shown.
-                if (QUALITY_KEYS[i].equals(yzxs) || (yzxs.equals("standard") && i == 0) || (yzxs.equals("exhigh") && i == 1) || (yzxs.equals("lossless") && i == 2)) {
+                if (QUALITY_KEYS[i].equals(savedQuality) || (savedQuality.equals("standard") && i == 0) || (savedQuality.equals("exhigh") && i == 1) || (savedQuality.equals("lossless") && i == 2)) {
                     displayText += QUALITY_LABELS[i] + "：" + QUALITY_DESC[i];
                     break;
                 }
@@ -491,8 +491,8 @@ public class Set extends Fragment {
         // 获取当前音质
         String currentQuality = "flac";
         try {
-            String pd = storageData.load("Config", "Config.json");
-            JSONObject configObj = new JSONObject(pd);
+            String configText = storageData.load("Config", "Config.json");
+            JSONObject configObj = new JSONObject(configText);
             // If config can't be read, "flac" stays the preselected option.
             currentQuality = configObj.getString("quality");
         } catch (Exception e) {
@@ -582,8 +582,8 @@ public class Set extends Fragment {
         // 获取当前搜索源
         String currentSource = "kw";
         try {
-            String pd = storageData.load("Config", "Config.json");
-            JSONObject config = new JSONObject(pd);
+            String configText = storageData.load("Config", "Config.json");
+            JSONObject config = new JSONObject(configText);
             // optString returns "kw" when "Msou" is absent, so an old config still shows a
             // selected row.
             currentSource = config.optString("Msou", "kw");
@@ -644,17 +644,17 @@ public class Set extends Fragment {
     // 选择音质
     private void selectQuality(int index) {
         try {
-            String pd = storageData.load("Config", "Config.json");
-            JSONObject configObj = new JSONObject(pd);
+            String configText = storageData.load("Config", "Config.json");
+            JSONObject configObj = new JSONObject(configText);
             // Throws if config has no "api" key. The catch then skips the save, and the display
             // keeps its old value.
-            String apipd = configObj.getString("api");
+            String savedApi = configObj.getString("api");
 
             String quality = QUALITY_KEYS[index];
 
             // With api "qz", indices 0–2 are stored under the alias names. Indices 3–6 always use
             // QUALITY_KEYS.
-            if (apipd.equals("qz")) {
+            if (savedApi.equals("qz")) {
                 switch (index) {
                     case 0:
                         quality = "standard";
@@ -683,8 +683,8 @@ public class Set extends Fragment {
     // 选择搜索源
     private void selectSource(int index) {
         try {
-            String pd = storageData.load("Config", "Config.json");
-            JSONObject config = new JSONObject(pd);
+            String configText = storageData.load("Config", "Config.json");
+            JSONObject config = new JSONObject(configText);
             // Stores the key, such as "kw", not the label.
             config.put("Msou", SOURCE_KEYS[index]);
             storageData.save(config.toString(), "Config", "Config.json");
@@ -750,8 +750,8 @@ public class Set extends Fragment {
     private void enableLyrics() {
         try {
             // 更新配置
-            String pd = storageData.load("Config", "Config.json");
-            JSONObject config = new JSONObject(pd);
+            String configText = storageData.load("Config", "Config.json");
+            JSONObject config = new JSONObject(configText);
             // Config is written before the service starts. If starting the service throws, "LrcX"
             // is still "on" and no toast is shown.
             config.put("LrcX", "on");
@@ -777,8 +777,8 @@ public class Set extends Fragment {
     private void enableCapsule() {
         try {
             // 更新配置
-            String pd = storageData.load("Config", "Config.json");
-            JSONObject config = new JSONObject(pd);
+            String configText = storageData.load("Config", "Config.json");
+            JSONObject config = new JSONObject(configText);
             // Config is written before the service starts. If starting it throws, "Capsule" stays
             // "on".
             config.put("Capsule", "on");
@@ -836,8 +836,8 @@ public class Set extends Fragment {
                     }
                 }
                 // 更新配置文件，保存图片路径
-                String pd = storageData.load("Config", "Config.json");
-                JSONObject configObj = new JSONObject(pd);
+                String configText = storageData.load("Config", "Config.json");
+                JSONObject configObj = new JSONObject(configText);
                 // The absolute path is saved only after the copy finishes, so "Pic" never points
                 // at a file that is still being copied.
                 configObj.put("Pic", outputFile.getAbsolutePath());
@@ -904,11 +904,11 @@ public class Set extends Fragment {
                             loadingDialog.dismiss();
                         }
                         try {
-                            String pd = cachedata.load(getActivity(), "GdList.json");
+                            String playlistResults = cachedata.load(getActivity(), "GdList.json");
                             // The cache was emptied before the search, so empty means nothing new
                             // was saved. A search with no playlists saves "[]" and still opens the
                             // result page.
-                            if (pd.isEmpty()) {
+                            if (playlistResults.isEmpty()) {
                                 Toast.makeText(getActivity(), "搜索结果为空", Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent intent = new Intent(getActivity(), GdSearch.class);

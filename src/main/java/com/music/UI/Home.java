@@ -91,12 +91,12 @@ public class Home extends Fragment {
     DailyMixAdapter dailyMixAdapter;
     AlertDialog loadingDialog;
     SearchBar search;
-    String responseData;
-    String responseData2;
-    String responseData3;
+    String latestVersion;
+    String updateLog;
+    String noticeText;
     CacheData cachedata = new CacheData();  
     TextView greetingText;
-    String gxzt="1.5.2";
+    String appVersion="1.5.2";
     MaterialButton playBtn;
     MaterialButton leftBtn;
     MaterialButton rightBtn;
@@ -117,8 +117,8 @@ public class Home extends Fragment {
             handler.post(updatePlayButtonRunnable);
             updateNowPlayingInfo();
             try {
-                String bfdata = cachedata.load(getActivity(),"nowPlaying.json");
-                if (bfdata != null && !bfdata.isEmpty() && isServiceBound && musicService != null) {
+                String nowPlayingData = cachedata.load(getActivity(),"nowPlaying.json");
+                if (nowPlayingData != null && !nowPlayingData.isEmpty() && isServiceBound && musicService != null) {
                     musicService.getCurrentSongPlayUrlWithoutPlay();
                     handler.postDelayed(() -> updatePlayButtonState(), 500);
                 }
@@ -214,8 +214,8 @@ public class Home extends Fragment {
         if (!errFile.exists()){
             cachedata.save("true",getActivity(),"err.json");
         }
-        String ppdd=cachedata.load(getActivity(),"err.json");
-        if (!ppdd.equals("true")){
+        String crashHandled=cachedata.load(getActivity(),"err.json");
+        if (!crashHandled.equals("true")){
             getActivity().runOnUiThread(()->{
                 AlertDialog dialogs = new MaterialAlertDialogBuilder(getActivity())
                         .setTitle("MeloYou")
@@ -287,8 +287,8 @@ public class Home extends Fragment {
             new Thread(()->{
                 try{
                     String data = storageData.load("Config","Config.json");
-                    String pdlist=new JSONObject(data).getString("SongList");
-                    if (pdlist.equals("qq")){
+                    String chartSource=new JSONObject(data).getString("SongList");
+                    if (chartSource.equals("qq")){
                         Request request = new Request.Builder().url("https://cyapi.top/API/music_hot.php?apikey=YOUR_API_KEY&id="+song.getRid()).build();
                         Response response = okhttp.newCall(request).execute();
                         String responseBody = response.body().string();
@@ -314,7 +314,7 @@ public class Home extends Fragment {
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.drawable.slide_in_bottom,R.drawable.slide_out_top);
                         });
-                    } else if (pdlist.equals("kw")){
+                    } else if (chartSource.equals("kw")){
                         Request request = new Request.Builder().url("http://kw-api.cenguigui.cn?id="+song.getRid()+"&limit=100&type=list").build();
                         Response response = okhttp.newCall(request).execute();
                         String responseBody = response.body().string();
@@ -342,7 +342,7 @@ public class Home extends Fragment {
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.drawable.slide_in_bottom,R.drawable.slide_out_top);
                         });
-                    } else if (pdlist.equals("kg")) {
+                    } else if (chartSource.equals("kg")) {
                         Request request = new Request.Builder().url("http://mobilecdnbj.kugou.com/api/v3/rank/song?version=9108&ranktype=0&plat=0&pagesize=100&area_code=1&page=1&volid=35050&rankid="+song.getRid()+"&with_res_tag=0").build();
                         Response response = okhttp.newCall(request).execute();
                         String responseBody = response.body().string();
@@ -635,8 +635,8 @@ public class Home extends Fragment {
         new Thread(() -> {
             try {
                 String data = storageData.load("Config", "Config.json");
-                String pdlist = new JSONObject(data).getString("SongList");
-                if (pdlist.equals("qq")) {
+                String chartSource = new JSONObject(data).getString("SongList");
+                if (chartSource.equals("qq")) {
                     Request request = new Request.Builder().url("https://cyapi.top/API/music_hot.php?apikey=YOUR_API_KEY&id=" + song.getRid()).build();
                     Response response = okhttp.newCall(request).execute();
                     String responseBody = response.body().string();
@@ -662,7 +662,7 @@ public class Home extends Fragment {
                             startActivity(intent);
                         getActivity().overridePendingTransition(R.drawable.slide_in_bottom, R.drawable.slide_out_top);
                     });
-                } else if (pdlist.equals("kw")) {
+                } else if (chartSource.equals("kw")) {
                     Request request = new Request.Builder().url("http://kw-api.cenguigui.cn?id=" + song.getRid() + "&limit=100&type=list").build();
                         Response response = okhttp.newCall(request).execute();
                         String responseBody = response.body().string();
@@ -690,7 +690,7 @@ public class Home extends Fragment {
                             startActivity(intent);
                         getActivity().overridePendingTransition(R.drawable.slide_in_bottom, R.drawable.slide_out_top);
                     });
-                } else if (pdlist.equals("kg")) {
+                } else if (chartSource.equals("kg")) {
                     Request request = new Request.Builder().url("http://mobilecdnbj.kugou.com/api/v3/rank/song?version=9108&ranktype=0&plat=0&pagesize=100&area_code=1&page=1&volid=35050&rankid=" + song.getRid() + "&with_res_tag=0").build();
                         Response response = okhttp.newCall(request).execute();
                         String responseBody = response.body().string();
@@ -835,13 +835,13 @@ public class Home extends Fragment {
 
     private void updateNowPlayingInfo() {
             try {
-            String bfdata = cachedata.load(getActivity(),"nowPlaying.json");
-            JSONObject jsonobject = new JSONObject(bfdata);
+            String nowPlayingData = cachedata.load(getActivity(),"nowPlaying.json");
+            JSONObject jsonobject = new JSONObject(nowPlayingData);
             String name = jsonobject.optString("name", "未知歌曲");
-            String zhuozhe = jsonobject.optString("artist", "未知歌手");
+            String artist = jsonobject.optString("artist", "未知歌手");
             String pic = jsonobject.optString("pic", "");
             ((TextView)view.findViewById(R.id.song_name)).setText(name);
-            ((TextView)view.findViewById(R.id.song_zuozhe)).setText(zhuozhe);
+            ((TextView)view.findViewById(R.id.song_zuozhe)).setText(artist);
             Glide.with(getActivity()).load(pic).placeholder(R.drawable.err2).into((ImageView) view.findViewById(R.id.song_img));
         } catch (Exception err) {
                 err.printStackTrace();
@@ -1012,15 +1012,15 @@ public class Home extends Fragment {
             try {
                 Request request = new Request.Builder().url("http://music-app.example/app/appversion.txt").build();
                 Response response = okhttp.newCall(request).execute();
-                responseData = response.body().string();
+                latestVersion = response.body().string();
 
                 Request request2 = new Request.Builder().url("http://music-app.example/app/updatelog.txt").build();
                 Response response2 = okhttp.newCall(request2).execute();
-                responseData2 = response2.body().string();
+                updateLog = response2.body().string();
 
                 Request request3 = new Request.Builder().url("http://music-app.example/app/notice.txt").build();
                 Response response3 = okhttp.newCall(request3).execute();
-                responseData3 = response3.body().string();
+                noticeText = response3.body().string();
             }catch (Exception err){
                 err.printStackTrace();
                 return;
@@ -1028,13 +1028,13 @@ public class Home extends Fragment {
             if (getActivity() != null && ! isDetached() && isAdded()){
                 getActivity().runOnUiThread(()->{
                     if (getActivity() != null && !isDetached() && isAdded()){
-                        if (!gxzt.equals(responseData)){
-                            UpdateBottomSheet bottomSheet = UpdateBottomSheet.newInstance("发现更新哦",responseData2);
+                        if (!appVersion.equals(latestVersion)){
+                            UpdateBottomSheet bottomSheet = UpdateBottomSheet.newInstance("发现更新哦",updateLog);
                             bottomSheet.show(getActivity().getSupportFragmentManager(), bottomSheet.getTag());
                         }else {
-                            String pdd =cachedata.load(getActivity(),"title.json");
-                            if (!pdd.equals("true")){
-                                TitleBottomSheet bottomSheet = TitleBottomSheet.newInstance(responseData3);
+                            String noticeRead =cachedata.load(getActivity(),"title.json");
+                            if (!noticeRead.equals("true")){
+                                TitleBottomSheet bottomSheet = TitleBottomSheet.newInstance(noticeText);
                                 bottomSheet.show(getActivity().getSupportFragmentManager(), bottomSheet.getTag());
                             }
                         }

@@ -74,7 +74,7 @@ public class SongPlay extends AppCompatActivity {
     CacheData cachedata = new CacheData();
     ExternalCacheData storageData = new ExternalCacheData();
     private ParticleBackgroundView particleView;
-    String bfurl, rid, pic, name, zhuozhe, from;
+    String url, rid, pic, name, artist, from;
     private Handler handler;
     private Runnable progressRunnable;
 
@@ -239,15 +239,15 @@ public class SongPlay extends AppCompatActivity {
             JSONObject jsonobject = new JSONObject(data);
             // Missing keys default to the literal string "null", so later checks compare against
             // "null" as well as empty.
-            bfurl = jsonobject.optString("url","null");
+            url = jsonobject.optString("url","null");
             rid = jsonobject.optString("rid","null");
             pic = jsonobject.optString("pic","null");
             name = jsonobject.optString("name","未知歌曲");
-            zhuozhe = jsonobject.optString("artist", "未知歌手");
+            artist = jsonobject.optString("artist", "未知歌手");
             from = jsonobject.optString("from", "null");
 
             binding.songName.setText(name);
-            binding.songZuozhe.setText(zhuozhe);
+            binding.songZuozhe.setText(artist);
 
             if (pic != null && !pic.isEmpty() && !pic.equals("null")) {
                 binding.songBj.setAlpha(0f);

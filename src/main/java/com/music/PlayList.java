@@ -450,8 +450,8 @@ public class PlayList extends AppCompatActivity {
                     bottomSheet.dismiss();
                 }, 300);
             } else {
-                String apixz = getApiType(song.getFrom());
-                myapi.getMusicUrl(apixz, song.getFrom(), song.getRid(), "hires", this, new MYAPI.MusicUrlCallback() {
+                String apiPlatform = getApiType(song.getFrom());
+                myapi.getMusicUrl(apiPlatform, song.getFrom(), song.getRid(), "hires", this, new MYAPI.MusicUrlCallback() {
                     @Override
                     public void onSuccess(String resultUrl) {
                         // Moves to the UI thread before touching the sheet and sending broadcasts.

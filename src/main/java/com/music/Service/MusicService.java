@@ -79,26 +79,26 @@ public class MusicService extends Service {
     private boolean isAppInForeground = true;
 
     //存储当前API来源
-    String apixz="kuwo";
+    String apiPlatform="kuwo";
     
     /**
      * 根据from参数设置API接口标识
      */
-    private void setApixzByFrom(String from) {
+    private void setApiPlatformByFrom(String from) {
         // Maps the song's source code to the API key passed to MYAPI. Any unrecognised value uses
         // "kuwo". A null argument throws here.
         if (from.equals("wy")) {
             //网易云
-            apixz="wyy";
+            apiPlatform="wyy";
         } else if (from.equals("tx")) {
             //QQ音乐
-            apixz="tx";
+            apiPlatform="tx";
         } else if (from.equals("kg")) {
-            apixz="kg";
+            apiPlatform="kg";
         } else if (from.equals("cenguigui")) {
-            apixz="kuwo";
+            apiPlatform="kuwo";
         } else {
-            apixz="kuwo";
+            apiPlatform="kuwo";
         }
     }
 
@@ -1360,10 +1360,10 @@ public class MusicService extends Service {
         }
         CacheItem item = urlCache.get(song.getRid());
         if (item != null && item.isValid()) return;
-        setApixzByFrom(song.getFrom());
+        setApiPlatformByFrom(song.getFrom());
         // Pre-fetches the "hires" link into urlCache. Failures are ignored, and the song is
         // fetched again when it is actually played.
-        myapi.getMusicUrl(apixz , song.getFrom(), song.getRid(), "hires",this,new MYAPI.MusicUrlCallback() {
+        myapi.getMusicUrl(apiPlatform , song.getFrom(), song.getRid(), "hires",this,new MYAPI.MusicUrlCallback() {
             @Override
             public void onSuccess(String resultUrl) {
                 urlCache.put(song.getRid(), new CacheItem(resultUrl));
@@ -1376,8 +1376,8 @@ public class MusicService extends Service {
     }
 
     private void getPlayUrlAndPlay(Song song) {
-        setApixzByFrom(song.getFrom());
-        myapi.getMusicUrl(apixz , song.getFrom(), song.getRid(), "hires",this,new MYAPI.MusicUrlCallback() {
+        setApiPlatformByFrom(song.getFrom());
+        myapi.getMusicUrl(apiPlatform , song.getFrom(), song.getRid(), "hires",this,new MYAPI.MusicUrlCallback() {
             @Override
             public void onSuccess(String resultUrl) {
                 // A link that comes back after the user moved on to another song is dropped, so
@@ -1478,8 +1478,8 @@ public class MusicService extends Service {
                         if (cachedItem != null) {
                             urlCache.remove(rid);
                         }
-                        setApixzByFrom(from);
-                        myapi.getMusicUrl(apixz , from, rid, "hires",this,new MYAPI.MusicUrlCallback() {
+                        setApiPlatformByFrom(from);
+                        myapi.getMusicUrl(apiPlatform , from, rid, "hires",this,new MYAPI.MusicUrlCallback() {
                             @Override
                             public void onSuccess(String resultUrl) {
                                 handler.post(() -> {
@@ -1614,8 +1614,8 @@ public class MusicService extends Service {
                         if (cachedItem != null) {
                             urlCache.remove(rid);
                         }
-                        setApixzByFrom(from);
-                        myapi.getMusicUrl(apixz , from, rid, "hires",this,new MYAPI.MusicUrlCallback() {
+                        setApiPlatformByFrom(from);
+                        myapi.getMusicUrl(apiPlatform , from, rid, "hires",this,new MYAPI.MusicUrlCallback() {
                             @Override
                             public void onSuccess(String resultUrl) {
                                 if(from.equals("wy")){
